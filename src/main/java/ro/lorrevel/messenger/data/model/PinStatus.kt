@@ -1,0 +1,6 @@
+package ro.lorrevel.messenger.data.model
+
+/**
+ * set is false unless a value is passed.
+ */
+data class PinStatus(val set: Boolean = false)

@@ -1,0 +1,153 @@
+package ro.lorrevel.messenger.scan
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.FileProvider
+import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
+import java.io.File
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import ro.lorrevel.messenger.R
+
+/**
+ * Scanează documente pe dispozitiv prin ML Kit Document Scanner.
+ *
+ * Nu pornim camera noastră: cerem scanerul Play Services într-o foaie de sistem.
+ */
+object DocumentScan {
+    data class Result(val uri: Uri, val pages: Int)
+
+    private fun options() = GmsDocumentScannerOptions.Builder()
+        // scanner complet, cu import din galerie
+        .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
+        .setGalleryImportAllowed(true)
+        .setPageLimit(50)
+        .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_PDF)
+        .build()
+
+    /** Returnează callback-ul care pornește scanarea. */
+    @Composable
+    fun rememberLauncher(
+        onScanned: (Result) -> Unit,
+        onError: (String) -> Unit,
+    ): () -> Unit {
+        val context = LocalContext.current
+        val launcher = rememberLauncherForActivityResult(
+            ActivityResultContracts.StartIntentSenderForResult(),
+        ) { activityResult ->
+            // Tratăm resultCode != RESULT_OK ca anulare.
+            if (activityResult.resultCode != Activity.RESULT_OK) return@rememberLauncherForActivityResult
+            // Can return null; a missing PDF is reported through onError instead of failing.
+            val result = GmsDocumentScanningResult.fromActivityResultIntent(activityResult.data)
+            val pdf = result?.pdf
+            if (pdf != null) onScanned(Result(pdf.uri, pdf.pageCount))
+            else onError(context.getString(R.string.scan_no_document))
+        }
+        /**
+         * Keyed on context, so the same callback is reused across recompositions.
+         */
+        return remember(context) {
+            {
+                val activity = context.findActivity()
+                if (activity == null) {
+                    onError(context.getString(R.string.scan_cannot_start))
+                } else {
+                    GmsDocumentScanning.getClient(options())
+                        .getStartScanIntent(activity)
+                        .addOnSuccessListener { intentSender ->
+                            launcher.launch(IntentSenderRequest.Builder(intentSender).build())
+                        }
+                        .addOnFailureListener {
+                            // mesaj generic în UI
+                            onError(context.getString(R.string.scan_unavailable))
+                        }
+                }
+            }
+        }
+    }
+
+    /** Numele implicit al unei scanări, cu data și ora curente. */
+    fun defaultName(): String =
+        "Scan " + SimpleDateFormat("yyyy-MM-dd HH-mm", Locale.ROOT).format(Date())
+
+    /** Numele fișierului pe disc, cu `.pdf`, curățat de caractere care ar rupe
+     *  provider-ul sau DocumentsUI. */
+    fun fileName(name: String): String {
+        // Strips a trailing ".pdf" so it is not doubled, replaces separators and control
+        // characters with "_", and keeps at most 80 characters. The suffix match is
+        // case-sensitive.
+        val cleaned = name.trim().removeSuffix(".pdf")
+            .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
+            .take(80)
+        // A name that is empty or blank after cleaning falls back to the timestamped default.
+        val base = cleaned.ifBlank { defaultName() }
+        return "$base.pdf"
+    }
+
+    /** Copiază PDF-ul scanat în `cache/scans` sau `cache/scans_export`
+     *  și returnează un URI de partajare prin [`FileProvider`]. */
+    fun keep(
+        context: Context,
+        source: Uri,
+        name: String,
+        forChat: Boolean,
+    ): Uri {
+        val dir = File(context.cacheDir, if (forChat) "scans" else "scans_export").apply { mkdirs() }
+        // Never overwrites an earlier copy. If "Scan.pdf" exists, the copy becomes "Scan (2).pdf",
+        // then "Scan (3).pdf", and so on.
+        var target = File(dir, fileName(name))
+        var suffix = 2
+        while (target.exists()) {
+            target = File(dir, "${fileName(name).removeSuffix(".pdf")} ($suffix).pdf")
+            suffix += 1
+        }
+        context.contentResolver.openInputStream(source)?.use { input ->
+            FileOutputStream(target).use { output -> input.copyTo(output) }
+        } ?: error("PDF-ul scanat nu se poate citi")
+        // Runs only after the copy succeeded, since a null stream throws first. Only file: URIs
+        // are deleted; other schemes are left alone.
+        discard(source)
+        // The authority must match the declared FileProvider, and target must sit under a path it
+        // exposes.
+        return FileProvider.getUriForFile(
+            context,
+            context.packageName + ".fileprovider",
+            target,
+        )
+    }
+
+    fun discard(source: Uri) {
+        if (source.scheme == "file") source.path?.let { File(it).delete() }
+    }
+
+    /** Șterge copiile exportate din `cache/scans_export`. */
+    fun cleanup(context: Context) {
+        // Only export copies are removed; chat copies in "scans" stay.
+        File(context.cacheDir, "scans_export").deleteRecursively()
+    }
+
+    /**
+     * Walks the ContextWrapper chain, because the Compose context may wrap the Activity. Returns
+     * null when no Activity is found, as with an application context.
+     */
+    private fun Context.findActivity(): Activity? {
+        var current = this
+        while (current is ContextWrapper) {
+            if (current is Activity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+}

@@ -1,0 +1,7 @@
+package ro.lorrevel.messenger.ui.chat
+
+import ro.lorrevel.messenger.data.model.DecryptedMessage
+
+/** Orders messages by pin time, most recently pinned first. */
+internal val pinnedAtDescending: Comparator<DecryptedMessage> =
+    Comparator { a, b -> compareValues(b.pinnedAt, a.pinnedAt) }

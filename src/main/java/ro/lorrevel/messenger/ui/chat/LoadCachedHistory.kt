@@ -1,0 +1,9 @@
+package ro.lorrevel.messenger.ui.chat
+
+import ro.lorrevel.messenger.data.local.MessageEntity
+
+/**
+ * Returns the locally stored conversation with this contact, as entities.
+ */
+private suspend fun ChatViewModel.loadCachedHistory(): List<MessageEntity> =
+    messageDao.getConversation(contact.userId)

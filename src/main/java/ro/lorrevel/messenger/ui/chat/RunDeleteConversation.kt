@@ -1,0 +1,17 @@
+package ro.lorrevel.messenger.ui.chat
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun ChatViewModel.runDeleteConversation(onDone: () -> Unit) {
+    try {
+        withContext(Dispatchers.IO) {
+            deleteStoredMessages()
+        }
+    } catch (t: Throwable) {
+        Log.e("ChatViewModel", "Eroare la ștergerea istoricului local", t)
+    }
+    // onDone runs even when the deletion fails; the error is only logged.
+    onDone()
+}

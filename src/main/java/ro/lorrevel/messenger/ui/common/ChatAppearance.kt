@@ -1,0 +1,44 @@
+package ro.lorrevel.messenger.ui.common
+
+import android.content.Context
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Preferinta globala de UI pentru fundalul ecranului de chat.
+ *
+ * Se persista in SharedPreferences si se expune ca StateFlow.
+ */
+object ChatAppearance {
+
+    private const val PREFS = "fir_ui_prefs"
+    private const val KEY_WALLPAPER = "chat_wallpaper"
+
+    /**
+     * Makes load read preferences only once per process, so later calls never overwrite a value
+     * set by setWallpaper.
+     */
+    private var loaded = false
+    private val _wallpaper = MutableStateFlow(ChatWallpaperStyle.PATTERN)
+    val wallpaper: StateFlow<ChatWallpaperStyle> = _wallpaper
+
+    fun load(context: Context) {
+        if (loaded) return
+        loaded = true
+        val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY_WALLPAPER, null)
+        // A missing or unknown stored name falls back to PATTERN.
+        _wallpaper.value =
+            ChatWallpaperStyle.values().firstOrNull { it.name == raw } ?: ChatWallpaperStyle.PATTERN
+    }
+
+    fun setWallpaper(context: Context, style: ChatWallpaperStyle) {
+        // apply() writes in the background, while the flow updates at once.
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit()
+            .putString(KEY_WALLPAPER, style.name)
+            .apply()
+        _wallpaper.value = style
+    }
+}
