@@ -7,8 +7,6 @@ import dalvik.system.DelegateLastClassLoader;
 
 import java.util.Map;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /**
  * Each overload forwards to one Android API that older releases lack, so callers must check the
  * API level first.
@@ -29,7 +27,7 @@ public final class MediaCodecUtils$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the value cached for cls, computing it on first lookup.
      */
-    public static Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static Object m(ClassValue<?> classValueCtorCache$cache$1, Class cls) {
         return classValueCtorCache$cache$1.get(cls);
     }
 
