@@ -5,14 +5,14 @@
 set -euo pipefail
 framework=$1
 t=target
-mkdir -p $t/classes $t/test-classes $t/aar-x
+mkdir -p $t/classes $t/test-classes
 
 for scope in main test; do
   dest=$t/classes; [ $scope = test ] && dest=$t/test-classes
   for aar in $t/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
-    x=$t/aar-x/$name
+    x=$t/aar-x/$scope/$name
     [ -e "$x/.done" ] && continue
     rm -rf "$x"; mkdir -p "$x"
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'R.txt' 'AndroidManifest.xml' -d "$x" 2>/dev/null || true
@@ -33,8 +33,7 @@ done
 
 # Resource table and the R classes of every library that has resources.
 res_args=() packages=()
-for x in $t/aar-x/*/; do
-  case "$x" in */monitor-*) continue;; esac
+for x in $t/aar-x/main/*/; do
   [ -d "$x/res" ] && res_args+=(-S "$x/res")
   if [ -s "$x/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
