@@ -8,7 +8,7 @@ import ro.lorrevel.messenger.network.RetrofitClient
 internal class CancelAccountDeletionLambda(
     private val secureStorage: SecureKeyStorage,
     private val context: Context,
-    private val result: MutableState<String>
+    private val result: MutableState<String?>
 ) {
     suspend operator fun invoke() {
         result.value = try {

@@ -11,7 +11,7 @@ import ro.lorrevel.messenger.crypto.SecureKeyStorage
 internal suspend fun cancelRecovery(
     secureStorage: SecureKeyStorage,
     ctx: Context,
-    result: MutableState<String>,
+    result: MutableState<String?>,
 ) {
     result.value = try {
         val token = secureStorage.getAuthToken()

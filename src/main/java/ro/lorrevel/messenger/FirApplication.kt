@@ -272,8 +272,8 @@ class FirApplication : Application() {
                                     ctx, gid,
                                     "$displayName ($gname)",
                                     originalId,
-                                    isMention = GroupsV2.consumeMention(gid),
-                                    isUrgent = GroupsV2.consumeUrgent(gid)
+                                    mentioned = GroupsV2.consumeMention(gid),
+                                    urgent = GroupsV2.consumeUrgent(gid)
                                 )
                             }
                         } else if (body != null || messageId == null

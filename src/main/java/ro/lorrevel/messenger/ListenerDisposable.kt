@@ -4,6 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import ro.lorrevel.messenger.network.ActiveChatRegistry
 import ro.lorrevel.messenger.network.SocketManager
 
+/** Payload of the socket "incomingCall" event. */
+typealias SignalingMessage = org.json.JSONObject
+
 // Unregisters the incoming call listener when the effect leaves composition.
 class ListenerDisposable(
     private val listener: (SignalingMessage) -> Unit

@@ -32,7 +32,7 @@ internal suspend fun updateCallerName(
         // Re-read after the suspending lookups: if the call ended or another caller is shown, the
         // name is dropped.
         if (screen is Screen.Call && screen.contactUserId == fromUserId) {
-            currentScreen.value = screen.copy(contactName = resolved)
+            currentScreen.value = screen.copy(contactUsername = resolved)
         }
     }
 }

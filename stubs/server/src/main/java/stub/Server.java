@@ -51,10 +51,11 @@ public final class Server implements Sio.Handler {
     record Resp(int code, byte[] body, String type, Map<String, String> headers) { }
     record Route(String method, String[] pat, boolean auth, BiFunction<Req, Sess, Resp> fn) { }
 
+    int port;
     final SecureRandom rnd = new SecureRandom();
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Sess> tokens = new HashMap<>();
-    final Map<String, LinkedHashMap<String, JSONObject>> queues = new HashMap<>();
+    final Map<String, LinkedHashMap<String, JSONObject>> queues = new HashMap<>(), acked = new HashMap<>();
     final Map<String, String[]> msgMeta = new HashMap<>();
     final Set<String> deliveredRefs = new HashSet<>();
     final Map<String, JSONObject> friendReqs = new LinkedHashMap<>(), approvals = new HashMap<>(), calls = new HashMap<>(),
@@ -83,7 +84,7 @@ public final class Server implements Sio.Handler {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", s::serve);
         http.start();
-        int bound = http.getAddress().getPort();
+        int bound = s.port = http.getAddress().getPort();
         if (portFile != null) Files.writeString(Path.of(portFile), Integer.toString(bound));
         System.out.println("listening on " + bound);
     }
@@ -184,6 +185,7 @@ public final class Server implements Sio.Handler {
     void revoke(User u, int dev) {
         tokens.values().removeIf(s -> s.u == u && s.dev == dev);
         queues.remove(u.id + ":" + dev);
+        acked.remove(u.id + ":" + dev);
         for (Sio.Conn c : conns(u.id)) if (((Sess) c.session).dev == dev) { c.kick(); sio.close(c); }
     }
 
@@ -354,13 +356,14 @@ public final class Server implements Sio.Handler {
         });
         on("POST", "messages/purge", true, (r, s) -> {
             JSONArray ids = r.json().optJSONArray("ids");
-            if (ids != null) for (Object o : ids) queue(s).values().removeIf(m -> m.optString("id").equals(o) || m.optString("ref_id").equals(o));
+            if (ids != null) for (Object o : ids) for (LinkedHashMap<String, JSONObject> q : List.of(queue(s), kept(s)))
+                q.values().removeIf(m -> m.optString("id").equals(o) || m.optString("ref_id").equals(o));
             return done();
         });
         on("GET", "messages/*", true, (r, s) -> {
             String c = r.seg[1];
             JSONArray a = new JSONArray();
-            queue(s).values().stream().filter(m -> c.equals(m.optString("sender_id")) || c.equals(m.optString("sync_peer_id"))).forEach(a::put);
+            java.util.stream.Stream.concat(kept(s).values().stream(), queue(s).values().stream()).filter(m -> c.equals(m.optString("sender_id")) || c.equals(m.optString("sync_peer_id"))).forEach(a::put);
             return ok(a);
         });
 
@@ -660,7 +663,7 @@ public final class Server implements Sio.Handler {
         });
         on("GET", "calls/turn-credentials", true, (r, s) -> {
             String user = (System.currentTimeMillis() / 1000 + 86400) + ":" + s.u.id;
-            return ok(new JSONObject().put("urls", new JSONArray()).put("username", user).put("password", hash(user)));
+            return ok(new JSONObject().put("urls", new JSONArray().put("turn:127.0.0.1:" + port + "?transport=udp")).put("username", user).put("password", hash(user)));
         });
         on("POST", "reports", true, (r, s) -> {
             JSONObject j = r.json().put("id", UUID.randomUUID().toString()).put("by", s.u.id).put("at", now());
@@ -785,6 +788,8 @@ public final class Server implements Sio.Handler {
     }
 
     LinkedHashMap<String, JSONObject> queue(Sess s) { return queues.computeIfAbsent(s.u.id + ":" + s.dev, k -> new LinkedHashMap<>()); }
+    /** Acknowledged rows stay readable through GET messages/{id} until the app purges them. */
+    LinkedHashMap<String, JSONObject> kept(Sess s) { return acked.computeIfAbsent(s.u.id + ":" + s.dev, k -> new LinkedHashMap<>()); }
 
     void deliver(String userId, int dev, JSONObject row, String sender) {
         queues.computeIfAbsent(userId + ":" + dev, k -> new LinkedHashMap<>()).put(row.getString("id"), row);
@@ -850,7 +855,8 @@ public final class Server implements Sio.Handler {
             }
             case "ack" -> {
                 String mid = args.optString(0);
-                queue(s).remove(mid);
+                JSONObject row = queue(s).remove(mid);
+                if (row != null) kept(s).put(mid, row);
                 String[] meta = msgMeta.get(mid);
                 boolean silent = args.optJSONObject(1) != null && args.getJSONObject(1).optBoolean("silent");
                 if (meta != null && !silent && !meta[0].equals(s.u.id) && deliveredRefs.add(meta[1]))

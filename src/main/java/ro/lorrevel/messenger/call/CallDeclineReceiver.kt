@@ -43,7 +43,7 @@ class CallDeclineReceiver : BroadcastReceiver() {
             try {
                 val userLalId = SecureKeyStorage(appCtx).getAuthToken()
                 if (userLalId != null) {
-                    val alreadyConnected = SocketManager.isConnected()
+                    val alreadyConnected = SocketManager.isConnected
                     SocketManager.connect(userLalId)
                     if (!alreadyConnected) delay(800)
                     SocketManager.sendCallReject(fromUserId)

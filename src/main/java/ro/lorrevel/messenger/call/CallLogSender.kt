@@ -53,7 +53,7 @@ object CallLogSender {
                     contactUserId = contactUserId,
                     UUID.randomUUID().toString(),
                     plaintext = body.toByteArray(Charsets.UTF_8),
-                    contentType = "call",
+                    messageType = "call",
                 )
                 // Only a Sent result with a server id produces a local copy. Any other result
                 // stores nothing.
@@ -81,19 +81,19 @@ object CallLogSender {
                 val dao = FirDatabase.getInstance(context).messageDao()
                 dao.upsert(
                     MessageEntity(
-                        serverId = serverId,
-                        conversationId = contactUserId,
-                        senderId = SecureKeyStorage(context).userId ?: "",
-                        plaintext = context.getString(
+                        id = serverId,
+                        contactUserId = contactUserId,
+                        senderId = SecureKeyStorage(context).getUserId() ?: "",
+                        text = context.getString(
                             if (callType == "video") R.string.call_missed_video
                             else R.string.call_missed_audio
                         ),
-                        isSent = true,
-                        timestamp = at,
-                        timeDisplay = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(at)),
+                        isMine = true,
+                        timestampMillis = at,
+                        timestampDisplay = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(at)),
                         status = "SENT",
-                        remoteAttachmentId = serverId,
-                        contentType = "call",
+                        serverId = serverId,
+                        messageType = "call",
                         null,
                         null,
                         null,

@@ -64,7 +64,7 @@ class GroupCallViewModel(
     /** True when this side created the call (rings others) vs joined a ring. */
     private val isNew = joinCallId == null
     val callId: String = joinCallId ?: UUID.randomUUID().toString()
-    private val me: String = SecureKeyStorage(context).userId ?: ""
+    private val me: String = SecureKeyStorage(context).getUserId() ?: ""
 
     val eglBase: EglBase = EglBase.create()
     val video = callType == "video"

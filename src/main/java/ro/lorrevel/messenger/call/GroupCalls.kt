@@ -141,10 +141,10 @@ object GroupCalls {
         }
 
         // here / offer / answer are only handled when addressed to us.
-        if (op in setOf("here", "offer", "answer") && optStringOrNull(o, "to") != me) return
+        if (op in setOf("here", "offer", "answer") && o.optStringOrNull("to") != me) return
 
         // An empty sdp or one over 64,000 chars becomes null, but the signal is still forwarded.
-        val sdp = optStringOrNull(o, "sdp")?.takeIf { it.length in 1..64_000 }
+        val sdp = o.optStringOrNull("sdp")?.takeIf { it.length in 1..64_000 }
 
         // Signals for the active call go to [signals].
         val cur = active
@@ -168,7 +168,7 @@ object GroupCalls {
         }
 
         // Add a call line to the group.
-        GroupsV2.addCallLine(context, groupId, senderId, incoming = false, video = callType == "video")
+        GroupsV2.addCallLine(context, groupId, senderId, isMine = false, video = callType == "video")
 
         // The call line is already added, so a busy or blocked ring still appears in the group,
         // just without a banner.

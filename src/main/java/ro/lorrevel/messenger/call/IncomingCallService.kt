@@ -329,7 +329,7 @@ class IncomingCallService : Service() {
     private fun listenForRemoteCancel() {
         SocketManager.addCallEndedListener(callEndedListener)
         val token = SecureKeyStorage(applicationContext).getAuthToken()
-        if (token != null && !SocketManager.isConnected()) {
+        if (token != null && !SocketManager.isConnected) {
             // Recorded so onDestroy disconnects only a socket this service opened.
             openedSocketOurselves = true
             SocketManager.connect(token)
@@ -424,7 +424,7 @@ class IncomingCallService : Service() {
         wakeLock?.let { if (it.isHeld) it.release() }
         // The socket is left open while the app is in the foreground, since the app may still be
         // using it.
-        if (openedSocketOurselves && !ActiveChatRegistry.isAppInForeground) SocketManager.disconnect()
+        if (openedSocketOurselves && !ActiveChatRegistry.isAppInForeground()) SocketManager.disconnect()
     }
 
     companion object {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.webrtc.PeerConnection
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
+import ro.lorrevel.messenger.network.ServerConfig
 
 /**
  * Preia credentialele TURN de pe server și le convertește în IceServer-e WebRTC.
@@ -17,7 +18,7 @@ suspend fun fetchTurnServers(context: Context): List<PeerConnection.IceServer> =
     try {
         // Without a stored token no request is made and the result is an empty list.
         val token = SecureKeyStorage(context).getAuthToken() ?: return@withContext emptyList()
-        val conn = (URL("https://server.example/calls/turn-credentials")
+        val conn = (URL(ServerConfig.callsUrl + "/calls/turn-credentials")
             .openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
             // Connect and read each time out after 8 seconds; a timeout throws and ends in the

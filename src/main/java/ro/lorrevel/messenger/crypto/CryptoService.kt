@@ -11,7 +11,7 @@ import org.bouncycastle.crypto.params.Argon2Parameters
 import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.crypto.params.ParametersWithIV
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
-import org.signal.libsignal.protocol.ecc.ECKeyPair
+import org.signal.libsignal.protocol.ecc.Curve
 import ro.lorrevel.messenger.crypto.signal.MetadataV2
 
 /**
@@ -32,7 +32,7 @@ class CryptoService {
 
     /** Generează pereche de chei Curve25519 (X25519/ECDH). */
     fun generateIdentityKeys(): IdentityKeys {
-        val keypair = ECKeyPair.generate()
+        val keypair = Curve.generateKeyPair()
         return IdentityKeys(
             publicKeyBase64 = keypair.publicKey.publicKeyBytes.b64(),
             privateKeyBase64 = keypair.privateKey.serialize().b64()

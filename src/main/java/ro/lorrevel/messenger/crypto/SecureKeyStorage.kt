@@ -76,6 +76,9 @@ class SecureKeyStorage(context: Context) {
 
     fun getAuthToken(): String? = prefs.getString(KEY_TOKEN, null)
 
+    @get:JvmName("authTokenValue")
+    val authToken: String? get() = getAuthToken()
+
     fun saveUserId(userId: String) {
         // commit blocks until the write finishes, so the new id is stored before
         // FirDatabase.onAccountChanged is told about it.
@@ -90,7 +93,14 @@ class SecureKeyStorage(context: Context) {
         prefs.edit().putString(KEY_DATA_OWNER, userId).apply()
     }
 
+    var dataOwner: String?
+        @JvmName("dataOwnerValue") get() = getDataOwner()
+        @JvmName("dataOwnerAssign") set(value) { value?.let { setDataOwner(it) } }
+
     fun getUserId(): String? = prefs.getString(KEY_USER_ID, null)
+
+    @get:JvmName("userIdValue")
+    val userId: String? get() = getUserId()
 
     /**
      * Parola bazei SQLCipher, generată aleatoriu la primul acces și apoi

@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 import org.json.JSONArray
@@ -206,7 +207,7 @@ object ContactBackup {
         // Restaurare in asteptare: nu suprascriem backup-ul de pe server.
         if (prefs(context).getBoolean("restore_pending_${me(context)}", false)) return@withContext false
         val body = RequestBody.create(
-            MediaType.parse("application/octet-stream"),
+            "application/octet-stream".toMediaTypeOrNull(),
             encrypt(content(context), code(context))
         )
         try {

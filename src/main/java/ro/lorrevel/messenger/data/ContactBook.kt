@@ -21,8 +21,6 @@ import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.MultiDeviceSender
 import ro.lorrevel.messenger.crypto.signal.SealedSender
 import ro.lorrevel.messenger.crypto.signal.SignalMessenger
-import ro.lorrevel.messenger.data.model.CheckContactRequest
-import ro.lorrevel.messenger.data.model.SenderList
 import ro.lorrevel.messenger.data.model.UserLookupResponse
 import ro.lorrevel.messenger.network.ErrorReporter
 import ro.lorrevel.messenger.network.RetrofitClient
@@ -100,7 +98,7 @@ object ContactBook {
         val o = readObj(context, "in")
         o.keys().asSequence().mapNotNull { id ->
             o.optJSONObject(id)?.let { Incoming(id, it.optString("name"), it.optString("pk"), it.optLong("at")) }
-        }.sortedByDescending { it.at }.toList()
+        }.sortedWith(IncomingAtDescending()).toList()
     }
 
     private fun putIncoming(context: Context, r: Incoming) = synchronized(lock) {
@@ -156,31 +154,30 @@ object ContactBook {
         }?.let { return@withContext SendResult.AlreadyContact }
 
         return@withContext try {
-            // A leading "@" means a username lookup. Any other input goes to checkContact, and its
-            // first registered match is used.
+            // A leading "@" means a username lookup. Any other input is looked up as typed (a user
+            // id or a username).
             val user = if (trimmed.startsWith("@")) {
-                RetrofitClient.api.lookupUser("Bearer $token", trimmed.drop(1)).takeIf { it.isSuccessful }?.body()
+                RetrofitClient.api.lookupUser(trimmed.drop(1), "Bearer $token").takeIf { it.isSuccessful }?.body()
             } else {
-                RetrofitClient.api.checkContact("Bearer $token", CheckContactRequest(listOf(trimmed)))
-                    .takeIf { it.isSuccessful }?.body()?.registered_users?.firstOrNull()
+                RetrofitClient.api.lookupUser(trimmed, "Bearer $token").takeIf { it.isSuccessful }?.body()
             }
             if (user == null) return@withContext SendResult.NotFound
-            if (user.user_id == me) return@withContext SendResult.Self
+            if (user.id == me) return@withContext SendResult.Self
             // The first check matched only the raw input; this one matches the resolved user id.
-            if (ContactsRepository(context).getAllContacts().any { it.userId == user.user_id })
+            if (ContactsRepository(context).getAllContacts().any { it.userId == user.id })
                 return@withContext SendResult.AlreadyContact
 
             // Colleagues are added without a user-visible request.
-            if (School.isColleague(context, user.user_id)) {
+            if (School.isColleague(context, user.id)) {
                 // Colleagues go through requestUser, so the outgoing, rejection and
                 // pending-incoming checks still apply.
-                return@withContext requestUser(context, user.user_id, user.username, user.public_key).also {
+                return@withContext requestUser(context, user.id, user.username, user.public_key).also {
                     if (it is SendResult.Sent) SchoolGroups.onColleagueContact(context)
                 }
             }
 
-            putOutgoing(context, user.user_id, user.username)
-            send(context, user.user_id, JSONObject().put("fir_contact", 1).put("k", "request"))
+            putOutgoing(context, user.id, user.username)
+            send(context, user.id, JSONObject().put("fir_contact", 1).put("k", "request"))
             SendResult.Sent(user.username)
         } catch (e: Exception) {
             // Network and parsing errors all map to Failed.
@@ -210,19 +207,8 @@ object ContactBook {
     }
 
     suspend fun accept(context: Context, userId: String): Boolean = withContext(Dispatchers.IO) {
-        val req = incoming(context).find { it.userId == userId } ?: return@withContext false
-        val repo = ContactsRepository(context)
-        val existing = repo.getAllContacts().find { it.userId == userId }
-        if (existing == null) {
-            repo.saveContact(Contact(userId, req.username, req.publicKey))
-        }
-        // The send result is ignored. The incoming request is removed even if the accept was not
-        // delivered.
-        send(context, userId, JSONObject().put("fir_contact", 1).put("k", "accept").put("ak", SealedSender.myAccessKey(context)))
-        removeIncoming(context, userId)
-        // True only when a new contact was saved. For an existing contact the accept is still sent
-        // and the request cleared, but the result is false.
-        existing == null
+        // The request stays pending when the accept could not be sent, so it can be retried.
+        acceptContact(context, userId)
     }
 
     fun reject(context: Context, userId: String) {
@@ -242,22 +228,17 @@ object ContactBook {
     }
 
     suspend fun block(context: Context, userId: String, username: String) = withContext(Dispatchers.IO) {
-        // Blocking is recorded first so that messages processed in the meantime are already
-        // dropped by the isBlocked check in onDecrypted.
-        setBlocked(context, userId, username)
-        removeIncoming(context, userId)
-        removeOutgoing(context, userId)
-        ContactsRepository(context).deleteContact(userId)
+        // Drops the contact and requests, records the block, forgets their access key and tells
+        // the server while its list is active; then the conversation is wiped.
+        blockUser(context, userId, username)
         EncryptedMessageRepository(context).wipeConversation(userId)
-        onChanged(context)
     }
 
     /**
      * Unblocking does not restore the deleted contact or conversation.
      */
     suspend fun unblock(context: Context, userId: String) = withContext(Dispatchers.IO) {
-        setBlocked(context, userId, null)
-        onChanged(context)
+        unblockAndRefresh(context, userId)
     }
 
     fun addContact(context: Context, contact: Contact) {
@@ -269,32 +250,18 @@ object ContactBook {
     /** Sends a contact-protocol payload; true only if it was delivered. */
     internal suspend fun send(context: Context, userId: String, payload: JSONObject): Boolean =
         MultiDeviceSender.send(context, userId, UUID.randomUUID().toString(), payload.toString().toByteArray(),
-            contentType = "contact") is MultiDeviceSender.Result.Sent
+            messageType = "contact") is MultiDeviceSender.Result.Sent
 
     fun onRow(context: Context, row: JSONObject) {
         // The application context is used because the coroutine can outlive the caller.
         val app = context.applicationContext
-        scope.launch {
-            process(
-                app, row.optString("id"), row.optString("from"), row.optInt("devId"),
-                row.optString("env"), row.optString("ct"),
-            )
-        }
+        scope.launch { processRow(app, row) }
     }
 
     suspend fun fetchPending(context: Context, senders: List<String>) = withContext(Dispatchers.IO) {
         if (senders.isEmpty()) return@withContext
-        val token = SecureKeyStorage(context).getAuthToken().orEmpty()
-        // A failed fetch yields no rows. Rows are then processed one after another.
-        val rows = runCatching {
-            RetrofitClient.api.getPendingMessages("Bearer $token", SenderList(senders)).body()
-        }.getOrNull()?.rows.orEmpty()
-        rows.forEach {
-            process(
-                context, it.optString("id"), it.optString("from"), it.optInt("devId"),
-                it.optString("env"), it.optString("ct"),
-            )
-        }
+        // Each sender's undelivered rows are fetched and processed one after another.
+        ro.lorrevel.messenger.data.fetchPending(context, senders)
     }
 
     internal suspend fun process(
@@ -395,27 +362,15 @@ object ContactBook {
 
     /** Imports the server-side contact list into the local repository, skipping blocked users. */
     suspend fun importFromServer(context: Context) = withContext(Dispatchers.IO) {
-        val token = SecureKeyStorage(context).getAuthToken().orEmpty()
-        val me = SecureKeyStorage(context).getUserId() ?: return@withContext
-        val data = runCatching {
-            RetrofitClient.api.getContacts("Bearer $token", me).body()
-        }.getOrNull() ?: return@withContext
-        val blockedNow = blocked(context)
-        data.forEach { entry ->
-            val user = runCatching { RetrofitClient.api.lookupUserById(entry.contact, "Bearer $token").body() }
-                .getOrNull() ?: return@forEach
-            // Entries without a public key, or for users blocked locally, are not imported.
-            if (user.public_key.isBlank() || user.user_id in blockedNow) return@forEach
-            ContactsRepository(context).saveContact(Contact(user.user_id, user.username, user.public_key))
-        }
-        onChanged(context)
+        // The server friends and blocks are read while the server list is active.
+        ro.lorrevel.messenger.data.importFromServer(context)
     }
 
     fun onChanged(context: Context) {
         val app = context.applicationContext
         changed.tryEmit(Unit)
         SealedSender.onContactsChanged(app)
-        scope.launch { syncToOwnDevices(app) }
+        scope.launch { syncAndScheduleBackup(app) }
     }
 
     /**

@@ -16,6 +16,7 @@ import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.Rect
+import android.net.Uri
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
@@ -341,6 +342,30 @@ object Payslips {
             }
         }
 
+    /** Fișele găsite într-un PDF. */
+    class Extracted(val slips: List<Slip>)
+
+    /** Citește PDF-ul de la [uri] și îi extrage fișele, ca [readAll]. */
+    suspend fun extract(context: Context, uri: Uri, onProgress: (done: Int, total: Int) -> Unit): Extracted {
+        val bytes = withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } ?: return Extracted(emptyList())
+        return Extracted(readAll(bytes, onProgress))
+    }
+
+    /** Potrivirea unei fișe cu colegii; fără eticheta „NUME" fișa rămâne nepotrivită. */
+    fun match(slip: Slip, staff: List<School.Member>): Match =
+        if (slip.recognized) matchName(slip.name, staff) else Match(Status.NONE, note = "format necunoscut")
+
+    /** Trimite fișa lui [member] ca „Fluturas salariu <lună> - <nume>.pdf"; false la orice eşec. */
+    suspend fun send(context: Context, slip: Slip, member: School.Member, month: String): Boolean = try {
+        val userId = member.userId ?: return false
+        send(context, userId, "Fluturas salariu $month - ${plain(member.name)}.pdf",
+            withContext(Dispatchers.Default) { jpegPdf(slip.jpeg) })
+    } catch (e: Exception) {
+        false
+    }
+
     /** Trimite o fișă ca PDF criptat; false la orice eşec. */
     suspend fun send(context: Context, userId: String, fileName: String, pdf: ByteArray): Boolean {
         val keys = SecureKeyStorage(context)
@@ -378,8 +403,7 @@ object Payslips {
         val messageId = UUID.randomUUID().toString()
         val roster = MultiDeviceSender.send(
             context, userId, messageId, payload.toString().toByteArray(),
-            kind = "file", attachmentPath = up.attachmentPath, attachmentSize = up.size,
-            selfSync = userId == myId
+            messageType = "file", attachmentPath = up.attachmentPath, attachmentSize = up.size,
         )
         // Anything other than Sent, including partial outcomes, is reported as failure. A Sent
         // result supplies the serverId stored below.
@@ -393,18 +417,18 @@ object Payslips {
                 val path = AttachmentStore.save(context, fileName, pdf).toString()
                 FirDatabase.getInstance(context).messageDao().upsert(
                     DecryptedMessage(
-                        id = "local-$messageId", contactId = myId, text = "",
-                        isSentByMe = true,
+                        id = "local-$messageId", senderId = myId, text = "",
+                        isMine = true,
                         timestamp = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
                         status = MessageStatus.SENT, serverId = roster.serverId,
                         messageType = "file", attachmentPath = up.attachmentPath,
-                        attachmentFileName = fileName,
-                        attachmentMimeType = "application/pdf",
-                        attachmentSize = up.size,
-                        attachmentKey = crypto.fileKeyToBase64(key),
-                        attachmentNonce = nonce,
+                        fileName = fileName,
+                        mimeType = "application/pdf",
+                        fileSize = up.size,
+                        symmetricKeyBase64 = crypto.fileKeyToBase64(key),
+                        fileNonce = nonce,
                         attachmentState = AttachmentState.DOWNLOADED,
-                        localFilePath = path,
+                        localFileUri = path,
                     ).toEntity(myId)
                 )
             } catch (_: Exception) {

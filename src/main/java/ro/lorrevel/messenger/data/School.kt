@@ -27,6 +27,8 @@ object School {
         val role: String,         // admin | director | staff
         val userId: String?,
         val username: String?,
+        val schoolName: String? = null,
+        val className: String? = null,
     ) {
         /**
          * Set after construction, so it is not part of equals or hashCode.
@@ -118,6 +120,8 @@ object School {
         role = o.optString("role", "staff"),
         userId = if (o.isNull("userId")) null else o.optString("userId").takeIf { it.isNotBlank() },
         username = if (o.isNull("username")) null else o.optString("username").takeIf { it.isNotBlank() },
+        schoolName = if (o.isNull("schoolName")) null else o.optString("schoolName").takeIf { it.isNotBlank() },
+        className = if (o.isNull("className")) null else o.optString("className").takeIf { it.isNotBlank() },
     ).also { it.announcer = o.optBoolean("announcer") }
 
     suspend fun refresh(context: Context, force: Boolean = false) = withContext(Dispatchers.IO) {

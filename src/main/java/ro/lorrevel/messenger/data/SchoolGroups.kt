@@ -11,6 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 import org.json.JSONObject
@@ -98,7 +99,7 @@ object SchoolGroups {
     private suspend fun register(token: String, key: String, groupId: String): Boolean {
         return try {
             val body = RequestBody.create(
-                MediaType.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 JSONObject().put("groupId", groupId).toString()
             )
             // True only for a successful response. Network and JSON errors give false.

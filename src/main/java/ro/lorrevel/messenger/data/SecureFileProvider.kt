@@ -58,7 +58,7 @@ class SecureFileProvider : FileProvider() {
             // callers expect.
             throw FileNotFoundException("fișier ilizibil")
         }
-        val sm = ctx.getSystemService(StorageManager::class.java)
+        val sm = ctx.getSystemService(StorageManager::class.java)!!
         return sm.openProxyFileDescriptor(
             ParcelFileDescriptor.MODE_READ_ONLY,
             object : ProxyFileDescriptorCallback() {
@@ -84,7 +84,7 @@ class SecureFileProvider : FileProvider() {
         selection: String?,
         selectionArgs: Array<out String>?,
         sortOrder: String?
-    ): Cursor? {
+    ): Cursor {
         val cursor: Cursor = super.query(uri, projection, selection, selectionArgs, sortOrder)
         val file = encryptedFile(uri) ?: return cursor
         val sizeIdx = cursor.getColumnIndex(OpenableColumns.SIZE)

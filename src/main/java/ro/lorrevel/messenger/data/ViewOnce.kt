@@ -36,7 +36,7 @@ object ViewOnce {
         if (!e.viewOnce || e.symmetricKeyBase64 == null) return e
         // Covers a consume whose DB write is not yet visible.
         if (e.id in consumedIds) return e.copy(
-            symmetricKeyBase64 = null, attachmentPath = null, fileNonce = null, thumbnailBase64 = null
+            symmetricKeyBase64 = null, attachmentPath = null, fileNonce = null
         )
         val delivered = withContext(Dispatchers.IO) {
             val fresh = FirDatabase.getInstance(context).messageDao().getById(e.id)
@@ -45,7 +45,7 @@ object ViewOnce {
             fresh != null && fresh.viewOnce && fresh.symmetricKeyBase64 == null
         }
         return if (delivered) e.copy(
-            symmetricKeyBase64 = null, attachmentPath = null, fileNonce = null, thumbnailBase64 = null
+            symmetricKeyBase64 = null, attachmentPath = null, fileNonce = null
         ) else e
     }
 
@@ -63,7 +63,7 @@ object ViewOnce {
         m.id in consumedIds || m.symmetricKeyBase64.isNullOrEmpty() || m.attachmentPath.isNullOrEmpty()
 
     fun consumed(m: DecryptedMessage) = m.copy(
-        symmetricKeyBase64 = null, attachmentPath = null, fileNonce = null, thumbnailBase64 = null
+        symmetricKeyBase64 = null, attachmentPath = null, fileNonce = null
     )
 
     /**

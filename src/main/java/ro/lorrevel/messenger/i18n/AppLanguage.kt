@@ -24,7 +24,7 @@ object AppLanguage {
 
     fun current(context: Context): Option {
         val tag = if (Build.VERSION.SDK_INT >= 33) {
-            context.getSystemService(LocaleManager::class.java).applicationLocales
+            context.getSystemService(LocaleManager::class.java)!!.applicationLocales
                 .let { if (it.isEmpty) null else it[0]?.language }.orEmpty()
         } else {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "").orEmpty()
@@ -42,7 +42,7 @@ object AppLanguage {
             .putBoolean(KEY_REOPEN, true)
             .commit()
         if (Build.VERSION.SDK_INT >= 33) {
-            activity.getSystemService(LocaleManager::class.java).applicationLocales =
+            activity.getSystemService(LocaleManager::class.java)!!.applicationLocales =
                 if (option == Option.SYSTEM) LocaleList.getEmptyLocaleList()
                 else LocaleList.forLanguageTags(option.tag)
         } else {

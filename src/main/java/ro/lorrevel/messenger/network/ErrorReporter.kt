@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 object ErrorReporter {
     private const val TAG = "ErrorReporter"
-    private const val BASE_URL = "https://messenger.example"
+    private val BASE_URL get() = ServerConfig.diagnosticsUrl
     private const val KEY_LAST_EXIT_TS = "last_reported_exit_ts"
 
     // Motivele de ieșire pe care le raportăm: crash (Java/native), ANR,
@@ -31,7 +31,7 @@ object ErrorReporter {
         ApplicationExitInfo.REASON_ANR,                // 6
         ApplicationExitInfo.REASON_CRASH,              // 4
         ApplicationExitInfo.REASON_CRASH_NATIVE,       // 5
-        ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE, // 9
+        ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE, // 9
         ApplicationExitInfo.REASON_INITIALIZATION_FAILURE, // 7
     )
 
@@ -126,7 +126,7 @@ object ErrorReporter {
         ApplicationExitInfo.REASON_ANR -> "anr"
         ApplicationExitInfo.REASON_CRASH -> "crash"
         ApplicationExitInfo.REASON_CRASH_NATIVE -> "crash_native"
-        ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE -> "excessive_resource"
+        ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "excessive_resource"
         ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "init_failure"
         else -> "reason_$reason"
     }

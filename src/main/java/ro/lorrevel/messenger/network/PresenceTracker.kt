@@ -85,7 +85,7 @@ object PresenceTracker {
         // optString returns the text "null" for a JSON null, so both forms mean unknown.
         val lastSeenAt = if (lastSeenRaw.isBlank() || lastSeenRaw == "null") null
                          else parseIso(lastSeenRaw)
-        presence[userId] = ContactPresence(online = online, lastSeenAt = lastSeenAt)
+        presence[userId] = ContactPresence(online = online, lastSeenMillis = lastSeenAt)
     }
 
     private fun parseIso(iso: String): Long? = try {

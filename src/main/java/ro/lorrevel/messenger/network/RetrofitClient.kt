@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    private const val BASE_URL = "https://chat.messenger.example/"
+    private val BASE_URL get() = ServerConfig.apiBaseUrl
 
     val baseUrl: String get() = BASE_URL
 

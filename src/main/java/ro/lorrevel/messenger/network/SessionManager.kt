@@ -41,11 +41,11 @@ object SessionManager {
         if (appContext != null) return
         appContext = context.applicationContext
 
-        SocketManager.setOnAuthFailed { token -> handleAuthFailure(token) }
+        SocketManager.onAuthFailed = { token -> handleAuthFailure(token) }
 
         // A different stored token means a newer login: connect with it;
         // the same token means a plain reconnect.
-        SocketManager.setOnServerDisconnect { usedToken ->
+        SocketManager.onServerDisconnect = { usedToken ->
             val stored = appContext?.let { SecureKeyStorage(it).authToken }
             // With no stored token (logged out or expired), a server disconnect never triggers a
             // reconnect.

@@ -27,7 +27,7 @@ class SocketKeepAliveService : Service() {
             val p = prefs(context)
             // Written only while the key is absent, so a later user choice is never overwritten.
             // The default follows whether a token exists at that moment.
-            if (!p.contains(KEY_ENABLED)) p.edit().putBoolean(KEY_ENABLED, SecureKeyStorage(context).authToken != null).apply()
+            if (!p.contains(KEY_ENABLED)) p.edit().putBoolean(KEY_ENABLED, SecureKeyStorage(context).getAuthToken() != null).apply()
         }
 
         private fun prefs(context: Context) =
@@ -46,7 +46,7 @@ class SocketKeepAliveService : Service() {
 
         fun start(context: Context) {
             // Starts only when the switch is on and a session token exists.
-            if (!isEnabled(context) || SecureKeyStorage(context).authToken == null) return
+            if (!isEnabled(context) || SecureKeyStorage(context).getAuthToken() == null) return
             try {
                 val intent = Intent(context, SocketKeepAliveService::class.java)
                 ContextCompat.startForegroundService(context, intent)
@@ -81,7 +81,7 @@ class SocketKeepAliveService : Service() {
             return START_NOT_STICKY
         }
 
-        val token = SecureKeyStorage(applicationContext).authToken
+        val token = SecureKeyStorage(applicationContext).getAuthToken()
         return if (token != null) {
             SocketManager.connect(token)
             // When the system restarts a sticky service, the token is read from storage again.

@@ -96,7 +96,8 @@ object SocketManager {
             }
         } ?: false
     }
-    private const val SOCKET_URL = "https://messenger.example"
+    // Implicit "https://messenger.example"; ServerConfig îl poate înlocui.
+    private val SOCKET_URL: String get() = ServerConfig.socketUrl
 
     fun connect(token: String) {
         // A socket built for another token is dropped only while it is not connected. A live
@@ -211,7 +212,7 @@ object SocketManager {
                     val ctx = appContext
                     // When appContext is null, the message is dispatched raw without the
                     // opaque-sync check.
-                    if (ctx != null && SealedSender.isOpaqueSync(raw, SecureKeyStorage(ctx).userId)) {
+                    if (ctx != null && SealedSender.isOpaqueSync(raw, SecureKeyStorage(ctx).getUserId())) {
                         // Sync opac: deschiderea se serializează pe scope-ul
                         // dedicat, în afara firului socket-ului.
                         opaqueSyncScope.launch {

@@ -36,7 +36,12 @@ object VersionPolicy {
         val latestVersionName: String,
         val apkFileName: String,
         val notes: String,
+        /** Size of the update APK in bytes; 0 when the server did not say. */
+        val sizeBytes: Long = 0L,
     ) {
+        /** A policy is only kept for an outdated or expired build, so an update is there to install. */
+        val updateAvailable: Boolean get() = apkFileName.isNotBlank()
+
         /** Whole days left until [deadlineMillis] (rounded up), 0+, or null if there's no deadline. */
         fun daysLeft(now: Long = System.currentTimeMillis()): Int? {
             val d = deadlineMillis ?: return null
@@ -64,6 +69,7 @@ object VersionPolicy {
                 latestVersionName = o.optString("latestVersionName"),
                 apkFileName = o.optString("apkFileName"),
                 notes = o.optString("notes"),
+                sizeBytes = o.optLong("sizeBytes"),
             )
         } catch (_: Exception) {
             null
@@ -76,7 +82,7 @@ object VersionPolicy {
      */
     suspend fun refresh(context: Context): Policy? = withContext(Dispatchers.IO) {
         val body = try {
-            val url = URL("https://updates.example/updates/policy?versionCode=139")
+            val url = URL("${ServerConfig.updatesUrl}/updates/policy?versionCode=139")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
             }
@@ -105,6 +111,7 @@ object VersionPolicy {
                 latestVersionName = o.optString("latestVersionName"),
                 apkFileName = o.optString("apkFileName"),
                 notes = o.optString("notes"),
+                sizeBytes = o.optLong("sizeBytes"),
             )
             prefs.edit().putString(KEY, JSONObject().apply {
                 put("forVersion", 139)
@@ -112,6 +119,7 @@ object VersionPolicy {
                 put("latestVersionName", policy.latestVersionName)
                 put("apkFileName", policy.apkFileName)
                 put("notes", policy.notes)
+                put("sizeBytes", policy.sizeBytes)
                 // A null deadline is left out, so [cached] sees has("deadline") false and reads
                 // null.
                 deadline?.let { put("deadline", it) }

@@ -157,7 +157,7 @@ class FirMessagingService : FirebaseMessagingService() {
                 ?: applicationContext.getString(ro.lorrevel.messenger.R.string.group)
                 ro.lorrevel.messenger.notifications.MessageNotifier.showNewMessageNotification(
                     applicationContext, gid, "$senderName ($gname)", prev,
-                    mention = GroupsV2.consumeMention(gid), urgent = GroupsV2.consumeUrgent(gid)
+                    mentioned = GroupsV2.consumeMention(gid), urgent = GroupsV2.consumeUrgent(gid)
                 )
             }
             // Once a group notification has been handled, a direct notification follows only if

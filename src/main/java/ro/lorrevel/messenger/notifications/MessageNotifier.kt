@@ -33,10 +33,16 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import ro.lorrevel.messenger.MainActivity
 import ro.lorrevel.messenger.R
+import ro.lorrevel.messenger.crypto.signal.GroupsV2
+import ro.lorrevel.messenger.crypto.signal.SealedSender
+import ro.lorrevel.messenger.data.ContactBook
+import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.ConversationPrefs
 import ro.lorrevel.messenger.data.DisappearingMessages
 import ro.lorrevel.messenger.data.Notice
 import ro.lorrevel.messenger.data.School
+import ro.lorrevel.messenger.network.ActiveChatRegistry
+import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.security.ScamDetector
 import ro.lorrevel.messenger.ui.common.ProfilePictureCache
 
@@ -560,6 +566,25 @@ object MessageNotifier {
             .setContentIntent(pendingIntent)
             .build()
         nm.notify(notificationId, notification)
+    }
+
+    /**
+     * Notifies every sender whose messages wait on the server (the server's pending senders plus the
+     * local sealed-sender queue), each with the preview of its latest incoming message. Blocked
+     * senders, own messages and the chat that is open are skipped.
+     */
+    suspend fun syncPending(context: Context, token: String, userId: String) {
+        val app = context.applicationContext
+        val pending = runCatching { RetrofitClient.api.pendingSenders("Bearer $token").body() }.getOrNull()
+        val sealed = runCatching { SealedSender.pendingSenders(app) }.getOrDefault(emptyList())
+        val contacts = ContactsRepository(app).getAllContacts()
+        ((pending?.senders ?: emptyList()) + sealed).distinct()
+            .filter { it != userId && !ContactBook.isBlocked(app, it) && !ActiveChatRegistry.isActive(it) }
+            .forEach { senderId ->
+                val contact = contacts.firstOrNull { it.userId == senderId } ?: GroupsV2.contactFor(app, senderId)
+                val preview = contact?.let { NotificationPreview.forLatestIncoming(app, it) }
+                showNewMessageNotification(app, senderId, contact?.username ?: senderId, preview?.second, preview?.first)
+            }
     }
 
     fun cancel(context: Context, conversationId: String) {

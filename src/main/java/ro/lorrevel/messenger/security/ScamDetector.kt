@@ -272,18 +272,18 @@ object ScamDetector {
     fun normalize(text: String): String {
         val lower = text.lowercase(Locale.ROOT)
         return Normalizer.normalize(lower, Normalizer.Form.NFD)
-            .replace("".toRegex(), "")
+            .replace("\\p{Mn}+".toRegex(), "")
             .replace('ş', 's').replace('ţ', 't') // cedilla forms → plain letters
     }
 
     /** Lowercased ASCII host of [url], or null when there isn't one. */
     fun hostOf(url: String): String? {
         val rest = url.trim().replace(Regex("(?i)^https?://"), "")
-        var host = rest.split(*charArrayOf()).first()
+        var host = rest.split('/', '?', '#').first()
             .substringAfterLast('@') // userinfo
         host = if (host.startsWith("[")) host.substringBefore(']') + "]" // IPv6
         else host.substringBefore(':') // port
-        host = host.trimEnd(*charArrayOf()).lowercase(Locale.ROOT)
+        host = host.trimEnd('.').lowercase(Locale.ROOT)
         if (host.isEmpty() || host.any { it.isWhitespace() || it == '<' || it == '>' || it == '"' }) {
             return null
         }
@@ -307,10 +307,10 @@ object ScamDetector {
         if (SHORTENERS.any { matchesDomain(host, it) }) {
             out += 2 to Reason(R.string.scam_link_short, listOf(host))
         }
-        if (host.split(*charArrayOf()).any { it.startsWith("") }) {
+        if (host.split('.').any { it.startsWith("xn--") }) {
             out += 3 to Reason(R.string.scam_link_punycode, listOf(host))
         }
-        if (host.matches(Regex(""))) {
+        if (host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}|\[[0-9a-f:.]+]"""))) {
             out += 2 to Reason(R.string.scam_link_ip, listOf(host))
         }
         val tld = host.substringAfterLast('.')
@@ -318,8 +318,8 @@ object ScamDetector {
             out += 1 to Reason(R.string.scam_link_tld, listOf(tld))
         }
 
-        val norm = normalize(host).replace(Regex(""), "")
-        val labels = normalize(host).split(*charArrayOf()).toSet()
+        val norm = normalize(host).replace(Regex("[^a-z0-9]"), "")
+        val labels = normalize(host).split('.', '-').toSet()
         // First brand the host mentions without being on its own domains.
         val brand = BRANDS.keys.firstOrNull { brand ->
             if (BRANDS[brand].orEmpty().any { matchesDomain(host, it) }) return@firstOrNull false
@@ -332,7 +332,7 @@ object ScamDetector {
         return out
     }
 
-    private fun trimLink(url: String) = url.trimEnd(*charArrayOf())
+    private fun trimLink(url: String) = url.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'')
 
     private val URL_REGEX = Regex(
         """(?i)\b(?:https?://|www\.)[^\s<>"]+|\b[a-z0-9-]+(?:\.[a-z0-9-]+)*\.(?:ro|com|net|org|info|xyz|top|shop|click|online|site|live|icu|buzz|link|ly|gd|gy|io|co|uk|us|app)(?:/[^\s<>"]*)?""",
@@ -340,7 +340,7 @@ object ScamDetector {
 
     /** URLs and bare domains found in the first 4096 chars of [text]. */
     fun links(text: String): List<String> {
-        return text.take(4096).split(Regex(""))
+        return text.take(4096).split(Regex("\\s+"))
             .filter { it.isNotEmpty() }
             .flatMap { token ->
                 if (token.length <= 512) {
@@ -354,7 +354,7 @@ object ScamDetector {
             .filter { it.length >= 4 && '.' in it }
     }
 
-    private val EXPLICIT_LINK = Regex("")
+    private val EXPLICIT_LINK = Regex("""(?i)\b(?:https?://|www\.)[^\s<>"]+""")
 
     /**
      * Assesses a message, looking at its first 4096 chars only.

@@ -17,6 +17,7 @@ import org.bouncycastle.crypto.generators.HKDFBytesGenerator
 import org.bouncycastle.crypto.params.HKDFParameters
 import org.json.JSONArray
 import org.json.JSONObject
+import org.signal.libsignal.protocol.ecc.Curve
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 import ro.lorrevel.messenger.R
@@ -72,7 +73,7 @@ object DeviceLinking {
     fun seal(browserKey: ECPublicKey, plaintext: ByteArray): String {
         // A fresh ephemeral pair per call gives every envelope its own key, so a random nonce
         // never repeats under one key.
-        val ephemeral = ECKeyPair.generate()
+        val ephemeral = Curve.generateKeyPair()
         val shared = ephemeral.privateKey.calculateAgreement(browserKey)
         val key = ByteArray(32)
         HKDFBytesGenerator(SHA256Digest()).apply {
@@ -110,7 +111,7 @@ object DeviceLinking {
         val privateKey = keyStorage.getPrivateKey()
             ?: return context.getString(R.string.identity_key_missing)
 
-        val codeResponse = RetrofitClient.getApi().createLinkCode(bearerToken = auth)
+        val codeResponse = RetrofitClient.api.createLinkCode(auth = auth)
         if (!codeResponse.isSuccessful) {
             // On code creation, 409 means the account already has its maximum number of linked
             // devices.
@@ -132,10 +133,10 @@ object DeviceLinking {
                 val gzipped = withContext(Dispatchers.IO) {
                     sealHistory(key, buildHistory(context, keyStorage.getUserId().orEmpty()))
                 }
-                val histResponse = RetrofitClient.getApi().putProvisionHistory(
+                val histResponse = RetrofitClient.api.putProvisionHistory(
                     request.channelId,
                     body = gzipped.toRequestBody("application/octet-stream".toMediaTypeOrNull()),
-                    bearerToken = auth
+                    auth = auth
                 )
                 // The key goes into the snapshot only if the upload succeeded, so the browser is
                 // never told to fetch history that isn't on the server.
@@ -166,10 +167,10 @@ object DeviceLinking {
         // Best-effort wipe of the JSON once it's been turned into ciphertext.
         plaintext.fill(0)
 
-        val putResponse = RetrofitClient.getApi().putProvisionEnvelope(
+        val putResponse = RetrofitClient.api.putProvisionEnvelope(
             request.channelId,
             body = ProvisionEnvelopeBody(sealed),
-            bearerToken = auth
+            auth = auth
         )
         // For the envelope, 404 means the browser's channel has expired and 409 means it was
         // already used.

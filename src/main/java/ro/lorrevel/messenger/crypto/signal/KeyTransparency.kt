@@ -13,6 +13,7 @@ import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.data.model.KtSth
 import ro.lorrevel.messenger.network.ErrorReporter
 import ro.lorrevel.messenger.network.RetrofitClient
+import ro.lorrevel.messenger.network.ServerConfig
 
 // Key Transparency client.
 // The log is an append-only Merkle tree: every registered identity key is a
@@ -35,7 +36,7 @@ object KeyTransparency {
 
     // The log's Ed25519 PUBLIC signing key, pinned in the app. Clients verify every
     // signed STH with THIS constant — never with a key supplied by the server.
-    private const val LOG_PUBLIC_KEY = "72iEMqKPiMOMHQzdAOJW9L2U/1ggEVpEqEnRK74v/Bk="
+    private val LOG_PUBLIC_KEY get() = ServerConfig.keyTransparencyLogKey
 
     // Carries an alarm reason to the error reporter.
     class KtFailure(message: String) : Exception(message)
@@ -193,6 +194,16 @@ object KeyTransparency {
         // commit() (synchronous), not apply().
         prefs(context).edit().remove("alarm_$u").commit()
     }
+
+    // User-initiated dismiss from the security-code screen.
+    fun dismissAlarm(context: Context) = clearAlarm(context)
+    fun dismissResolved(context: Context) = clearResolvedNotice(context)
+
+    // Marks / unmarks the contact's current key (the one the code was computed from) as verified.
+    fun markVerified(context: Context, contactUserId: String, result: SecurityCode.Result): Boolean =
+        SecurityCode.setVerified(context, contactUserId, result, true)
+    fun markUnverified(context: Context, contactUserId: String, result: SecurityCode.Result): Boolean =
+        SecurityCode.setVerified(context, contactUserId, result, false)
 
     fun resolvedNotice(context: Context): Boolean {
         val u = currentUserId(context) ?: return false

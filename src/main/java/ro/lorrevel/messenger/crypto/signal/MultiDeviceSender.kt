@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import org.signal.libsignal.internal.NativeHandleGuard
+import org.signal.libsignal.protocol.message.CiphertextMessage
 import org.signal.libsignal.protocol.message.PreKeySignalMessage
 import org.signal.libsignal.protocol.message.SignalMessage
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
@@ -70,6 +70,7 @@ object MultiDeviceSender {
         onlyDevice: Int? = null,
         withSync: Boolean = true,
         sealedOnly: Boolean = false,
+        allowSealed: Boolean = true,
     ): Result {
         val storage = SecureKeyStorage(context)
         /**
@@ -106,7 +107,7 @@ object MultiDeviceSender {
 
         // Try the sealed route first, except for per-session and contact
         // messages.
-        if (!isReset && messageType != "contact") {
+        if (allowSealed && !isReset && messageType != "contact") {
             if (SealedSender.canSeal(context, contactUserId)) {
                 when (val r = sendSealed(context, myUserId, contactUserId, clientMessageId,
                     plaintext, messageType, aPath, aSize, withSync, pad,
@@ -393,7 +394,7 @@ object MultiDeviceSender {
             val array = JSONArray()
             for (copy in copies) {
                 // Each device's ratchet message is sealed with our certificate.
-                val innerMessage: NativeHandleGuard.Owner = when (copy.encrypted.type) {
+                val innerMessage: CiphertextMessage = when (copy.encrypted.type) {
                     // In libsignal, type 3 is the PreKey message type. Anything else is parsed as
                     // a regular SignalMessage.
                     3 -> PreKeySignalMessage(copy.encrypted.body)
@@ -590,8 +591,9 @@ object MultiDeviceSender {
         SignalKeyManager.contactSupports(context, userId, "meta_v2")
 
     /**
-     * Encrypts [plaintext] for each of [devices] under the user's mutex.
-     * Null when a device could not be encrypted for.
+     * Encrypts [plaintext] for each of [devices] under the user's mutex, in sorted order. Null
+     * when the contact isn't on Signal (see [SignalMessenger.ContactNotOnSignal]); any other
+     * per-device failure is reported, that device's session is reset and the device is skipped.
      */
     private suspend fun encryptAll(
         context: Context,
@@ -609,10 +611,21 @@ object MultiDeviceSender {
             // Encryption runs on the IO dispatcher.
             return withContext(Dispatchers.IO) {
                 val copies = ArrayList<Copy>()
-                for (deviceId in devices) {
-                    val encrypted = SignalMessenger.encrypt(context, userId, deviceId, plaintext, pad)
-                        ?: return@withContext null
-                    copies.add(Copy(deviceId, encrypted))
+                // Sorting makes copy order independent of the caller's list order.
+                for (deviceId in devices.sorted()) {
+                    try {
+                        val encrypted = SignalMessenger.encrypt(context, userId, deviceId, plaintext, pad)
+                        copies.add(Copy(deviceId, encrypted))
+                    } catch (_: SignalMessenger.ContactNotOnSignal) {
+                        // Drops any copies already made. This catch must stay before the generic
+                        // one, which would otherwise catch it.
+                        return@withContext null
+                    } catch (e: Exception) {
+                        ErrorReporter.report("signal_encrypt_failed", e)
+                        // Failed devices are skipped, so the result may be shorter than devices,
+                        // or empty.
+                        SignalMessenger.resetSession(context, userId, deviceId)
+                    }
                 }
                 copies
             }

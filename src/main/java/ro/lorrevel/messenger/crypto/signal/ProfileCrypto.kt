@@ -97,7 +97,7 @@ object ProfileCrypto {
         b.size > 3 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte() && b[2] == 0xFF.toByte()
 
     private fun ownFile(context: Context): File {
-        val uid = SecureKeyStorage(context).userId ?: "_"
+        val uid = SecureKeyStorage(context).getUserId() ?: "_"
         val dir = File(context.filesDir, "profile").apply { mkdirs() }
         // Keeping only letters, digits and '-' stops the user id from adding path separators; a
         // missing id falls back to "_".
@@ -125,7 +125,7 @@ object ProfileCrypto {
         if (ok) {
             ownFile(context).writeBytes(jpeg)
             // The stored access key lets maintain detect a later key rotation and re-upload.
-            prefs(context).edit().putString("uploaded_${SecureKeyStorage(context).userId}", ak).apply()
+            prefs(context).edit().putString("uploaded_${SecureKeyStorage(context).getUserId()}", ak).apply()
         }
         ok
     }
@@ -136,7 +136,7 @@ object ProfileCrypto {
         val ok = FileManager.deleteProfilePhoto(token)
         if (ok) {
             ownFile(context).delete()
-            prefs(context).edit().remove("uploaded_${SecureKeyStorage(context).userId}").apply()
+            prefs(context).edit().remove("uploaded_${SecureKeyStorage(context).getUserId()}").apply()
         }
         ok
     }

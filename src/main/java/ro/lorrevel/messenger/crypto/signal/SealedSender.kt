@@ -37,10 +37,12 @@ import org.signal.libsignal.metadata.SealedSessionCipher
 import org.signal.libsignal.metadata.certificate.CertificateValidator
 import org.signal.libsignal.metadata.certificate.SenderCertificate
 import org.signal.libsignal.metadata.protocol.UnidentifiedSenderMessageContent
+import org.signal.libsignal.internal.Native
 import org.signal.libsignal.protocol.DuplicateMessageException
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.message.CiphertextMessage
 import org.signal.libsignal.protocol.message.PreKeySignalMessage
+import org.signal.libsignal.protocol.state.IdentityKeyStore
 import retrofit2.Response
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.data.ContactBackup
@@ -53,6 +55,7 @@ import ro.lorrevel.messenger.data.model.Message
 import ro.lorrevel.messenger.network.ErrorReporter
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.network.SocketManager
+import ro.lorrevel.messenger.network.ServerConfig
 
 /**
  * Sealed sender: the sender is hidden from the server inside the encrypted
@@ -86,7 +89,7 @@ object SealedSender {
     /** The server trust root (public key, base64). */
     private val validator by lazy {
         // Trust-root public key used to validate every sender certificate.
-        val trust = "BdFBR2WbXSzYU81jxNQJRFfeZccjalo49mjS8y/kCJJs"
+        val trust = ServerConfig.sealedSenderTrustRoot
         // A blank constant leaves `validator` null, which turns off `available()`, `open` and
         // `maintain`.
         if (trust.isBlank()) null
@@ -124,7 +127,7 @@ object SealedSender {
         // Holding the lock for the whole refresh means a second concurrent caller finds the
         // certificate the first one cached instead of fetching again.
         certMutex.withLock {
-            val userId = SecureKeyStorage(context).userId ?: return null
+            val userId = SecureKeyStorage(context).getUserId() ?: return null
             val p = prefs(context)
             // Expiry in epoch millis. A missing entry reads as 0, which always fails the freshness
             // test below.
@@ -133,7 +136,7 @@ object SealedSender {
                 ?.takeIf { exp - System.currentTimeMillis() > 3_600_000 }
             cached?.let { return try { SenderCertificate(unb64(it)) } catch (e: Exception) { null } }
 
-            val token = SecureKeyStorage(context).authToken ?: return null
+            val token = SecureKeyStorage(context).getAuthToken() ?: return null
             // A network exception, a non-2xx response or a missing body all end in null, and
             // nothing is cached.
             val resp = try { RetrofitClient.api.sealedCertificate("Bearer $token") } catch (e: Exception) { null }
@@ -149,7 +152,7 @@ object SealedSender {
 
     /** My access key (rotated only on block). */
     fun myAccessKey(context: Context): String {
-        val userId = SecureKeyStorage(context).userId ?: ""
+        val userId = SecureKeyStorage(context).getUserId() ?: ""
         val p = prefs(context)
         p.getString("ak_$userId", null)?.let { return it }
         // 16 random bytes, which encode to 24 base64 characters. `onAccessKey` checks received
@@ -162,12 +165,12 @@ object SealedSender {
 
     /** Uploads my access key unless the current one is already on the server. */
     suspend fun ensureAccessKeyUploaded(context: Context): Boolean {
-        val userId = SecureKeyStorage(context).userId ?: return false
+        val userId = SecureKeyStorage(context).getUserId() ?: return false
         val key = myAccessKey(context)
         val p = prefs(context)
         // `ak_up_` holds the last key the server accepted. A match means nothing needs uploading.
         if (p.getString("ak_up_$userId", null) == key) return true
-        val token = SecureKeyStorage(context).authToken ?: return false
+        val token = SecureKeyStorage(context).getAuthToken() ?: return false
         val ok = try { RetrofitClient.api.putAccessKey("Bearer $token", AccessKeyBody(key)).isSuccessful } catch (_: Exception) { false }
         // The uploaded marker is recorded only on success, so a failed upload is retried on the
         // next call.
@@ -176,7 +179,7 @@ object SealedSender {
     }
 
     fun rotateAccessKey(context: Context) {
-        val userId = SecureKeyStorage(context).userId ?: return
+        val userId = SecureKeyStorage(context).getUserId() ?: return
         // Dropping both entries and creating a new key makes the next `ensureAccessKeyUploaded`
         // upload it. `sharedKeyWith` and `failuresWith` compare against the current key, so every
         // contact is offered the new key again and old failure counts stop counting.
@@ -189,7 +192,7 @@ object SealedSender {
         JSONObject().put("v", 1).put("k", myAccessKey(context)).toString()
 
     fun contactAccessKey(context: Context, contactUserId: String): String? =
-        prefs(context).getString("ck_${SecureKeyStorage(context).userId}_$contactUserId", null)
+        prefs(context).getString("ck_${SecureKeyStorage(context).getUserId()}_$contactUserId", null)
 
     fun onAccessKey(context: Context, contactUserId: String, payload: String) {
         // A payload that is not JSON gives an empty key, which the blank check below rejects.
@@ -199,7 +202,7 @@ object SealedSender {
         val p = prefs(context)
         // Contact keys are stored per pair of my user id and the contact's id, so each account has
         // its own set.
-        val field = "ck_${SecureKeyStorage(context).userId}_$contactUserId"
+        val field = "ck_${SecureKeyStorage(context).getUserId()}_$contactUserId"
         // Receiving the same key again writes nothing and schedules no backup.
         if (p.getString(field, null) == k) return
         p.edit().putString(field, k).apply()
@@ -212,20 +215,20 @@ object SealedSender {
         val o = JSONObject()
         // Only contacts present in the repository are included. Stored keys for other ids are left
         // out.
-        ContactsRepository(context).allContacts.forEach { c ->
+        ContactsRepository(context).getAllContacts().forEach { c ->
             contactAccessKey(context, c.userId)?.let { o.put(c.userId, it) }
         }
         return o
     }
 
     fun forgetContactAccessKey(context: Context, contactUserId: String) {
-        prefs(context).edit().remove("ck_${SecureKeyStorage(context).userId}_$contactUserId").apply()
+        prefs(context).edit().remove("ck_${SecureKeyStorage(context).getUserId()}_$contactUserId").apply()
     }
 
     /** The contact rejected our sealed delivery. After at least 3 rejections
      *  spread over a day or more, the stored key for that contact is dropped. */
     fun onAccessKeyRejected(context: Context, contactUserId: String) {
-        val userId = SecureKeyStorage(context).userId ?: return
+        val userId = SecureKeyStorage(context).getUserId() ?: return
         val p = prefs(context)
         val now = System.currentTimeMillis()
         // first rejection time: a short burst of rejections alone never drops the key
@@ -245,7 +248,7 @@ object SealedSender {
 
     /** A successful sealed exchange resets the rejection streak. */
     fun onAccessKeyAccepted(context: Context, contactUserId: String) {
-        val userId = SecureKeyStorage(context).userId ?: return
+        val userId = SecureKeyStorage(context).getUserId() ?: return
         val p = prefs(context)
         // The `contains` check skips a needless write when no streak is recorded.
         if (p.contains("ck401_n_${userId}_$contactUserId"))
@@ -254,10 +257,10 @@ object SealedSender {
 
     /** Whether my current access key has already been sent to this contact. */
     fun sharedKeyWith(context: Context, contactUserId: String): Boolean =
-        prefs(context).getString("sent2_${SecureKeyStorage(context).userId}_$contactUserId", null) == myAccessKey(context)
+        prefs(context).getString("sent2_${SecureKeyStorage(context).getUserId()}_$contactUserId", null) == myAccessKey(context)
 
     fun markSharedKeyWith(context: Context, contactUserId: String) {
-        prefs(context).edit().putString("sent2_${SecureKeyStorage(context).userId}_$contactUserId", myAccessKey(context)).apply()
+        prefs(context).edit().putString("sent2_${SecureKeyStorage(context).getUserId()}_$contactUserId", myAccessKey(context)).apply()
     }
 
     // -- Send -------------------------------------------
@@ -281,7 +284,7 @@ object SealedSender {
     ): ByteArray {
         // Throws IllegalStateException when there is no local identity store or no logged-in user.
         val store = SignalKeyManager.store(context) ?: error("Fără identitate locală")
-        val myUserId = SecureKeyStorage(context).userId ?: error("Nelogat")
+        val myUserId = SecureKeyStorage(context).getUserId() ?: error("Nelogat")
         // Content hint 0. `innerType` is carried as UTF-8 bytes in the optional group-id field,
         // which `open` reads back.
         val usmc = UnidentifiedSenderMessageContent(
@@ -423,7 +426,7 @@ object SealedSender {
      */
     suspend fun openSync(context: Context, row: JSONObject): JSONObject? {
         // Without a logged-in user, the row is neither decrypted nor acknowledged.
-        val myUserId = SecureKeyStorage(context).userId ?: return null
+        val myUserId = SecureKeyStorage(context).getUserId() ?: return null
         // The sending device defaults to 1 when the field is missing.
         val senderDevice = row.optInt("sender_device_id", 1)
         val plain: ByteArray = try {
@@ -487,14 +490,14 @@ object SealedSender {
         // `ConversationPrefs` returns the mutes and archived blocks as a pair.
         val (mutes, archived) = ConversationPrefs.toSyncJson(context)
         return JSONObject().put("fir_settings", 1)
-            .put("readReceipts", s.isReadReceiptsEnabled(s.userId ?: ""))
+            .put("readReceipts", s.isReadReceiptsEnabled(s.getUserId() ?: ""))
             .put("mutes", mutes).put("archived", archived)
     }
 
     // Re-sends the settings and the contact book when the set of my other
     // devices differs from the one of the last successful push.
     private suspend fun syncSettingsToNewDevices(context: Context) {
-        val me = SecureKeyStorage(context).userId ?: return
+        val me = SecureKeyStorage(context).getUserId() ?: return
         // Device 1 is excluded and the ids are sorted, so for devices [3, 1, 2] the fingerprint is
         // "2,3". A lookup failure or having no other device skips the whole sync.
         val current = try { DeviceDirectory.devices(context, me).filter { it != 1 }.sorted() }
@@ -525,14 +528,22 @@ object SealedSender {
         // updated.
         receiptScope.launch {
             try {
-                MultiDeviceSender.sendToOwnDevices(app, settingsPayload(app).toString().toByteArray())
+                // The settings JSON is sent as UTF-8 bytes. A false result is only reported, never
+                // thrown, so callers cannot tell whether the sync was sent.
+                val payload = settingsPayload(app).toString().toByteArray(Charsets.UTF_8)
+                if (!MultiDeviceSender.sendToOwnDevices(app, payload)) {
+                    ErrorReporter.report(
+                        "settings_sync_not_sent",
+                        IllegalStateException("own devices without sync_v2 or offline"),
+                    )
+                }
             } catch (_: Exception) { }
         }
     }
 
     fun applySettings(context: Context, o: JSONObject) {
         val s = SecureKeyStorage(context)
-        val me = s.userId ?: return
+        val me = s.getUserId() ?: return
         // A missing or null `readReceipts` value leaves the local setting unchanged.
         if (o.has("readReceipts") && !o.isNull("readReceipts"))
             s.setReadReceiptsEnabled(me, o.optBoolean("readReceipts"))
@@ -631,7 +642,7 @@ object SealedSender {
         // Device sync runs on every call, before the throttle below.
         syncSettingsToNewDevices(context)
         val now = System.currentTimeMillis()
-        val contacts = ContactsRepository(context).allContacts
+        val contacts = ContactsRepository(context).getAllContacts()
         // Sorting makes the hash independent of contact order.
         val fp = contacts.map { it.userId }.sorted().hashCode()
         val changed = fp != lastContacts
@@ -670,12 +681,12 @@ object SealedSender {
         // true.
         val n = failuresWith(context, contactUserId) + 1
         prefs(context).edit()
-            .putString("fail_${SecureKeyStorage(context).userId}_$contactUserId", "${myAccessKey(context)}|$n").apply()
+            .putString("fail_${SecureKeyStorage(context).getUserId()}_$contactUserId", "${myAccessKey(context)}|$n").apply()
         return n >= 3
     }
 
     private fun failuresWith(context: Context, contactUserId: String): Int {
-        val stored = prefs(context).getString("fail_${SecureKeyStorage(context).userId}_$contactUserId", null)
+        val stored = prefs(context).getString("fail_${SecureKeyStorage(context).getUserId()}_$contactUserId", null)
             ?: return 0
         val parts = stored.split('|')
         // A count recorded under an older key is treated as 0, so rotating the key resets every
@@ -719,7 +730,7 @@ object SealedSender {
     private var openedFor: String? = null
 
     private fun loadOpened(context: Context) {
-        val userId = SecureKeyStorage(context).userId ?: return
+        val userId = SecureKeyStorage(context).getUserId() ?: return
         // Double-checked: the unlocked test skips the lock when the rows are already loaded, and
         // the locked test stops two threads from loading twice.
         if (openedFor == userId) return
@@ -740,7 +751,7 @@ object SealedSender {
     }
 
     private fun saveOpened(context: Context) {
-        val userId = SecureKeyStorage(context).userId ?: return
+        val userId = SecureKeyStorage(context).getUserId() ?: return
         val o = JSONObject()
         // The whole map is serialized and rewritten on every save.
         for ((id, row) in opened) o.put(id, row)
@@ -754,7 +765,7 @@ object SealedSender {
             // Calls within 3 s of the last successful fetch return the cached rows without
             // touching the network.
             if (System.currentTimeMillis() - lastFetch < 3000L) return opened.values.toList()
-            val token = SecureKeyStorage(context).authToken ?: return opened.values.toList()
+            val token = SecureKeyStorage(context).getAuthToken() ?: return opened.values.toList()
             val raw = try {
                 withContext(Dispatchers.IO) {
                     val r = RetrofitClient.api.sealedInbox("Bearer $token")
@@ -843,7 +854,7 @@ object SealedSender {
     }
 
     suspend fun pendingSenders(context: Context): List<String> {
-        val me = SecureKeyStorage(context).userId
+        val me = SecureKeyStorage(context).getUserId()
         // Triggers a full `inbox` pass, possibly a network fetch, and keeps only non-sync text,
         // file and call rows.
         return inbox(context)
@@ -901,6 +912,16 @@ object SealedSender {
     /**
      * Local helper that wraps `MediaType.parse` for the request bodies built here.
      */
-    private fun String.toMediaTypeOrNull(): MediaType? = MediaType.parse(this)
+    private fun String.toMediaTypeOrNull(): MediaType? =
+        MediaType.Companion.run { this@toMediaTypeOrNull.toMediaTypeOrNull() }
 
+}
+
+/**
+ * The first (outer) layer of a sealed message: decrypted with my identity key into the sender
+ * certificate and the inner ciphertext, without touching the session.
+ */
+object SealedUsmc {
+    fun decryptToUsmc(sealed: ByteArray, store: IdentityKeyStore): UnidentifiedSenderMessageContent =
+        UnidentifiedSenderMessageContent(Native.SealedSessionCipher_DecryptToUsmc(sealed, store))
 }

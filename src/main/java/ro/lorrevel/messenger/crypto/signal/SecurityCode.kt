@@ -31,7 +31,7 @@ object SecurityCode {
     /** Calculează codul pentru o conversație 1:1. Null dacă store-ul, ID-ul propriu sau identitatea peer-ului nu sunt disponibile. */
     fun compute(context: Context, contactUserId: String, contactPublicKeyBase64: String): Result? {
         val store = SignalKeyManager.store(context) ?: return null
-        val myId = SecureKeyStorage(context).userId ?: return null
+        val myId = SecureKeyStorage(context).getUserId() ?: return null
         // The stored identity wins. The supplied key is used only when none is stored, and
         // undecodable bytes yield null.
         val theirIdentity = store.getIdentity(FirSignalStore.address(contactUserId))

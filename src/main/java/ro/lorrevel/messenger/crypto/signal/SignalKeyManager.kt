@@ -10,6 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.IdentityKeyPair
+import org.signal.libsignal.protocol.ecc.Curve
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPrivateKey
 import org.signal.libsignal.protocol.ecc.ECPublicKey
@@ -85,6 +86,16 @@ object SignalKeyManager {
 
     /** Invalidează capabilitățile cache-uite ale contactului. */
     fun invalidateFeatures(contactUserId: String) { featureCache.remove(contactUserId) }
+
+    /** Recover the session with one of my own devices after an opaque sync failed to decrypt. */
+    fun sealedSyncFallback(context: Context, me: String, device: Int) =
+        SignalMessenger.resetSession(context, me, device)
+
+    /** Forgets the cached "no bundle" miss, so the next send fetches fresh bundles. */
+    fun invalidateBundles(userId: String) = SignalMessenger.markContactOnSignal(userId)
+
+    /** Forgets the cached device list of [userId]. */
+    fun invalidateRoster(userId: String) = DeviceDirectory.invalidate(userId)
 
     fun identityKeyPair(context: Context): IdentityKeyPair? {
         val sks = SecureKeyStorage(context)
@@ -190,7 +201,7 @@ object SignalKeyManager {
         val spk = if (existing != null && now - existing.timestamp < ROTATE_MS) existing
         else {
             val newId = nextId(prefs, "next_spk_$userId")
-            val kp = ECKeyPair.generate()
+            val kp = Curve.generateKeyPair()
             val sig = identity.privateKey.calculateSignature(kp.publicKey.serialize())
             SignedPreKeyRecord(newId, now, kp, sig).also {
                 store.storeSignedPreKey(newId, it)
@@ -250,7 +261,7 @@ object SignalKeyManager {
         val preBatch = if (effPre < PREKEY_LOW) {
             (0 until PREKEY_BATCH).map {
                 val nid = nextId(prefs, "next_pre_$userId")
-                val kp = ECKeyPair.generate()
+                val kp = Curve.generateKeyPair()
                 val rec = PreKeyRecord(nid, kp)
                 store.storePreKey(nid, rec)
                 SignalPreKeyBody(
@@ -284,10 +295,10 @@ object SignalKeyManager {
         val req = SignalKeysUploadRequest(
             registrationId = regId,
             signedPreKey = spkReq,
-            oneTimePreKeys = preBatch.takeIf { it.isNotEmpty() },
-            oneTimeKyberPreKeys = kBatch.takeIf { it.isNotEmpty() },
+            preKeys = preBatch.takeIf { it.isNotEmpty() },
+            kyberPreKeys = kBatch.takeIf { it.isNotEmpty() },
             lastResortKyberPreKey = kyberReq,
-            reset = orphan > 0,
+            replaceOneTime = orphan > 0,
             features = FEATURES,
         )
         val keyUp = RetrofitClient.api.uploadSignalKeys(req, auth)

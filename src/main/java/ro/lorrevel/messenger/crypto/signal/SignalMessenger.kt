@@ -2,7 +2,11 @@ package ro.lorrevel.messenger.crypto.signal
 
 import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
+import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import org.json.JSONArray
+import org.json.JSONObject
 import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
@@ -117,10 +121,10 @@ object SignalMessenger {
             )
             // process verifies the bundle's signatures and throws if they fail, so no session is
             // built from an unsigned bundle.
-            SessionBuilder(store, address, myAddress(context)).process(bundle)
+            SessionBuilder(store, address).process(bundle)
         }
 
-        val cipher = SessionCipher(store, myAddress(context), address)
+        val cipher = SessionCipher(store, address)
         val payload = if (pad) MetadataV2.pad(plaintext) else plaintext
         val msg = cipher.encrypt(payload)
         return Encrypted(
@@ -147,7 +151,7 @@ object SignalMessenger {
         val raw = b64(bodyBase64)
 
         val cipher = SessionCipher(
-            store, myAddress(context),
+            store,
             FirSignalStore.address(senderUserId, senderDeviceId)
         )
         val plaintext = when (type) {
@@ -181,6 +185,31 @@ object SignalMessenger {
      */
     fun resetSession(context: Context, userId: String, deviceId: Int) {
         SignalKeyManager.store(context)?.deleteSession(FirSignalStore.address(userId, deviceId))
+    }
+
+    /**
+     * Decrypts an opaque sync row from one of my own devices. optString gives "" rather than
+     * null, so a missing key reaches decrypt as an empty string.
+     */
+    fun decryptOwnSync(context: Context, me: String, device: Int, row: JSONObject): ByteArray =
+        decrypt(context, me, device, row.optString("ratchet_envelope"), row.optString("ciphertext"))
+
+    /**
+     * Resets the sessions with each of [owner]'s [stale] devices while holding that user's
+     * mutex from [mutexFor].
+     */
+    suspend fun invalidateSessions(owner: String, stale: List<Int>, context: Context) {
+        // Locked once for the whole loop, so nothing under this mutex sees partly reset sessions.
+        mutexFor(owner).withLock {
+            for (peer in stale) resetSession(context, owner, peer)
+        }
+    }
+
+    /** Trimite un receipt agregat pentru mesaje primite sealed, tot pe calea sealed. */
+    suspend fun sendSealedReceipts(context: Context, senderId: String, kind: String, ids: List<String>) {
+        if (ids.isEmpty() || !SealedSender.canSeal(context, senderId)) return
+        val receipt = JSONObject().put("k", kind).put("ids", JSONArray(ids)).toString()
+        MultiDeviceSender.send(context, senderId, UUID.randomUUID().toString(), receipt.toByteArray(), "receipt", sealedOnly = true)
     }
 
     private fun myAddress(context: Context): SignalProtocolAddress {

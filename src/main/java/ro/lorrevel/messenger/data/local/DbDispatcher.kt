@@ -8,3 +8,7 @@ import kotlinx.coroutines.Dispatchers
  * l'initialisation des bases Room.
  */
 val DbStartupDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
+
+/** Le même dispatcher, sous le nom qu'emploient les appelants. */
+@get:JvmName("dbStartupDispatcherAlias")
+val dbStartupDispatcher: CoroutineDispatcher get() = DbStartupDispatcher

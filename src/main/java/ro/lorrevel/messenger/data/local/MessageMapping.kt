@@ -12,7 +12,7 @@ import ro.lorrevel.messenger.data.model.MessageStatus
 
 fun DecryptedMessage.toEntity(conversationId: String, isGroup: Boolean = false) = MessageEntity(
     id = id,
-    conversationId = conversationId,
+    contactUserId = conversationId,
     senderId = senderId,
     text = text,
     isMine = isMine,
@@ -37,7 +37,7 @@ fun DecryptedMessage.toEntity(conversationId: String, isGroup: Boolean = false) 
     reactionsJson = encodeReactions(reactions),
     voiceDurationMs = voiceDurationMs,
     voiceWaveformCsv = encodeWaveform(voiceWaveform),
-    isGroup = isGroup,
+    isGroupMessage = isGroup,
     pinnedAt = pinnedAt,
     viewOnce = viewOnce,
 )

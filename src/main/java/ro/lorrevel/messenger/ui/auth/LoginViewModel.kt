@@ -12,6 +12,8 @@ import com.google.gson.Gson
 
 import kotlinx.coroutines.launch
 
+import org.json.JSONObject
+
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.crypto.CryptoService
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
@@ -210,3 +212,9 @@ class LoginViewModel(private val context: Context) : ViewModel() {
         recoveryMessage = null
     }
 }
+
+/**
+ * Null when the body is absent, not JSON, or has a blank error.
+ */
+internal fun serverError(body: String?): String? =
+    body?.let { runCatching { JSONObject(it).optString("error") }.getOrNull()?.takeIf { e -> e.isNotBlank() } }

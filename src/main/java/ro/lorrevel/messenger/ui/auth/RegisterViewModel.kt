@@ -51,7 +51,7 @@ class RegisterViewModel(private val context: Context) : ViewModel() {
                         username = username,
                         password = password,
                         publicKey = publicKeyB64,
-                        recoveryEmail = recoveryEmail.trim().takeIf { it.isNotBlank() },
+                        email = recoveryEmail.trim().takeIf { it.isNotBlank() },
                         inviteCode = inviteCode.trim().takeIf { it.isNotBlank() }
                     )
                 )

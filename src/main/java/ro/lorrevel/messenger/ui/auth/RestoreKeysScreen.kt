@@ -73,7 +73,7 @@ fun RestoreKeysScreen(
         ) {
             LoginApprovalPanel(
                 info      = uiState.info,
-                onSuccess = { token, userId -> viewModel.onApproved(token, userId) },
+                onApproved = { token, userId -> viewModel.onApproved(token, userId) },
                 onCancel  = { viewModel.cancelApproval() }
             )
         }

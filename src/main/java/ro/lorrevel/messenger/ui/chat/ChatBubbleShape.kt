@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Bubble outline with a subtle tail at the top corner. The tail is a soft NE triangle for
  * outgoing messages (right) and a NW notch for incoming ones (left) – visible but not heavy.
  */
-private class ChatBubbleShape(
+internal class ChatBubbleShape(
     private val isMine: Boolean,
     private val hasTail: Boolean,
 ) : Shape {
@@ -52,10 +52,10 @@ private class ChatBubbleShape(
             addRoundRect(
                 RoundRect(
                     bodyLeft, 0f, bodyRight, size.height,
-                    topLeft = topLeft,
-                    topRight = topRight,
-                    bottomRight = cr,
-                    bottomLeft = cr
+                    topLeftCornerRadius = topLeft,
+                    topRightCornerRadius = topRight,
+                    bottomRightCornerRadius = cr,
+                    bottomLeftCornerRadius = cr
                 )
             )
         }

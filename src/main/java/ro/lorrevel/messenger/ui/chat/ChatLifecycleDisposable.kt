@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Detach the lifecycle observer when the chat leaves composition. */
-private class ChatLifecycleDisposable(
+internal class ChatLifecycleDisposable(
     private val chatLifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -29,12 +29,12 @@ internal suspend fun ChatViewModel.sendFileBody(
     if (viewOnce && !viewOnceSupported()) {
         updateMessageStatus(localId, MessageStatus.FAILED)
         // Discard errors are ignored, since the message is already marked failed.
-        withContext(Dispatchers.IO) { runCatching { discardUri(uri) } }
+        withContext(Dispatchers.IO) { runCatching { discardTemporarySourceFirst(this@sendFileBody, uri) } }
         return
     }
     // Reading and downscaling the file runs off the main thread.
     val fileBytes = withContext(Dispatchers.IO) {
-        readFileBytes(mimeType, hd, uri, wasDownsampled, viewOnce)
+        readFileBytes(this@sendFileBody, mimeType, hd, uri, wasDownsampled, viewOnce)
     }
     if (fileBytes == null) {
         updateMessageStatus(localId, MessageStatus.FAILED)
@@ -44,11 +44,11 @@ internal suspend fun ChatViewModel.sendFileBody(
     val ownCopy = if (!viewOnce) {
         // Any exception from the copy is swallowed so the send still goes ahead, and the staged
         // Uri is then kept.
-        try { withContext(Dispatchers.IO) { copyOwnFile(fileName, fileBytes) } } catch (e: Exception) { null }
+        try { withContext(Dispatchers.IO) { saveOwnCopy(this@sendFileBody, fileName, fileBytes) } } catch (e: Exception) { null }
     } else null
     // Free the staged file once it's copied into private storage, or right away for view-once.
     if (ownCopy != null || viewOnce) {
-        withContext(Dispatchers.IO) { releaseUri(uri) }
+        withContext(Dispatchers.IO) { discardTemporarySourceSecond(this@sendFileBody, uri) }
     }
     val fileKey = cryptoService.generateFileKey()
     // Padded encryption only when both the contact and this account support meta v2.
@@ -62,7 +62,7 @@ internal suspend fun ChatViewModel.sendFileBody(
     }
     val authToken = secureStorage.getAuthToken() ?: ""
     // Upload the bytes just encrypted.
-    val uploadResult = withContext(Dispatchers.IO) { uploadEncrypted(authToken, cipherBytes) }
+    val uploadResult = withContext(Dispatchers.IO) { uploadCipherBytes(authToken, cipherBytes) }
     if (uploadResult == null) {
         updateMessageStatus(localId, MessageStatus.FAILED)
         return
@@ -101,7 +101,7 @@ internal suspend fun ChatViewModel.sendFileBody(
                     attachmentPath = uploadResult.attachmentPath,
                     mimeType = storedMimeType,
                     fileSize = uploadResult.size,
-                    localFileKey = metadata.symmetricKeyBase64,
+                    symmetricKeyBase64 = metadata.symmetricKeyBase64,
                     fileNonce = metadata.fileNonce,
                     localFileUri = ownCopy ?: it.localFileUri,
                 )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ro.lorrevel.messenger.data.ContactsRepository
 
-private class ContactIdsCollector(
+internal class ContactIdsCollector(
     private val repo: ContactsRepository,
     private val idsState: MutableState<Set<String>>,
 ) : FlowCollector<Unit> {

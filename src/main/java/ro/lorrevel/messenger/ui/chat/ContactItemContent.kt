@@ -8,9 +8,9 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 internal class ContactItemContent(
     private val items: List<DecryptedMessage>,
     private val onOpenImage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item here must carry a localFileUri; a null one throws when this row is composed.
         val m = items[index]
         PhotoThumb(

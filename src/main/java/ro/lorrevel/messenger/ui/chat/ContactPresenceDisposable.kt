@@ -8,7 +8,7 @@ import ro.lorrevel.messenger.network.SocketManager
  * Stop watching this peer's presence when the chat leaves composition, and clear any typing we
  * showed.
  */
-private class ContactPresenceDisposable(
+internal class ContactPresenceDisposable(
     private val contact: Contact,
 ) : DisposableEffectResult {
     override fun dispose() {

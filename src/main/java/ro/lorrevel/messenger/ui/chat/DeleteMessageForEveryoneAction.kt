@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 /** Delete the message for everyone in the chat. */
-private class DeleteMessageForEveryoneAction(
+internal class DeleteMessageForEveryoneAction(
     private val viewModel: ChatViewModel,
     private val message: DecryptedMessage,
 ) : () -> Unit {

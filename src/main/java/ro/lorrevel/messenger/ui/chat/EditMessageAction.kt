@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 /** Start editing the message: fill the composer with its text. */
-private class EditMessageAction(
+internal class EditMessageAction(
     private val message: DecryptedMessage,
     private val editingMessageDelegate: MutableState<DecryptedMessage?>,
     private val editingTextDelegate: MutableState<String>,

@@ -1,7 +1,7 @@
 package ro.lorrevel.messenger.ui.chat
 
 /** Content types for the message rows: none, every row shares the default (null). */
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

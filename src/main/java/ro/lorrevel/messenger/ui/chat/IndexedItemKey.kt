@@ -1,7 +1,7 @@
 package ro.lorrevel.messenger.ui.chat
 
 /** Keys for the message rows: the key function applied to each index and its item. */
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

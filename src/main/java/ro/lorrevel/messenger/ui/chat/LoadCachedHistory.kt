@@ -5,5 +5,5 @@ import ro.lorrevel.messenger.data.local.MessageEntity
 /**
  * Returns the locally stored conversation with this contact, as entities.
  */
-private suspend fun ChatViewModel.loadCachedHistory(): List<MessageEntity> =
+internal suspend fun ChatViewModel.loadCachedHistory(): List<MessageEntity> =
     messageDao.getConversation(contact.userId)

@@ -2,7 +2,7 @@ package ro.lorrevel.messenger.ui.chat
 
 import ro.lorrevel.messenger.data.model.MessageStatus
 
-private suspend fun ChatViewModel.markDelivered(serverId: String) {
+internal suspend fun ChatViewModel.markDelivered(serverId: String) {
     // Upgrades only messages not yet DELIVERED or SEEN, so a status never moves backwards.
     messages = messages.map {
         if (it.serverId == serverId &&

@@ -5,7 +5,7 @@ import ro.lorrevel.messenger.crypto.signal.SecurityCode
 import ro.lorrevel.messenger.data.Contact
 
 /** Mark the current security code as verified after a scan. */
-private fun markVerified(
+internal fun markVerified(
     context: Context,
     contact: Contact,
     current: SecurityCode.Result,

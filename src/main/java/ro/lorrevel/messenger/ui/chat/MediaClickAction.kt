@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 // Deschide imaginea locală dacă există, altfel deschide fișierul media.
-private class MediaClickAction(
+internal class MediaClickAction(
     private val isImage: Boolean,
     private val local: String?,
     private val onOpenImage: (String) -> Unit,

@@ -7,7 +7,7 @@ import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 // Mărime, dată și direcție, fără părțile goale.
-private class MediaDetailsText(
+internal class MediaDetailsText(
     private val m: DecryptedMessage,
 ) : @Composable () -> Unit {
     @Composable

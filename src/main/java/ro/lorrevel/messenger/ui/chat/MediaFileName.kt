@@ -8,7 +8,7 @@ import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 // Numele fișierului sau, dacă lipsește, eticheta generică a tipului.
-private class MediaFileName(
+internal class MediaFileName(
     private val m: DecryptedMessage,
     private val audio: Boolean,
 ) : @Composable () -> Unit {

@@ -5,7 +5,7 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 internal class MediaGridContentType(
     private val contentType: (DecryptedMessage) -> Any?,
     private val items: List<DecryptedMessage>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Content type for an index comes from the message at that position.
      */

@@ -29,9 +29,9 @@ internal class MediaGridItemContent(
     private val items: List<DecryptedMessage>,
     private val onOpenImage: (String) -> Unit,
     private val onOpenMedia: (DecryptedMessage) -> Unit,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

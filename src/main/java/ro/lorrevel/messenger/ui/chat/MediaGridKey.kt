@@ -5,7 +5,7 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 internal class MediaGridKey(
     private val key: (DecryptedMessage) -> Any,
     private val items: List<DecryptedMessage>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Maps a grid index to the caller's key for the message at that position.
      */

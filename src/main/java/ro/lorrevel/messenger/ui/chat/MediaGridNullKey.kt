@@ -1,7 +1,7 @@
 package ro.lorrevel.messenger.ui.chat
 
 // Default content type of the media list items: none for every item.
-internal object MediaGridNullKey : (content: Any?) -> Nothing? {
+internal object MediaGridNullKey : (Any?) -> Nothing? {
     /**
      * Every item reports the same null type.
      */

@@ -15,9 +15,9 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 internal class MediaListItemContent(
     private val items: List<DecryptedMessage>,
     private val onOpenMedia: (DecryptedMessage) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-private class MediaTypeIcon(
+internal class MediaTypeIcon(
     private val audio: Boolean,
 ) : @Composable () -> Unit {
     @Composable

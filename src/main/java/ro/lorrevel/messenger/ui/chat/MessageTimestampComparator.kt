@@ -5,7 +5,7 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 /**
  * Orders messages by timestampMillis ascending; equal timestamps compare as equal.
  */
-private class MessageTimestampComparator : Comparator<DecryptedMessage> {
+internal class MessageTimestampComparator : Comparator<DecryptedMessage> {
     override fun compare(a: DecryptedMessage, b: DecryptedMessage): Int =
         compareValues(a.timestampMillis, b.timestampMillis)
 }

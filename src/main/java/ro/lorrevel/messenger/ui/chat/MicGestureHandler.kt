@@ -8,13 +8,14 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import ro.lorrevel.messenger.media.VoiceRecorder
 
 /**
@@ -36,8 +37,8 @@ internal class MicGestureHandler(
     private val recordingWaveform: MutableState<List<Int>>,
     private val recordingTickerJob: MutableState<Job?>,
     private val onSendFile: (Uri, String, String, Long, List<Int>) -> Unit,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         awaitEachGesture {
             // Reacts even if another handler already consumed the press.
             val down = awaitFirstDown(requireUnconsumed = false)
@@ -93,4 +94,56 @@ internal class MicGestureHandler(
             }
         }
     }
+}
+
+/** Starts the recorder and a 100 ms ticker for the elapsed time and waveform; false when it fails. */
+internal fun startVoiceRecording(
+    recorder: VoiceRecorder,
+    scope: CoroutineScope,
+    context: Context,
+    isRecording: MutableState<Boolean>,
+    isCanceling: MutableState<Boolean>,
+    elapsedMs: MutableState<Long>,
+    waveform: MutableState<List<Int>>,
+    tickerJob: MutableState<Job?>,
+): Boolean = try {
+    recorder.start()
+    isRecording.value = true
+    isCanceling.value = false
+    elapsedMs.value = 0L
+    waveform.value = emptyList()
+    tickerJob.value = scope.launch {
+        val startedAt = System.currentTimeMillis()
+        while (true) {
+            delay(100L)
+            elapsedMs.value = System.currentTimeMillis() - startedAt
+            waveform.value = waveform.value + recorder.currentAmplitudeLevel()
+        }
+    }
+    true
+} catch (e: Exception) {
+    ro.lorrevel.messenger.network.ErrorReporter.report("voice_recording_start_failed", e)
+    android.widget.Toast.makeText(context, context.getString(ro.lorrevel.messenger.R.string.recording_failed), android.widget.Toast.LENGTH_SHORT).show()
+    false
+}
+
+/** Stops the recorder; sends the note unless canceled or shorter than half a second. */
+internal fun finishVoiceRecording(
+    recorder: VoiceRecorder,
+    onSendFile: (Uri, String, String, Long, List<Int>) -> Unit,
+    tickerJob: MutableState<Job?>,
+    isRecording: MutableState<Boolean>,
+    elapsedMs: MutableState<Long>,
+    waveform: MutableState<List<Int>>,
+    wasCanceled: Boolean,
+) {
+    tickerJob.value?.cancel()
+    isRecording.value = false
+    if (wasCanceled) { recorder.cancel(); return }
+    val file = recorder.stop()
+    if (file != null && elapsedMs.value >= 500L) {
+        onSendFile(Uri.fromFile(file), "audio/mp4", file.name, elapsedMs.value, waveform.value)
+        return
+    }
+    file?.delete()
 }

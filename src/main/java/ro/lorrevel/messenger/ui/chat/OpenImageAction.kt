@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 /**
  * Opens the given local path, with no fallback to onOpenMedia.
  */
-private class OpenImageAction(
+internal class OpenImageAction(
     private val onOpenImage: (String) -> Unit,
     private val local: String,
 ) : () -> Unit {

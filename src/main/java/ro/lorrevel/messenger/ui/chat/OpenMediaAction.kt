@@ -5,7 +5,7 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 /**
  * Hands the whole message to onOpenMedia, whatever its media type.
  */
-private class OpenMediaAction(
+internal class OpenMediaAction(
     private val onOpenMedia: (DecryptedMessage) -> Unit,
     private val m: DecryptedMessage,
 ) : () -> Unit {

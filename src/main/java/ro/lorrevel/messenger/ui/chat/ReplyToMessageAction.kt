@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 /** Set a message as the reply-to target. */
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val message: DecryptedMessage,
     private val replyingToDelegate: MutableState<DecryptedMessage?>,
 ) : () -> Unit {

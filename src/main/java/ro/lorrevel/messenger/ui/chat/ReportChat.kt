@@ -21,9 +21,9 @@ internal suspend fun reportChat(
             .takeLast(5)
             .map {
                 ReportEvidence(
-                    senderIsMe = it.isMine,
-                    body = it.text.take(1000),   // capped at 1000 characters
-                    timestamp = it.timestampMillis
+                    mine = it.isMine,
+                    text = it.text.take(1000),   // capped at 1000 characters
+                    time = it.timestampMillis
                 )
             }
     } else null

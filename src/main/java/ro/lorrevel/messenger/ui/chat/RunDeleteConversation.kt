@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatViewModel.runDeleteConversation(onDone: () -> Unit) {
+internal suspend fun ChatViewModel.runDeleteConversation(onDone: () -> Unit) {
     try {
         withContext(Dispatchers.IO) {
             deleteStoredMessages()

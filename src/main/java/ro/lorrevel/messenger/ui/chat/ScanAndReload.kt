@@ -29,7 +29,7 @@ internal suspend fun scanAndReload(
     // The check runs on the IO dispatcher and finishes before the reload starts, so the reloaded
     // panel already reflects its outcome.
     val matched = withContext(Dispatchers.IO) {
-        SecurityCodes.verifyScanned(context, contact, current)
+        markVerified(context, contact, current)
     }
     // Reincarca panoul.
     reloadSecurityCode(context, contact, result, loaded, autoVerified, ktAlarm, ktResolved)

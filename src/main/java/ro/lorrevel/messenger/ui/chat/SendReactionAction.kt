@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 
 /** Send an emoji reaction on a message. */
-private class SendReactionAction(
+internal class SendReactionAction(
     private val viewModel: ChatViewModel,
     private val message: DecryptedMessage,
 ) : (String) -> Unit {

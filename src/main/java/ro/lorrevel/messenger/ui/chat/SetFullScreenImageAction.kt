@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 import androidx.compose.runtime.MutableState
 
 /** Open a shared photo full-screen. */
-private class SetFullScreenImageAction(
+internal class SetFullScreenImageAction(
     private val fullScreenImageUriDelegate: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(uri: String) {

@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun dragSwipeOffset(
+internal suspend fun dragSwipeOffset(
     swipeOffset: Animatable<Float, AnimationVector1D>,
     dragAmount: Float,
     swipeMaxPx: Float,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadFullScreenImage(
+internal suspend fun loadFullScreenImage(
     context: Context,
     uriString: String,
     bitmapState: MutableState<Bitmap?>,

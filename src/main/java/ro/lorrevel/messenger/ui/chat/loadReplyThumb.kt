@@ -8,5 +8,5 @@ import android.net.Uri
  * A malformed string still parses, so decoding decides the outcome.
  */
 @Suppress("MagicNumber") // Max dimension in px for reply preview thumbnails
-private suspend fun loadReplyThumb(context: Context, uri: String): Bitmap? =
+internal suspend fun loadReplyThumb(context: Context, uri: String): Bitmap? =
     decodeSampledBitmap(context, Uri.parse(uri), 96)

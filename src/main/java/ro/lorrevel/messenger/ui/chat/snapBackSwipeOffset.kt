@@ -3,7 +3,7 @@ package ro.lorrevel.messenger.ui.chat
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapBackSwipeOffset(
+internal suspend fun snapBackSwipeOffset(
     swipeOffset: Animatable<Float, AnimationVector1D>,
 ) {
     // Animates rather than snaps, so the row eases back to rest.

@@ -42,3 +42,6 @@ object ChatAppearance {
         _wallpaper.value = style
     }
 }
+
+/** Background of the chat screen: the drawn pattern, a gradient or a plain colour. */
+enum class ChatWallpaperStyle { PATTERN, GRADIENT, PLAIN }

@@ -1,5 +1,6 @@
 package ro.lorrevel.messenger.ui.common
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import androidx.compose.runtime.Composable
@@ -15,6 +16,7 @@ import androidx.compose.ui.platform.PlatformTextInputSession
  *
  * Note: this is a best-effort request via [EditorInfo]; keyboards may ignore it.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun IncognitoKeyboard(content: @Composable () -> Unit) {
     val interceptor = remember {
@@ -25,7 +27,7 @@ fun IncognitoKeyboard(content: @Composable () -> Unit) {
             ): Nothing {
                 session.startInputMethod(
                     object : PlatformTextInputMethodRequest {
-                        override fun createInputConnection(outAttributes: EditorInfo): InputConnection? {
+                        override fun createInputConnection(outAttributes: EditorInfo): InputConnection {
                             val connection = request.createInputConnection(outAttributes)
                             outAttributes.imeOptions = outAttributes.imeOptions or
                                 EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING

@@ -14,8 +14,8 @@ import androidx.compose.ui.text.withLink
 import ro.lorrevel.messenger.security.ScamDetector
 
 // Trailing punctuation is trimmed after matching.
-private val URL_REGEX = Regex("")
-private const val TRAILING_PUNCTUATION = ""
+private val URL_REGEX = Regex("""(?i)\b(?:https?://|www\.)[^\s<>"]*[^\s<>".,;:!?')\]}]""")
+private const val TRAILING_PUNCTUATION = ".,;:!?)]}\"'"
 
 /** Links in [text], trailing punctuation stripped. */
 fun extractLinks(text: String): List<String> =
@@ -37,7 +37,7 @@ fun linkified(
         val raw = m.value.trimEnd { it in TRAILING_PUNCTUATION }
         if (raw.length < 5) continue
         appendFormatted(text.substring(cursor, m.range.first), linkColor)
-        val url = if (raw.startsWith("", ignoreCase = true)) "https://$raw" else raw
+        val url = if (raw.startsWith("www.", ignoreCase = true)) "https://$raw" else raw
         val style = TextLinkStyles(SpanStyle(color = linkColor, textDecoration = TextDecoration.Underline))
         withLink(
             if (onRiskyLink != null && ScamDetector.linkRisks(raw).isNotEmpty())
@@ -56,8 +56,8 @@ fun linkified(
  */
 private const val MAX_FORMAT_LENGTH = 4000
 
-private val FORMAT_REGEX = Regex("")
-private val MENTION_REGEX = Regex("")
+private val FORMAT_REGEX = Regex("""(?<!\w)([*_~`])(?!\s)(.+?)(?<!\s)\1(?!\w)""")
+private val MENTION_REGEX = Regex("""(?<![\w@])@[A-Za-z0-9._-]+""")
 
 // Applies markdown formatting to a segment without links. Code spans keep
 // their content literal.

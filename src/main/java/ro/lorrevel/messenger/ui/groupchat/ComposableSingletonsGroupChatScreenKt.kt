@@ -20,7 +20,7 @@ import ro.lorrevel.messenger.R
  * compiler for GroupChatScreen.kt, each keyed by its composable lambda key.
  */
 @Suppress("ClassName", "PropertyName", "MemberVisibilityCanBePrivate")
-internal object `ComposableSingletons$GroupChatScreenKt` {
+internal object ComposableSingletonsGroupChatScreenKt {
     /**
      * RowScope receiver lambdas fit Row-shaped content slots, such as a button's content. Each val
      * is a separate lambda of its own, kept as a single shared instance because it captures

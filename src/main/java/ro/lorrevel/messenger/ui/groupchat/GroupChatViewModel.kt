@@ -24,6 +24,7 @@ import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
 import ro.lorrevel.messenger.data.AttachmentStore
 import ro.lorrevel.messenger.data.AttachmentTransfer
 import ro.lorrevel.messenger.data.Contact
+import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.DisappearingMessages
 import ro.lorrevel.messenger.data.Group
@@ -45,12 +46,12 @@ import ro.lorrevel.messenger.ui.chat.ChatViewModel
 import ro.lorrevel.messenger.ui.chat.replyLabel
 
 /** Group chat screen state: history, sending, message actions and group management. */
-class GroupChatViewModel(private val context: Context, val group: Group) : ViewModel() {
+class GroupChatViewModel(internal val context: Context, val group: Group) : ViewModel() {
 
     private val secureStorage = SecureKeyStorage(context)
     internal val messageDao = FirDatabase.getInstance(context).messageDao()
     private val groupsRepo = GroupsRepository(context)
-    val myUserId: String = secureStorage.userId ?: ""
+    val myUserId: String = secureStorage.getUserId() ?: ""
 
     var messages by mutableStateOf<List<DecryptedMessage>>(emptyList()); internal set
     /** Refreshed from the local table when the group changes. */
@@ -63,22 +64,12 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
 
     init {
         viewModelScope.launch {
-            GroupsV2.incoming.collect { (gid, msg) ->
-                if (gid == group.groupId) {
-                    // A redelivered message replaces the entry with the same id instead of being
-                    // added twice. New ones are appended without re-sorting.
-                    messages = if (messages.any { it.id == msg.id }) {
-                        messages.map { if (it.id == msg.id) msg else it }
-                    } else {
-                        messages + msg
-                    }
-                }
-            }
+            // A redelivered message replaces the entry with the same id instead of being
+            // added twice. New ones are appended without re-sorting.
+            GroupsV2.incoming.collect(MessageUpdateCollector(this@GroupChatViewModel))
         }
         viewModelScope.launch {
-            GroupsV2.changed.collect { gid ->
-                if (gid == group.groupId) reloadV2Group()
-            }
+            GroupsV2.changed.collect(V2GroupCollector(this@GroupChatViewModel))
         }
         viewModelScope.launch {
             loadHistory()
@@ -127,7 +118,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
 
     /** Up to 3 for the group view. */
     val pinnedMessages: List<DecryptedMessage> get() =
-        messages.filter { it.pinnedAt != null && !it.isDeleted }.sortedByDescending { it.pinnedAt }.take(3)
+        messages.filter { it.pinnedAt != null && !it.isDeleted }.sortedWith(GroupChatViewModelSpecialComparator<DecryptedMessage>()).take(3)
 
     /** Changes the disappearing-messages timer, shows a timer line and
      *  sends the change to the group. */
@@ -156,9 +147,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
                     viewModelScope.launch {
                         // The line may be gone by the time the server replies, for example removed
                         // by the expiry sweep; then nothing is updated or written back.
-                        val updated = messages.firstOrNull { it.id == id }?.copy(timestampMillis = server) ?: return@launch
-                        messages = messages.map { if (it.id == id) updated else it }
-                        persist(updated)
+                        setDisappearingTimerUpdate(this@GroupChatViewModel, id, server)
                     }
                 }
             },
@@ -168,7 +157,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
     private suspend fun loadHistory() {
         // Rows are sorted by timestampMillis here, so the DAO's order does not matter.
         messages = withContext(Dispatchers.IO) { messageDao.getConversation(group.groupId) }
-            .map { it.toDecrypted() }.sortedBy { it.timestampMillis }
+            .map { it.toDecrypted() }.sortedWith(TimestampComparator())
     }
 
     fun sendMessage(text: String, replyTo: DecryptedMessage? = null) {
@@ -197,11 +186,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
             mentions = mentionsIn(text),
             onServerTime = { ts ->
                 DisappearingMessages.serverMillis(ts)?.let { server ->
-                    viewModelScope.launch {
-                        val updated = messages.firstOrNull { it.id == id }?.copy(timestampMillis = server) ?: return@launch
-                        messages = messages.map { if (it.id == id) updated else it }
-                        persist(updated)
-                    }
+                    viewModelScope.launch { sendMessageUpdate(this@GroupChatViewModel, id, server) }
                 }
             })
     }
@@ -298,8 +283,22 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
         return ContactsRepository(context).getAllContacts().filter { it.userId !in memberIds }
     }
 
+    /** Sends a contact request to the sender, a member who isn't a contact yet. */
+    fun onAddUnknownContact(message: DecryptedMessage) {
+        val member = currentGroup.members.firstOrNull { it.userId == message.senderId }
+        viewModelScope.launch {
+            try {
+                ContactBook.requestUser(context, message.senderId, currentGroup.nameOf(message.senderId),
+                    member?.publicKeyBase64.orEmpty())
+            } catch (e: Exception) { ErrorReporter.report("contact_request_failed", e) }
+        }
+    }
+
+    /** Renames the group (admins only). */
+    fun rename(title: String) = manageV2 { GroupsV2.rename(context, group.groupId, title.trim()) }
+
     fun makeAdmin(userId: String) = manageV2 {
-        GroupsV2.change(context, group.groupId, promote = listOf(userId))
+        GroupsV2.change(context, group.groupId, makeAdmin = listOf(userId))
     }
 
     /** Adds contacts to the group; fails when some of them run a build without group support. */
@@ -327,16 +326,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
     private fun manageV2(block: suspend () -> Any?) {
         isManagingMembers = true
         memberManagementError = null
-        viewModelScope.launch {
-            try {
-                block()
-                reloadV2Group()
-            } catch (e: Exception) {
-                memberManagementError = e.message ?: context.getString(ro.lorrevel.messenger.R.string.action_failed)
-            } finally {
-                isManagingMembers = false
-            }
-        }
+        viewModelScope.launch { ManageV2Action(block, this@GroupChatViewModel).run() }
     }
 
     /** Pinned posts: the poll rides as an opaque body; votes follow as controls. */
@@ -376,15 +366,9 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
         onServerTime: ((String) -> Unit)? = null,
     ) {
         viewModelScope.launch {
-            val (ok, serverTs) = try {
-                GroupsV2.send(context, group.groupId, localId.removePrefix("local-"), text, messageType,
-                    reply, mentions, urgent)
-            } catch (e: Exception) {
-                ErrorReporter.report("groups2_send_failed", e); false to null
-            }
             // onServerTime is called only on success with a server time present.
-            if (ok && serverTs != null) onServerTime?.invoke(serverTs)
-            updateMessageStatus(localId, if (ok) MessageStatus.SENT else MessageStatus.FAILED, null)
+            ro.lorrevel.messenger.ui.groupchat.sendEncrypted(localId, messageType, this@GroupChatViewModel, text,
+                reply, mentions, urgent, onServerTime?.let { f -> { ts: String? -> if (ts != null) f(ts) } })
         }
     }
 
@@ -403,7 +387,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
 
     fun clearMemberManagementError() { memberManagementError = null }
 
-    private suspend fun updateMessageStatus(localId: String, status: MessageStatus, serverId: String?) {
+    internal suspend fun updateMessageStatus(localId: String, status: MessageStatus, serverId: String?) {
         val msg = messages.firstOrNull { it.id == localId } ?: return
         // A null serverId keeps the one already stored.
         val updated = msg.copy(status = status, serverId = serverId ?: msg.serverId)
@@ -411,7 +395,7 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
         persist(updated)
     }
 
-    private suspend fun persist(msg: DecryptedMessage) {
+    internal suspend fun persist(msg: DecryptedMessage) {
         // Only the in-memory copy keeps its own type. Any type outside timer, file, poll and
         // notice is stored as "text".
         val safe = msg.copy(messageType = when (msg.messageType) {
@@ -519,20 +503,13 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
         } else if (msg.messageType == "file" && msg.attachmentPath != null &&
             msg.symmetricKeyBase64 != null && msg.fileNonce != null) {
             // Already uploaded: send the existing attachment again.
-            viewModelScope.launch {
-                val ok = try {
-                    GroupsV2.resendFile(context, group.groupId, id.removePrefix("local-"), msg).first
-                } catch (e: Exception) {
-                    ErrorReporter.report("groups2_send_file_failed", e); false
-                }
-                updateMessageStatus(id, if (ok) MessageStatus.SENT else MessageStatus.FAILED, null)
-            }
+            viewModelScope.launch { resendFailedMessage(msg, this@GroupChatViewModel, id) }
         } else if (msg.messageType == "file" && msg.localFileUri != null) {
             // Never encrypted: drop the row and send the kept file again.
             messages = messages.filter { it.id != id }
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
-                    messageDao.deleteById(id)
+                    deleteFailedMessage(this@GroupChatViewModel, id)
                 }
             }
             // A missing mime type or file name falls back to a generic value.
@@ -547,22 +524,13 @@ class GroupChatViewModel(private val context: Context, val group: Group) : ViewM
     fun forward(message: DecryptedMessage, toContact: Contact?, toGroupId: String?, done: (Boolean) -> Unit) {
         // View-once messages are refused before any work starts.
         if (message.viewOnce) { done(false); return }
-        viewModelScope.launch {
-            val ok = when {
-                toGroupId != null -> GroupsV2.forward(context, toGroupId, message)
-                // The temporary ChatViewModel is disposed after its send finishes.
-                toContact != null -> ChatViewModel(context, toContact).let { vm ->
-                    vm.sendForwarded(message).also { disposeLater(vm) }
-                }
-                else -> false
-            }
-            done(ok)
-        }
+        // The temporary ChatViewModel is disposed after its send finishes.
+        viewModelScope.launch { ForwardAction(toGroupId, message, this@GroupChatViewModel, done, toContact).run() }
     }
 
     /** Disposes [vm] once its background work is done. */
     internal fun disposeLater(vm: ChatViewModel?) {
-        viewModelScope.launch { vm?.disposeWhenIdle() }
+        if (vm != null) viewModelScope.launch { DelayedDispose(vm).run() }
     }
 
     /** Sends a file to the group; view-once files need every member to support them. */

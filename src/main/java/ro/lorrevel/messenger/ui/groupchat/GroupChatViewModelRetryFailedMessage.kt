@@ -16,10 +16,10 @@ internal suspend fun resendFailedMessage(message: DecryptedMessage, model: Group
     // name falls back to the fixed defaults.
     val prepared = AttachmentTransfer.Prepared(
         null,
-        message.attachmentPath,
+        message.attachmentPath!!,
         message.fileSize ?: 0L,
-        message.symmetricKeyBase64,
-        message.fileNonce,
+        message.symmetricKeyBase64!!,
+        message.fileNonce!!,
         message.mimeType ?: "application/octet-stream",
         message.fileName ?: "fisier"
     )
@@ -29,7 +29,7 @@ internal suspend fun resendFailedMessage(message: DecryptedMessage, model: Group
         // Only the first element of the returned pair is used, as the success flag.
         GroupsV2.sendFile(
             model.context, model.group.groupId, GroupsV2.sharedId(id),
-            metadataJson, message.attachmentPath, message.fileSize ?: 0L
+            metadataJson, prepared.attachmentPath, message.fileSize ?: 0L
         ).first
     } catch (e: Exception) {
         false

@@ -14,7 +14,7 @@ internal suspend fun sendEncrypted(
     messageType: String,
     model: GroupChatViewModel,
     text: String,
-    reply: GroupsV2.ReplyRef,
+    reply: GroupsV2.ReplyRef?,
     mentions: List<String>,
     urgent: Boolean,
     onServerTime: ((String?) -> Unit)?

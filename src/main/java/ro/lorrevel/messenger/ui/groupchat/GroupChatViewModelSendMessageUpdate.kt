@@ -7,7 +7,7 @@ package ro.lorrevel.messenger.ui.groupchat
 /** Applies the server timestamp to the local message and persists it. */
 internal suspend fun sendMessageUpdate(model: GroupChatViewModel, localId: String, serverTime: Long) {
     model.messages = model.messages.map {
-        if (it.id == localId) it.copy(serverTime = serverTime) else it
+        if (it.id == localId) it.copy(timestampMillis = serverTime) else it
     }
     model.messages.find { it.id == localId }?.let { model.persist(it) }
 }

@@ -17,7 +17,7 @@ internal class ManageV2Action(
             viewModel.memberManagementError =
                 e.message ?: viewModel.context.getString(R.string.action_failed)
         } finally {
-            viewModel.managingMembers = false
+            viewModel.isManagingMembers = false
         }
     }
 }

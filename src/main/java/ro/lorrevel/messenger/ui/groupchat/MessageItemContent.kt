@@ -1,5 +1,7 @@
 package ro.lorrevel.messenger.ui.groupchat
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -77,19 +79,22 @@ class MessageItemContent(
                 val senderName = currentGroup.nameOf(message.senderId)
                 // Own messages are never treated as from a stranger.
                 val isStranger = !message.isMine && message.senderId !in contactIds
-                val onEdit = { viewModel.onStartEdit(message) }
-                val onDelete = { viewModel.onDeleteMessage(message) }
-                val onStartEdit = { editingMessage.value = message; editingText.value = message.text }
-                val onCopy = { viewModel.onCopyMessage(message) }
-                val onReply = { replyingTo.value = message }
-                val onReact = { emoji: String -> viewModel.onToggleReaction(message, emoji) }
-                val onImageOpen = { uri: String -> fullScreenImageUri.value = uri }
-                val onRiskyLink = { url: String -> riskyLink.value = url }
-                val onFile = { uri: String -> onFileAction(message, uri) }
-                val onForward = { forwardingMessage.value = message }
-                val resolveName = { id: String -> currentGroup.nameOf(id) }
-                val onRetry = { recipientId: String -> viewModel.onRetryMessage(message, recipientId) }
-                val onDeleteForMe = { viewModel.onDeleteForMe(message) }
+                val onDelete = DeleteMessageForEveryone(viewModel, message)
+                val onStartEdit = EditMessageAction(message, editingMessage, editingText)
+                val onCopy = {
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("message", message.text))
+                }
+                val onReply = ReplyToMessage(message, replyingTo)
+                val onReact = SendReactionAction(viewModel, message)
+                val onImageOpen = OpenFullScreenImage(fullScreenImageUri)
+                val onRiskyLink = RiskyLinkSetter(riskyLink)
+                val onFile = FileActionHandler(onFileAction, message)
+                val onForward = ForwardMessageAction(message, forwardingMessage)
+                val resolveName = ForwardedSenderName(currentGroup)
+                // Retried for the whole group; the recipient id is not needed here.
+                val retry = RetryMessageAction(viewModel, message)
+                val onRetry = { _: String -> retry() }
                 val onShare = { shareMessage(context, message) }
                 // lookalikeOf is passed only for strangers, unknown-contact adding only in v2
                 // groups, and audience only for notices.
@@ -101,7 +106,6 @@ class MessageItemContent(
                     showTimestamp = showSenderBottom,
                     bubbleShape = bubbleShapeFor(message.isMine, showSenderTop),
                     editable = viewModel.canEditOrDelete(message),
-                    onEdit = onEdit,
                     onDelete = onDelete,
                     onStartEdit = onStartEdit,
                     onCopy = onCopy,
@@ -119,14 +123,18 @@ class MessageItemContent(
                     nameOf = resolveName,
                     onAddUnknownContact = if (currentGroup.v2) ({ viewModel.onAddUnknownContact(message) }) else null,
                     onRetry = onRetry,
-                    onDeleteForMe = onDeleteForMe,
                     audience = if (message.messageType == "notice") viewModel.noticeAudience(message) else emptyList(),
                     canRevoke = message.isMine || viewModel.amAdmin,
                     isStranger = isStranger,
                     lookalikeOf = lookalikes[message.senderId].takeIf { isStranger },
                     onShare = onShare,
                     canDeleteForEveryone = viewModel.canDeleteForEveryone(message),
-                    onViewedOnce = { viewOnceTarget.value = message },
+                    onViewedOnce = ViewOnceOpenAction(message, viewOnceTarget),
+                    onToggleStar = StarToggleAction(context, message),
+                    onTogglePin = TogglePinAction(viewModel, message),
+                    onDownload = DownloadAttachmentAction(viewModel, message),
+                    onVote = VoteAction(viewModel, message),
+                    onAck = AckNoticeAction(viewModel, message),
                 )
                 // Only others' undeleted text messages are scanned for scams.
                 if (!message.isMine && message.messageType == "text" && !message.isDeleted) {
@@ -134,7 +142,7 @@ class MessageItemContent(
                     // recompositions do not.
                     val finding = remember(message.id, message.text) {
                         ScamDetector.analyze(
-                            message.text, senderIsStranger = message.senderId !in contactIds,
+                            message.text, newContact = message.senderId !in contactIds,
                         )
                     }
                     if (finding.warn) ScamWarningCard(reasons = finding.reasons)

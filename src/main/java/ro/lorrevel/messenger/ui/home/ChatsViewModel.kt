@@ -259,8 +259,8 @@ class ChatsViewModel(private val context: Context) : ViewModel() {
             val unread = withContext(dbStartupDispatcher) { localMessageCache.countUnread(c.userId, lastReadAt) }
             ChatSummary(
                 contact = c, group = null,
-                conversationId = c.userId, title = c.username,
-                lastMessageText = previewTextFor(last),
+                conversationId = c.userId, displayName = c.username,
+                lastMessagePreview = previewTextFor(last),
                 lastMessageTimestamp = last.timestampMillis,
                 lastMessageIsMine = last.isMine,
                 unreadCount = unread,
@@ -273,8 +273,8 @@ class ChatsViewModel(private val context: Context) : ViewModel() {
             val unread = withContext(dbStartupDispatcher) { localMessageCache.countUnread(g.groupId, lastReadAt) }
             ChatSummary(
                 contact = null, group = g,
-                conversationId = g.groupId, title = g.name,
-                lastMessageText = previewTextForGroup(last, g),
+                conversationId = g.groupId, displayName = g.name,
+                lastMessagePreview = previewTextForGroup(last, g),
                 lastMessageTimestamp = last.timestampMillis,
                 lastMessageIsMine = last.isMine,
                 unreadCount = unread,

@@ -30,7 +30,7 @@ import ro.lorrevel.messenger.R
  * passed to.
  */
 @Suppress("ktlint")
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
     /**
      * RowScope receiver lets this content be used in slots that lay out their children in a row.
      */

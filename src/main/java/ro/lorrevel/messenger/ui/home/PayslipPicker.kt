@@ -32,7 +32,8 @@ internal suspend fun loadPickedPayslips(
         month.value = slips.mapNotNull { it.month.ifEmpty { null } }.groupingBy { it }.eachCount().maxByOrNull { it.value }?.key ?: ""
         // Unrecognized slips skip name matching and get status NONE.
         val items = slips.map { s ->
-            SlipItem(s, if (s.recognized) Payslips.matchName(s.name, staff.value) else Payslips.Match(Payslips.Status.NONE, reason = "format necunoscut"))
+            val m = if (s.recognized) Payslips.matchName(s.name, staff.value) else Payslips.Match(Payslips.Status.NONE, note = "format necunoscut")
+            SlipItem(s, m, m.person?.userId, m.status == Payslips.Status.SURE)
         }
         // detectează adresele atribuite mai multor fluturași și le debifează.
         items.mapNotNull { it.to }.groupingBy { it }.eachCount().forEach { (email, c) ->
@@ -47,4 +48,14 @@ internal suspend fun loadPickedPayslips(
         // notPdf text.
         error.value = e.message ?: notPdf; phase.value = "pick"
     }
+}
+
+/** PDF-urile mai mari de atât nu se citesc. */
+private const val MAX_PDF_BYTES = 64 * 1024 * 1024
+
+/** Octeții fișierului de la [uri]; null dacă nu e PDF. Peste [MAX_PDF_BYTES] aruncă excepție cu [tooBig]. */
+private fun readPdfBytes(context: Context, uri: Uri, tooBig: String): ByteArray? {
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    if (bytes.size > MAX_PDF_BYTES) throw IllegalStateException(tooBig)
+    return bytes.takeIf { String(it, 0, minOf(it.size, 5), Charsets.ISO_8859_1) == "%PDF-" }
 }

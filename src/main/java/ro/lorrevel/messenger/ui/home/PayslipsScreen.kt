@@ -255,7 +255,7 @@ class SlipItem(val slip: Payslips.Slip, val match: Payslips.Match, var to: Strin
 
 /** One checklist row: checkbox, name strip, recipient picker, status mark and preview button. */
 @Composable
-private fun SlipRow(item: SlipItem, staff: List<School.Member>, enabled: Boolean, onPreview: () -> Unit) {
+internal fun SlipRow(item: SlipItem, staff: List<School.Member>, enabled: Boolean, onPreview: () -> Unit) {
     var recipientOpen by remember { mutableStateOf(false) }
     // This is null when no recipient is set or the id is not in staff; the button then shows the
     // "no recipient" text.

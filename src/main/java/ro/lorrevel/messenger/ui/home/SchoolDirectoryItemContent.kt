@@ -39,9 +39,9 @@ private class SchoolDirectoryItemContent(
     private val onOpenChat: (Contact) -> Unit,
     private val busy: MutableState<String?>,
     private val error: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val member = items[index]
     // busy holds the userId being opened. While any open runs, no row accepts clicks.
     val isInteractionEnabled = busy.value == null

@@ -22,7 +22,7 @@ internal class SchoolDirectoryOpenAction(
     private val onOpenChat: (Contact) -> Unit
 ) : () -> Unit {
   override fun invoke() {
-    schoolDirectoryScreenOpen(
+    openChat(
         scope,
         busy,
         error,

@@ -244,7 +244,7 @@ fun SchoolDirectoryScreen(
     }
 }
 
-private fun openChat(
+internal fun openChat(
     scope: CoroutineScope,
     selectedId: MutableState<String?>,
     error: MutableState<String?>,

@@ -10,7 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -34,6 +38,7 @@ import ro.lorrevel.messenger.data.GroupsRepository
 import ro.lorrevel.messenger.ui.common.ContactAvatar
 
 /** Lets the user pick which conversation the shared text should be sent to. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareTargetScreen(
     sharedText: String,
@@ -55,9 +60,9 @@ fun ShareTargetScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text(stringResource(R.string.send_to)) },
                 navigationIcon = {
-                    IconButton(onClick = onCancel) {}
+                    IconButton(onClick = onCancel) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back)) }
                 },
             )
         },
@@ -124,7 +129,7 @@ private fun ShareRow(
     ) {
         // Group rows pass no avatarUserId, so the group name stands in as the avatar id. Two
         // groups with the same name therefore get the same avatar.
-        ContactAvatar(userId = avatarUserId ?: title, name = title, size = 42.dp)
+        ContactAvatar(userId = avatarUserId ?: title, username = title, size = 42.dp)
         Spacer(Modifier.width(12.dp))
         Column {
             Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)

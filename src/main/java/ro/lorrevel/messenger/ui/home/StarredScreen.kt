@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -83,14 +86,14 @@ fun StarredScreen(
 
     // Built once per screen entry; contacts or groups added while the screen is open are not
     // picked up.
-    val contactNames = remember { ContactsRepository(context).allContacts.associate { it.userId to it.username } }
-    val groupNames = remember { GroupsRepository(context).allGroups.associateBy { it.groupId } }
+    val contactNames = remember { ContactsRepository(context).getAllContacts().associate { it.userId to it.username } }
+    val groupNames = remember { GroupsRepository(context).getAllGroups().associateBy { it.groupId } }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { starredTitle() },
-                navigationIcon = { IconButton(onClick = onBack) { backIcon() } }
+                title = { ComposableSingletons.starredMessagesText() },
+                navigationIcon = { IconButton(onClick = onBack) { ComposableSingletons.backIcon() } }
             )
         }
     ) { padding ->
@@ -146,7 +149,7 @@ fun StarredScreen(
                                 linkified(
                                     preview,
                                     MaterialTheme.colorScheme.primary,
-                                    onClick = if (entity.isMine) null else {
+                                    onRiskyLink = if (entity.isMine) null else {
                                         { _: String -> onOpen(entity.contactUserId, entity.isGroupMessage, entity.id) }
                                     }
                                 ),
@@ -177,4 +180,10 @@ fun StarredScreen(
             }
         }
     }
+}
+
+/** Filled star: tapping it removes the star. */
+@Composable
+private fun unstarIcon() {
+    Icon(Icons.Filled.Star, stringResource(R.string.unstar), tint = MaterialTheme.colorScheme.primary)
 }

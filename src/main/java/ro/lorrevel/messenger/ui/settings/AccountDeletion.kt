@@ -19,8 +19,8 @@ internal suspend fun requestAccountDeletion(
 ) {
     val authToken = SecureKeyStorage(context).getAuthToken()
     // null when no request was made (no auth token), -1 when the request failed
-    val code: Int?
-    val message: String?
+    var code: Int?
+    var message: String?
     if (authToken != null) {
         try {
             val response = RetrofitClient.api.deleteAccount(
@@ -50,7 +50,7 @@ internal suspend fun requestAccountDeletion(
             SocketManager.disconnect()
             // Clearing user data also kills the app process. The service and socket are stopped
             // first, and the isDeleting reset below may never take effect.
-            context.getSystemService(ActivityManager::class.java).clearApplicationUserData()
+            context.getSystemService(ActivityManager::class.java)?.clearApplicationUserData()
         }
         403 -> error.value = context.getString(R.string.wrong_password)
         429 -> error.value = context.getString(R.string.too_many_attempts)

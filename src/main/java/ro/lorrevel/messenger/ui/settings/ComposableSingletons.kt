@@ -15,7 +15,7 @@ import ro.lorrevel.messenger.R
  * Each lambda is built once, when the object first initialises, so every caller receives the same
  * instance. Compose can then treat these slot arguments as unchanged and skip recomposing them.
  */
-object ComposableSingletons {
+object ComposableSingletonsSettings {
   // Shared composable lambdas for the titles, icons and buttons of the linked devices dialogs.
   object LinkedDevicesDialogKt {
     /**

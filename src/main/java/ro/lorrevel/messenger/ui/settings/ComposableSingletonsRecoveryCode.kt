@@ -3,14 +3,14 @@ package ro.lorrevel.messenger.ui.settings
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposeCompilerApi
+import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import ro.lorrevel.messenger.R
 
 // Shared composable lambdas for the recovery code screen, each registered under a fixed group key.
 @OptIn(ComposeCompilerApi::class)
-internal object `ComposableSingletons$RecoveryCodeKt` {
+internal object ComposableSingletonsRecoveryCodeKt {
     /**
      * The false flag marks the lambda as untracked. It captures no state, so this single stored
      * instance is shared by every use. Each key must stay unique within the object.

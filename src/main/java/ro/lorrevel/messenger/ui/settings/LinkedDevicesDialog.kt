@@ -465,7 +465,7 @@ fun LinkedDevicesDialog(onDismiss: () -> Unit) {
                     scope.launch {
                         try {
                             val token = storage.getAuthToken() ?: return@launch
-                            val resp = RetrofitClient.api.removeLinkedDevice(device.id, "Bearer $token")
+                            val resp = RetrofitClient.api.unlinkDevice(device.deviceId, "Bearer $token")
                             if (resp.isSuccessful) {
                                 reload()
                             } else {

@@ -5,7 +5,7 @@ import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.network.RetrofitClient
 
 // sync PIN status from the server; null when there is no token, no body or an error
-private suspend fun loadPinStatus(secureStorage: SecureKeyStorage, pinSet: MutableState<Boolean?>) {
+internal suspend fun loadPinStatus(secureStorage: SecureKeyStorage, pinSet: MutableState<Boolean?>) {
     pinSet.value = try {
         // No request is made without a stored token, and any previous value is overwritten with
         // null.

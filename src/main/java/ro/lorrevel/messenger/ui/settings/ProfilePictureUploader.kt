@@ -11,7 +11,7 @@ import ro.lorrevel.messenger.ui.common.ProfilePictureCache
 
 // decodes, EXIF-rotates, jpeg-compresses the chosen uri (off the main thread) and uploads it as the
 // own profile picture; on success stores it in the cache and bumps the picture version.
-private suspend fun uploadProfilePicture(
+internal suspend fun uploadProfilePicture(
     context: Context,
     userId: String,
     uri: Uri,

@@ -22,111 +22,111 @@ import androidx.compose.ui.platform.LocalContext
 val LocalChatColors = staticCompositionLocalOf { chatColorsFor(FirThemeVariant.BLUE, false) }
 
 private val ClassicLightColors = lightColorScheme(
-    primary = firClassic,
+    primary = FirClassic,
     onPrimary = Color.White,
-    primaryContainer = firClassicLight,
-    onPrimaryContainer = firClassicDark,
-    secondary = firClassicBright,
-    background = firClassicBackgroundLight,
+    primaryContainer = FirClassicLight,
+    onPrimaryContainer = FirClassicDark,
+    secondary = FirClassicBright,
+    background = FirClassicBackgroundLight,
     surface = Color.White,
     surfaceVariant = Color(0xFFF0F2F5),
-    error = firErrorRed,
+    error = FirErrorRed,
 )
 
 private val ClassicDarkColors = darkColorScheme(
-    primary = firClassicBright,
+    primary = FirClassicBright,
     onPrimary = Color(0xFF0B141A),
-    primaryContainer = firClassicDark,
-    onPrimaryContainer = firClassicLight,
-    secondary = firClassicBright,
-    background = firClassicBackgroundDark,
-    surface = firClassicSurfaceDark,
-    surfaceVariant = firClassicBubbleReceivedDark,
-    error = firErrorRed,
+    primaryContainer = FirClassicDark,
+    onPrimaryContainer = FirClassicLight,
+    secondary = FirClassicBright,
+    background = FirClassicBackgroundDark,
+    surface = FirClassicSurfaceDark,
+    surfaceVariant = FirClassicBubbleReceivedDark,
+    error = FirErrorRed,
 )
 
 private val AmoledColors = darkColorScheme(
-    primary = firBlue,
+    primary = FirBlue,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF1E2A55),
-    onPrimaryContainer = firBlueLight,
-    secondary = firTeal,
-    background = firAmoledBlack,
-    surface = firAmoledBlack,
-    surfaceVariant = firAmoledBubbleReceived,
-    error = firErrorRed,
+    onPrimaryContainer = FirBlueLight,
+    secondary = FirTeal,
+    background = FirAmoledBlack,
+    surface = FirAmoledBlack,
+    surfaceVariant = FirAmoledBubbleReceived,
+    error = FirErrorRed,
 )
 
 private val BlueLightColors = lightColorScheme(
-    primary = firBlue,
+    primary = FirBlue,
     onPrimary = Color.White,
-    primaryContainer = firBlueLight,
-    onPrimaryContainer = firBlueDark,
-    secondary = firTeal,
-    background = firBackgroundLight,
-    surface = firSurfaceLight,
-    surfaceVariant = firBubbleReceivedLight,
-    error = firErrorRed,
+    primaryContainer = FirBlueLight,
+    onPrimaryContainer = FirBlueDark,
+    secondary = FirTeal,
+    background = FirBackgroundLight,
+    surface = FirSurfaceLight,
+    surfaceVariant = FirBubbleReceivedLight,
+    error = FirErrorRed,
 )
 
 private val BlueDarkColors = darkColorScheme(
-    primary = firBlue,
+    primary = FirBlue,
     onPrimary = Color.White,
-    primaryContainer = firBlueDark,
-    onPrimaryContainer = firBlueLight,
-    secondary = firTeal,
-    background = firBackgroundDark,
-    surface = firSurfaceDark,
-    surfaceVariant = firBubbleReceivedDark,
-    error = firErrorRed,
+    primaryContainer = FirBlueDark,
+    onPrimaryContainer = FirBlueLight,
+    secondary = FirTeal,
+    background = FirBackgroundDark,
+    surface = FirSurfaceDark,
+    surfaceVariant = FirBubbleReceivedDark,
+    error = FirErrorRed,
 )
 
 private val GreenLightColors = lightColorScheme(
-    primary = firGreen,
+    primary = FirGreen,
     onPrimary = Color.White,
-    primaryContainer = firGreenLight,
-    onPrimaryContainer = firGreenDark,
-    secondary = firGreenSecondary,
-    background = firGreenBackgroundLight,
-    surface = firGreenSurfaceLight,
-    surfaceVariant = firGreenBubbleReceivedLight,
-    error = firErrorRed,
+    primaryContainer = FirGreenLight,
+    onPrimaryContainer = FirGreenDark,
+    secondary = FirGreenSecondary,
+    background = FirGreenBackgroundLight,
+    surface = FirGreenSurfaceLight,
+    surfaceVariant = FirGreenBubbleReceivedLight,
+    error = FirErrorRed,
 )
 
 private val GreenDarkColors = darkColorScheme(
-    primary = firGreen,
+    primary = FirGreen,
     onPrimary = Color.White,
-    primaryContainer = firGreenDark,
-    onPrimaryContainer = firGreenLight,
-    secondary = firGreenSecondary,
-    background = firGreenBackgroundDark,
-    surface = firGreenSurfaceDark,
-    surfaceVariant = firGreenBubbleReceivedDark,
-    error = firErrorRed,
+    primaryContainer = FirGreenDark,
+    onPrimaryContainer = FirGreenLight,
+    secondary = FirGreenSecondary,
+    background = FirGreenBackgroundDark,
+    surface = FirGreenSurfaceDark,
+    surfaceVariant = FirGreenBubbleReceivedDark,
+    error = FirErrorRed,
 )
 
 private val VioletLightColors = lightColorScheme(
-    primary = firViolet,
+    primary = FirViolet,
     onPrimary = Color.White,
-    primaryContainer = firVioletLight,
-    onPrimaryContainer = firVioletDark,
-    secondary = firVioletSecondary,
-    background = firVioletBackgroundLight,
-    surface = firVioletSurfaceLight,
-    surfaceVariant = firVioletBubbleReceivedLight,
-    error = firErrorRed,
+    primaryContainer = FirVioletLight,
+    onPrimaryContainer = FirVioletDark,
+    secondary = FirVioletSecondary,
+    background = FirVioletBackgroundLight,
+    surface = FirVioletSurfaceLight,
+    surfaceVariant = FirVioletBubbleReceivedLight,
+    error = FirErrorRed,
 )
 
 private val VioletDarkColors = darkColorScheme(
-    primary = firViolet,
+    primary = FirViolet,
     onPrimary = Color.White,
-    primaryContainer = firVioletDark,
-    onPrimaryContainer = firVioletLight,
-    secondary = firVioletSecondary,
-    background = firVioletBackgroundDark,
-    surface = firVioletSurfaceDark,
-    surfaceVariant = firVioletBubbleReceivedDark,
-    error = firErrorRed,
+    primaryContainer = FirVioletDark,
+    onPrimaryContainer = FirVioletLight,
+    secondary = FirVioletSecondary,
+    background = FirVioletBackgroundDark,
+    surface = FirVioletSurfaceDark,
+    surfaceVariant = FirVioletBubbleReceivedDark,
+    error = FirErrorRed,
 )
 
 /**
@@ -138,35 +138,35 @@ private fun chatColorsFor(variant: FirThemeVariant, darkTheme: Boolean): ChatCol
     val isDark = darkTheme || variant == FirThemeVariant.AMOLED
 
     val ownBubble = when (variant) {
-        FirThemeVariant.BLUE -> if (isDark) Color(0xFF26346E) else firBlueLight
-        FirThemeVariant.GREEN -> if (isDark) Color(0xFF125E3C) else firGreenLight
-        FirThemeVariant.VIOLET -> if (isDark) Color(0xFF3B2A6E) else firVioletLight
-        FirThemeVariant.CLASSIC -> if (isDark) firClassicDark else firClassicLight
+        FirThemeVariant.BLUE -> if (isDark) Color(0xFF26346E) else FirBlueLight
+        FirThemeVariant.GREEN -> if (isDark) Color(0xFF125E3C) else FirGreenLight
+        FirThemeVariant.VIOLET -> if (isDark) Color(0xFF3B2A6E) else FirVioletLight
+        FirThemeVariant.CLASSIC -> if (isDark) FirClassicDark else FirClassicLight
         FirThemeVariant.AMOLED -> Color(0xFF1E2A55)
     }
     // Every light variant uses plain white for received bubbles. Only dark mode picks a
     // per-variant shade.
     val theirBubble = if (isDark) when (variant) {
-        FirThemeVariant.BLUE -> firBubbleReceivedDark
-        FirThemeVariant.GREEN -> firGreenBubbleReceivedDark
-        FirThemeVariant.VIOLET -> firVioletBubbleReceivedDark
-        FirThemeVariant.CLASSIC -> firClassicBubbleReceivedDark
-        FirThemeVariant.AMOLED -> firAmoledBubbleReceived
+        FirThemeVariant.BLUE -> FirBubbleReceivedDark
+        FirThemeVariant.GREEN -> FirGreenBubbleReceivedDark
+        FirThemeVariant.VIOLET -> FirVioletBubbleReceivedDark
+        FirThemeVariant.CLASSIC -> FirClassicBubbleReceivedDark
+        FirThemeVariant.AMOLED -> FirAmoledBubbleReceived
     } else Color.White
     val screenBackground = when (variant) {
-        FirThemeVariant.BLUE -> if (isDark) firBackgroundDark else Color(0xFFE9ECF5)
-        FirThemeVariant.GREEN -> if (isDark) firGreenBackgroundDark else Color(0xFFE6F0EA)
-        FirThemeVariant.VIOLET -> if (isDark) firVioletBackgroundDark else Color(0xFFEDE9F6)
+        FirThemeVariant.BLUE -> if (isDark) FirBackgroundDark else Color(0xFFE9ECF5)
+        FirThemeVariant.GREEN -> if (isDark) FirGreenBackgroundDark else Color(0xFFE6F0EA)
+        FirThemeVariant.VIOLET -> if (isDark) FirVioletBackgroundDark else Color(0xFFEDE9F6)
         FirThemeVariant.CLASSIC -> if (isDark) Color(0xFF0B141A) else Color(0xFFEFEAE2)
-        FirThemeVariant.AMOLED -> firAmoledBlack
+        FirThemeVariant.AMOLED -> FirAmoledBlack
     }
     val bubbleText = if (isDark) Color(0xFFE9EDEF) else Color(0xFF111B21)
     // The low alpha (4.5% dark, 5.5% light) tints whatever background sits below, so the date chip
     // needs no per-variant color.
     val dateChipFill = if (isDark) Color.White.copy(alpha = 0.045f) else Color.Black.copy(alpha = 0.055f)
 
-    val metaText = if (isDark) firMetaDark else firMetaLight
-    val readTicks = firReadTick
+    val metaText = if (isDark) FirMetaDark else FirMetaLight
+    val readTicks = FirReadTick
 
     // Arguments are positional, so their order must match the ChatColors constructor. bubbleText
     // is passed twice because sent and received bubbles share one text color.

@@ -1,0 +1,5 @@
+// Stand-in for libwebrtc's org.webrtc.VideoEncoderFactory (stream-webrtc-android), for the JVM.
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+}
