@@ -383,13 +383,14 @@ fun ChatScreen(
     }
 
     forwardingMessage.value?.let { msg ->
-        val done: (Boolean) -> Unit = { ok ->
-            Toast.makeText(context, context.getString(if (ok) R.string.forwarded_to else R.string.forward_failed, ""), Toast.LENGTH_SHORT).show()
-        }
+        val done: (String) -> (Boolean) -> Unit = { name -> { ok ->
+            Toast.makeText(context, if (ok) context.getString(R.string.forwarded_to, name) else context.getString(R.string.forward_failed),
+                Toast.LENGTH_SHORT).show()
+        } }
         ForwardDialog(
             excludeUserId = contact.userId,
-            onPickContact = { c -> forwardingMessage.value = null; viewModel.forward(msg, c, null, done) },
-            onPickGroup = { gid, _ -> forwardingMessage.value = null; viewModel.forward(msg, null, gid, done) },
+            onPickContact = { c -> forwardingMessage.value = null; viewModel.forward(msg, c, null, done(c.username)) },
+            onPickGroup = { gid, title -> forwardingMessage.value = null; viewModel.forward(msg, null, gid, done(title)) },
             onDismiss = { forwardingMessage.value = null },
         )
     }
@@ -450,7 +451,14 @@ fun ChatScreen(
         onReport = { reason, include ->
             showReport = false
             viewModel.report(include, reason) { ok ->
-                Toast.makeText(context, context.getString(if (ok) R.string.reported_blocked else R.string.report_failed), Toast.LENGTH_SHORT).show()
+                if (!ok) Toast.makeText(context, context.getString(R.string.report_failed), Toast.LENGTH_SHORT).show()
+                // A reported contact is blocked as well.
+                else scope.launch {
+                    val blocked = try { blockUser(context, contact.userId, contact.username); true } catch (e: Exception) { false }
+                    Toast.makeText(context, context.getString(if (blocked) R.string.reported_blocked else R.string.reported_block_failed),
+                        Toast.LENGTH_SHORT).show()
+                    if (blocked) onBack()
+                }
             }
         },
         onDismiss = { showReport = false },
