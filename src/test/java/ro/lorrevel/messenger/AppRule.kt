@@ -3,6 +3,8 @@ package ro.lorrevel.messenger
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,12 +12,27 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Tests of the app: the stand-in server and device parts are in place before FirApplication starts. */
 abstract class AppTest {
+    /** Robolectric runs no content provider, so WorkManager starts here, running work at once. */
+    @get:Rule(order = 0)
+    val workManager = object : ExternalResource() {
+        override fun before() = WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
     companion object {
         @JvmStatic @BeforeClass
         fun startServerAndDevice() {
@@ -40,7 +57,46 @@ fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 20_000): 
 
 fun AndroidComposeTestRule<*, *>.click(text: String) { await(text).performClick(); waitForIdle() }
 
-fun AndroidComposeTestRule<*, *>.type(label: String, value: String) = onNodeWithText(label).performTextInput(value)
+/** Types into the text field labelled [label]. */
+fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
+    await(label)
+    onAllNodes(hasText(label) and hasSetTextAction())[0].performTextInput(value)
+}
+
+/** An invite code, as the school's administrator hands it out on the stand-in server. */
+fun invite(): String = JSONObject(post("stub/invites", "{}")).getString("code")
+
+fun post(path: String, json: String): String {
+    val c = URL(StubServer.url + path).openConnection() as HttpURLConnection
+    c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+    c.outputStream.use { it.write(json.toByteArray()) }
+    return c.inputStream.use { it.readBytes().decodeToString() }
+}
+
+/** Registers a new account from the login screen, as a new user would. */
+fun AndroidComposeTestRule<*, *>.register(username: String, password: String = PASSWORD) {
+    click(text(R.string.no_account_create))
+    type(text(R.string.username), username)
+    type(text(R.string.password), password)
+    type(text(R.string.invite_code_label), invite())
+    click(text(R.string.create_account))
+}
+
+/** Signs in from the login screen. */
+fun AndroidComposeTestRule<*, *>.login(username: String, password: String = PASSWORD) {
+    type(text(R.string.username), username)
+    type(text(R.string.password), password)
+    click(text(R.string.sign_in))
+}
+
+/** Logs out from the chats list's menu. */
+fun AndroidComposeTestRule<*, *>.logout() {
+    onNode(hasContentDescription(text(R.string.options))).performClick()
+    click(text(R.string.logout))
+    await(text(R.string.sign_in))
+}
+
+const val PASSWORD = "parola-sigura-1"
 
 /** Saves what the screen shows as target/screenshots/[name].png. */
 fun AndroidComposeTestRule<*, *>.screenshot(name: String) {

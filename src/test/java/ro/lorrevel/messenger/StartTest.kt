@@ -17,7 +17,7 @@ import ro.lorrevel.messenger.security.AppLock
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
-    @get:Rule val rule = appRule()
+    @get:Rule(order = 1) val rule = appRule()
 
     @Test
     fun withoutSessionTheAppOpensOnLogin() {

@@ -62,6 +62,7 @@ public final class Server implements Sio.Handler {
             groups = new HashMap<>(), channels = new HashMap<>(), linkCodes = new HashMap<>(), staff = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>(), updates = new HashMap<>();
     final Map<String, String> schoolGroups = new TreeMap<>();
+    final Set<String> invites = new HashSet<>();
     final List<JSONObject> reports = new ArrayList<>(), diagnostics = new ArrayList<>();
     final Map<String, List<Sio.Conn>> online = new HashMap<>();
     final Map<String, Set<Sio.Conn>> watchers = new HashMap<>();
@@ -204,6 +205,7 @@ public final class Server implements Sio.Handler {
             if (pass == null || pass.length() < 6) return err(400, "Parola e prea scurtă");
             if (key == null || key.isBlank()) return err(400, "Cheie publică lipsă");
             if (find(name) != null) return err(409, "Numele de utilizator e deja folosit");
+            if (!invites.remove(Optional.ofNullable(r.str("inviteCode")).orElse(""))) return err(403, "Cod de invitație invalid");
             User u = new User();
             u.name = name; u.pass = hash(pass); u.key = key; u.email = r.str("email", "recoveryEmail");
             users.put(u.id, u);
@@ -698,6 +700,8 @@ public final class Server implements Sio.Handler {
         });
 
         on("GET", "updates/policy", false, (r, s) -> ok(policy));
+        // The administrator hands out invite codes; each one registers a single account.
+        on("POST", "stub/invites", false, (r, s) -> { String code = id().substring(0, 8); invites.add(code); return ok(new JSONObject().put("code", code)); });
         on("POST", "stub/policy", false, (r, s) -> { policy = r.json(); return ok(policy); });
         on("GET", "updates/*", false, (r, s) -> { byte[] b = updates.get(r.seg[1]); return b == null ? err(404, "Fișier inexistent") : new Resp(200, b, "application/vnd.android.package-archive", null); });
         on("PUT", "updates/*", false, (r, s) -> { updates.put(r.seg[1], r.body); return done(); });
