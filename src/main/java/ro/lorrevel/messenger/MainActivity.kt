@@ -267,7 +267,8 @@ fun FirApp(
     val context = LocalContext.current
     val storage = remember { SecureKeyStorage(context) }
     // The launch intent decides the first screen.
-    var screen by remember { mutableStateOf<Screen>(initialScreen(context, storage, initialIntent)) }
+    val screenState = remember { mutableStateOf<Screen>(initialScreen(context, storage, initialIntent)) }
+    var screen by screenState
 
     val inCall = screen is Screen.Call || screen is Screen.GroupCall
 
@@ -563,7 +564,7 @@ fun FirApp(
             LoginScreen(
                 {
                     PendingMessageWorker.enqueue(context)
-                    screen = Screen.Home
+                    onLoginSuccess(context, screenState)
                 },
                 { screen = Screen.Register },
                 { screen = Screen.RestoreKeys },
@@ -572,7 +573,7 @@ fun FirApp(
             RegisterScreen(
                 {
                     PendingMessageWorker.enqueue(context)
-                    screen = Screen.Home
+                    onRegisterSuccess(context, screenState)
                 },
                 { screen = Screen.Login },
             )
@@ -580,7 +581,7 @@ fun FirApp(
             RestoreKeysScreen(
                 {
                     PendingMessageWorker.enqueue(context)
-                    screen = Screen.Home
+                    onRestoreKeysSuccess(context, screenState)
                 },
                 { screen = Screen.Login },
             )

@@ -52,7 +52,9 @@ fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 /** Waits (the app works on background threads and the network) until [text] shows. */
 fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    return onAllNodes(hasText(text, substring = true))[0]
+    // A node that shows exactly [text] (a button) before one that only contains it.
+    val exact = onAllNodes(hasText(text))
+    return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[0] else onAllNodes(hasText(text, substring = true))[0]
 }
 
 fun AndroidComposeTestRule<*, *>.click(text: String) { await(text).performClick(); waitForIdle() }
