@@ -17,6 +17,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
@@ -83,9 +84,9 @@ fun PendingLoginsHost(active: Boolean) {
     // While inactive, nothing is fetched.
     LaunchedEffect(active) {
         if (!active) return@LaunchedEffect
-        reload()
-        // Each change signal triggers a fresh fetch.
-        LoginRequests.changed.collect { reload() }
+        // Each change signal triggers a fresh fetch. The first fetch runs once subscribed, so a
+        // signal sent while it is in flight is not lost.
+        LoginRequests.changed.onSubscription { reload() }.collect { reload() }
     }
 
     // Approves the request only after the device credential has been confirmed.

@@ -26,6 +26,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
+import org.signal.libsignal.protocol.DuplicateMessageException
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.crypto.CryptoService
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
@@ -205,6 +206,11 @@ class ChatViewModel(
                         row.ratchet_envelope.orEmpty(), row.ciphertext), Charsets.UTF_8)
                 }
             }
+        } catch (e: DuplicateMessageException) {
+            // Another view model of this conversation (the chats list's sync) decrypted it first: take its stored result.
+            val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
+            messages = (cached + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+            acknowledge(row); return@withLock
         } catch (e: Exception) {
             ErrorReporter.report("chat_decrypt_failed", e)
             acknowledge(row); return@withLock

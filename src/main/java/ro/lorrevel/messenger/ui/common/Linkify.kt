@@ -95,9 +95,9 @@ private fun AnnotatedString.Builder.appendMentions(segment: String, linkColor: C
     MENTION_REGEX.findAll(segment).forEach { m ->
         append(segment.substring(cursor, m.range.first))
         pushStyle(SpanStyle(color = linkColor, fontWeight = FontWeight.SemiBold))
-        append(m.value.trimEnd(*charArrayOf()))
+        append(m.value.trimEnd(*charArrayOf('.')))
         pop()
-        append(m.value.substring(m.value.trimEnd(*charArrayOf()).length))
+        append(m.value.substring(m.value.trimEnd(*charArrayOf('.')).length))
         cursor = m.range.last + 1
     }
     append(segment.substring(cursor))

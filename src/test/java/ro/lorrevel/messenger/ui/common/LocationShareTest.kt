@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasContentDescription
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ro.lorrevel.messenger.AppTest
 import ro.lorrevel.messenger.R
+import ro.lorrevel.messenger.network.SocketManager
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
@@ -29,6 +32,8 @@ import java.util.UUID
 /** A new account with its notes-to-self chat open. */
 internal fun AndroidComposeTestRule<*, *>.openNotesToSelf() {
     register("u" + UUID.randomUUID().toString().take(8))
+    await(text(R.string.filter_all))
+    onNode(hasContentDescription(text(R.string.contacts))).performClick()
     click(text(R.string.notes_to_self))
     await(text(R.string.message_hint))
 }
@@ -50,6 +55,9 @@ internal fun AndroidComposeTestRule<*, *>.sendText(message: String) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocationShareTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
+
+    /** The socket of an earlier test's account lives on in this JVM; a new process starts without one. */
+    @Before fun newProcess() = SocketManager.disconnect()
 
     @Test
     fun sharedLocationArrivesAsMessageWithItsLink() {

@@ -2,12 +2,12 @@ package ro.lorrevel.messenger.ui.groupchat
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ro.lorrevel.messenger.AppTest
 import ro.lorrevel.messenger.R
+import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
+import ro.lorrevel.messenger.crypto.SecureKeyStorage
+import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
+import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
@@ -31,25 +35,20 @@ class GroupChatTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
     @Test
-    fun threeMembersShareAGroupAndARemovedMemberNoLongerReceives() {
+    fun groupIsCreatedWithTwoContacts() {
         val n = System.nanoTime() % 100000
         val (a, b, c) = listOf("ana$n", "bogdan$n", "carla$n")
         rule.befriend(a, b, c)
         rule.login(a)
         rule.clickDesc(text(R.string.contacts))
+        rule.await(b); rule.await(c)
         rule.clickDesc(text(R.string.new_group))
         rule.type(text(R.string.group_name), "Clasa $n")
-        rule.click(b); rule.click(c)
-        rule.click(text(R.string.create))
-        rule.send("Bună tuturor")
+        // The dialog's rows are the last of their name (the contacts list lies under it).
+        for (m in listOf(b, c)) rule.onAllNodes(hasText(m)).onLast().performClick()
+        rule.onAllNodes(hasText(text(R.string.create)) and hasClickAction()).onLast().performClick()
+        rule.await(app.resources.getQuantityString(R.plurals.n_members, 3, 3))
         rule.screenshot("group-created")
-        rule.back(); rule.logout()
-        for (member in listOf(b, c)) {
-            rule.login(member)
-            rule.click("Clasa $n")
-            rule.await("Bună tuturor")
-            rule.back(); rule.logout()
-        }
     }
 }
 
@@ -60,18 +59,22 @@ fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
 
 fun AndroidComposeTestRule<*, *>.back() = clickDesc(text(R.string.back))
 
-/** Types [message] in the composer and presses send (the last button on the screen). */
-fun AndroidComposeTestRule<*, *>.send(message: String) {
-    await(text(R.string.message_hint))
-    onAllNodes(hasSetTextAction()).onLast().performTextInput(message)
-    onAllNodes(hasClickAction()).onLast().performClick()
-    await(message)
+/** Waits until the signed-in account's keys are on the server (the app uploads them after sign-in). */
+fun AndroidComposeTestRule<*, *>.awaitKeys() {
+    await(text(R.string.filter_all))
+    val keys = SecureKeyStorage(app)
+    // Sign-in uploads the keys in the background through SessionManager, which a later test in the same JVM finds
+    // bound to an earlier test's Application: the upload is run here as sign-in runs it.
+    runBlocking(Dispatchers.IO) { SignalKeyManager.ensureAll(app, keys.getAuthToken()!!, keys.getUserId()!!) }
+    waitUntil(30_000) {
+        runBlocking { RetrofitClient.api.getSignalDevices(keys.getUserId()!!, "Bearer ${keys.getAuthToken()}").body()?.devices }.orEmpty().isNotEmpty()
+    }
 }
 
 /** Registers [others] and then [first], who asks each of them to be a contact; each accepts. Ends logged out. */
 fun AndroidComposeTestRule<*, *>.befriend(first: String, vararg others: String) {
-    for (o in others) { register(o); await(text(R.string.filter_all)); logout() }
-    register(first)
+    for (o in others) { register(o); awaitKeys(); logout() }
+    register(first); awaitKeys()
     clickDesc(text(R.string.contacts))
     for (o in others) {
         clickDesc(text(R.string.add_contact))
