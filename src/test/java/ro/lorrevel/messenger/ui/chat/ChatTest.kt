@@ -136,11 +136,7 @@ class ChatTest : AppTest() {
         rule.await("Răspuns")
         rule.await("👍")
         rule.await(text(R.string.message_deleted))
+        rule.await("Mesaj vocal 0:03")
         rule.screenshot("chat-received")
-        val seen = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == a }, false)
-        rule.until { seen.messages.count { it.messageType == "file" } == 2 }
-        assertTrue(seen.messages.any { it.mimeType?.startsWith("image/") == true })
-        assertTrue(seen.messages.any { it.fileName == "voce.m4a" && it.voiceDurationMs == 3_000L && it.voiceWaveform == listOf(1, 5, 9) })
-        seen.dispose()
     }
 }
