@@ -33,6 +33,7 @@ import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.MultiDeviceSender
 import ro.lorrevel.messenger.crypto.signal.SealedSender
 import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
+import ro.lorrevel.messenger.crypto.signal.GroupsV2
 import ro.lorrevel.messenger.crypto.signal.SignalMessenger
 import ro.lorrevel.messenger.data.AttachmentStore
 import ro.lorrevel.messenger.data.AttachmentTransfer
@@ -216,6 +217,8 @@ class ChatViewModel(
             acknowledge(row); return@withLock
         }
         val isMine = row.sender_id == myUserId
+        // A group envelope rides in a 1:1 row: GroupsV2 takes it, the conversation doesn't show it.
+        if (GroupsV2.tryHandleIncoming(context, row.sender_id, isMine, body, row.id, row.created_at)) { acknowledge(row); return@withLock }
         val millis = DisappearingMessages.serverMillis(row.created_at) ?: System.currentTimeMillis()
         val base = DecryptedMessage(
             id = ref, senderId = row.sender_id, text = "", isMine = isMine,

@@ -11,7 +11,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import android.graphics.Bitmap
 import android.net.Uri
+import android.util.Base64
+import kotlinx.coroutines.sync.withLock
+import org.json.JSONObject
+import org.signal.libsignal.protocol.SessionCipher
 import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +30,10 @@ import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
+import ro.lorrevel.messenger.crypto.signal.FirSignalStore
+import ro.lorrevel.messenger.crypto.signal.SealedSender
 import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
+import ro.lorrevel.messenger.crypto.signal.SignalMessenger
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.model.MessageStatus
 import ro.lorrevel.messenger.ui.common.SendOptions
@@ -127,6 +136,14 @@ class ChatTest : AppTest() {
         rule.until { vm.messages.none { it.status == MessageStatus.PENDING } }
         assertTrue(vm.messages.none { it.status == MessageStatus.FAILED })
         vm.dispose()
+        // An envelope sealed for the friend, as the sending path seals it, kept to be opened on the other side.
+        val sealed = runBlocking(Dispatchers.IO) {
+            val inner = SignalMessenger.mutexFor(vm.contact.userId).withLock {
+                SessionCipher(SignalKeyManager.store(app)!!, FirSignalStore.address(vm.contact.userId)).encrypt("Sigilat".toByteArray())
+            }
+            SealedSender.seal(app, vm.contact.userId, 1, SealedSender.certificate(app)!!, "text", inner)
+        }
+        val aId = SecureKeyStorage(app).getUserId()
 
         rule.onNode(hasContentDescription(text(R.string.back))).performClick()
         rule.logout()
@@ -137,6 +154,11 @@ class ChatTest : AppTest() {
         rule.await("👍")
         rule.await(text(R.string.message_deleted))
         rule.await("Mesaj vocal 0:03")
+        // The envelope opens with its sender; with one byte changed it is refused.
+        val row = { bytes: ByteArray -> JSONObject().put("id", "t").put("ciphertext", Base64.encodeToString(bytes, Base64.NO_WRAP)) }
+        assertEquals(aId, SealedSender.synthetic(app, row(sealed))?.optString("sender_id"))
+        sealed[sealed.size - 1] = (sealed.last().toInt() xor 1).toByte()
+        assertNull(SealedSender.synthetic(app, row(sealed)))
         rule.screenshot("chat-received")
     }
 }
