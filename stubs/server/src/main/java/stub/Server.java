@@ -31,7 +31,7 @@ import org.signal.libsignal.zkgroup.groups.GroupPublicParams;
 public final class Server implements Sio.Handler {
     static final class Dev {
         int id; String name, install; Instant created = Instant.now(), lastSeen = Instant.now();
-        Integer regId; JSONObject spk, lastResort; List<JSONObject> pre = new ArrayList<>(), kyber = new ArrayList<>();
+        Integer regId; String push; JSONObject spk, lastResort; List<JSONObject> pre = new ArrayList<>(), kyber = new ArrayList<>();
         List<Object> features = new ArrayList<>();
     }
     static final class User {
@@ -63,7 +63,7 @@ public final class Server implements Sio.Handler {
     final Map<String, byte[]> files = new HashMap<>(), updates = new HashMap<>();
     final Map<String, String> schoolGroups = new TreeMap<>();
     final Set<String> invites = new HashSet<>();
-    final List<JSONObject> reports = new ArrayList<>(), diagnostics = new ArrayList<>();
+    final List<JSONObject> reports = new ArrayList<>(), diagnostics = new ArrayList<>(), pushes = new ArrayList<>();
     final Map<String, List<Sio.Conn>> online = new HashMap<>();
     final Map<String, Set<Sio.Conn>> watchers = new HashMap<>();
     JSONObject policy = new JSONObject().put("status", "current");
@@ -286,7 +286,7 @@ public final class Server implements Sio.Handler {
             return ok(new JSONObject().put("ok", true).put("notBefore", at).put("message", "Cererea va fi aprobată automat"));
         });
 
-        on("POST", "users/fcm-token", true, (r, s) -> done());
+        on("POST", "users/fcm-token", true, (r, s) -> { s.u.devs.get(s.dev).push = r.str("token"); return done(); });
         on("GET", "users/lookup/*", true, (r, s) -> { User u = find(r.seg[2]); return u == null ? err(404, "Utilizator inexistent") : ok(lookup(u)); });
         on("GET", "users/lookup-id/*", true, (r, s) -> { User u = users.get(r.seg[2]); return u == null ? err(404, "Utilizator inexistent") : ok(lookup(u)); });
 
@@ -711,6 +711,8 @@ public final class Server implements Sio.Handler {
             return done();
         });
         on("GET", "stub/diagnostics", false, (r, s) -> ok(new JSONArray(diagnostics)));
+        // What the push service was handed: content-free, to the token of a device that was not connected.
+        on("GET", "stub/pushes", false, (r, s) -> ok(new JSONArray(pushes)));
     }
 
     // ---------------------------------------------------------------- helpers for routes
@@ -798,7 +800,11 @@ public final class Server implements Sio.Handler {
     void deliver(String userId, int dev, JSONObject row, String sender) {
         queues.computeIfAbsent(userId + ":" + dev, k -> new LinkedHashMap<>()).put(row.getString("id"), row);
         if (sender != null) msgMeta.put(row.getString("id"), new String[]{sender, row.getString("ref_id"), userId});
-        for (Sio.Conn c : conns(userId)) if (((Sess) c.session).dev == dev) c.emit("message", row);
+        boolean live = false;
+        for (Sio.Conn c : conns(userId)) if (((Sess) c.session).dev == dev) { c.emit("message", row); live = true; }
+        Dev d = users.containsKey(userId) ? users.get(userId).devs.get(dev) : null;
+        if (!live && d != null && d.push != null)
+            pushes.add(new JSONObject().put("token", d.push).put("data", new JSONObject().put("type", "new_message")));
     }
 
     JSONObject mismatch(User u, JSONArray copies, int skip, boolean full) {

@@ -1,35 +1,44 @@
 package ro.lorrevel.messenger.notifications
 
+import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import java.util.UUID
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.messaging.RemoteMessage
+import java.net.URL
+import java.util.UUID
+import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ro.lorrevel.messenger.AppTest
+import ro.lorrevel.messenger.MainActivity
+import ro.lorrevel.messenger.PASSWORD
 import ro.lorrevel.messenger.R
-import ro.lorrevel.messenger.network.SocketManager
+import ro.lorrevel.messenger.StubServer
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
-import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
-import ro.lorrevel.messenger.data.DisappearingMessages
-import ro.lorrevel.messenger.data.DisappearingWorker
-import ro.lorrevel.messenger.data.local.FirDatabase
+import ro.lorrevel.messenger.data.Contact
+import ro.lorrevel.messenger.login
+import ro.lorrevel.messenger.logout
+import ro.lorrevel.messenger.network.SocketManager
 import ro.lorrevel.messenger.text
-import ro.lorrevel.messenger.ui.common.openNotesToSelf
-import ro.lorrevel.messenger.ui.common.sendText
+import ro.lorrevel.messenger.ui.auth.AuthUiState
+import ro.lorrevel.messenger.ui.auth.LoginViewModel
+import ro.lorrevel.messenger.ui.chat.ChatViewModel
+import ro.lorrevel.messenger.ui.chat.befriend
 
 fun uniqueName(prefix: String) = prefix + UUID.randomUUID().toString().take(6)
 
@@ -45,6 +54,57 @@ internal fun AndroidComposeTestRule<*, *>.back() {
     waitForIdle()
 }
 
+/** The push service as the host runs it. */
+internal fun pushService(): FirMessagingService = Robolectric.buildService(FirMessagingService::class.java).create().get()
+
+/**
+ * [a] and [b] are friends; [b] signs in on this phone, whose push token goes to the server (onNewToken). Then the
+ * app goes away (no socket, activity stopped) and [a], on a phone of its own (played here by the app's sign-in and
+ * chat code), writes [message]; [b] stays signed in.
+ */
+internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.friendWritesWhileAway(a: String, b: String, message: String) {
+    befriend(a, b)
+    back()
+    logout()
+    login(b); await(text(R.string.filter_all))
+    pushService().onNewToken("fcm-$b")
+    val keys = SecureKeyStorage(app)
+    val bContact = Contact(keys.getUserId()!!, b, keys.getPublicKey()!!)
+    SocketManager.disconnect()
+    activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+    signIn(a)
+    SocketManager.connect(keys.getAuthToken()!!)
+    waitFor { SocketManager.isConnected }
+    val chat = ChatViewModel(app, bContact, false)
+    chat.sendMessage(message)
+    waitFor { chat.messages.any { it.text == message && it.serverId != null } }
+    chat.dispose()
+    SocketManager.disconnect()
+    signIn(b)
+}
+
+/** Signs in in the background, with the app's own sign-in code. */
+private fun signIn(name: String) {
+    val vm = LoginViewModel(app)
+    vm.login(name, PASSWORD)
+    waitFor { vm.uiState == AuthUiState.Success }
+}
+
+/** Waits for [condition], running the main thread's posted work meanwhile (with the activity stopped, Compose's idling waits on it). */
+internal fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** The texts of the message notifications from [sender]. */
+internal fun notified(sender: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    .mapNotNull { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it) }
+    .flatMap { style -> style.messages.filter { it.person?.name == sender }.map { it.text.toString() } }
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PushTest : AppTest() {
@@ -54,31 +114,18 @@ class PushTest : AppTest() {
     @Before fun newProcess() = SocketManager.disconnect()
 
     @Test
-    fun disappearingMessageIsGoneAfterItsTimer() {
-        rule.openNotesToSelf()
-        rule.onNode(hasContentDescription(text(R.string.more_options))).performClick()
-        rule.click(text(R.string.disappearing_messages))
-        rule.click(text(R.string.dm_5m))
-        rule.await(text(R.string.dm_you_set, text(R.string.dm_5m)))
-        rule.sendText("mesaj efemer")
-        rule.await("mesaj efemer")
-        rule.back()
-        rule.await(text(R.string.notes_to_self))
-        // Six minutes pass: the timer's start and the message's time move back by as much.
-        val me = SecureKeyStorage(app).getUserId()!!
-        val dao = FirDatabase.getInstance(app).messageDao()
-        val sixMinutes = 6 * 60_000L
-        val since = DisappearingMessages.segments(app, me).last().since
-        DisappearingMessages.rebase(app, me, since, since - sixMinutes)
-        runBlocking {
-            val row = dao.getConversation(me).single { it.text.contains("mesaj efemer") }
-            dao.markSent(row.id, row.serverId, row.timestampMillis - sixMinutes)
-        }
-        val result = runBlocking { TestListenableWorkerBuilder<DisappearingWorker>(app).build().doWork() }
-        assertEquals(ListenableWorker.Result.success(), result)
-        assertTrue(runBlocking { dao.getConversation(me) }.none { it.text.contains("mesaj efemer") })
-        rule.click(text(R.string.notes_to_self))
-        rule.await(text(R.string.dm_you_set, text(R.string.dm_5m)))
-        assertTrue(rule.onAllNodes(hasText("mesaj efemer", substring = true)).fetchSemanticsNodes().isEmpty())
+    fun pushWhileAwayShowsTheFriendsMessage() {
+        // The level that shows the text; no screen of the app sets it yet.
+        MessageNotifier.setContent(app, MessageNotifier.Content.FULL)
+        val a = uniqueName("ana"); val b = uniqueName("bob")
+        rule.friendWritesWhileAway(a, b, "Ne vedem la 5?")
+        // The server took b's token and handed the push service a push for it.
+        val pushes = JSONArray(URL(StubServer.url + "stub/pushes").readText())
+        val sent = (0 until pushes.length()).map { pushes.getJSONObject(it) }.last { it.getString("token") == "fcm-$b" }
+        val data = sent.getJSONObject("data").let { d -> d.keys().asSequence().associateWith { d.getString(it) } }
+        // Firebase calls onMessageReceived off the main thread.
+        val service = pushService()
+        thread { service.onMessageReceived(RemoteMessage.Builder("fir@fcm.googleapis.com").setData(data).build()) }
+        waitFor { "Ne vedem la 5?" in notified(a) }
     }
 }
