@@ -22,13 +22,27 @@ import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
+import ro.lorrevel.messenger.data.Contact
+import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.invite
 import ro.lorrevel.messenger.network.SocketManager
 import ro.lorrevel.messenger.notifications.uniqueName
 import ro.lorrevel.messenger.post
 import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.text
+import kotlinx.coroutines.runBlocking
+import org.signal.libsignal.protocol.IdentityKeyPair
+import org.signal.libsignal.protocol.ecc.Curve
+import org.signal.libsignal.protocol.kem.KEMKeyPair
+import org.signal.libsignal.protocol.kem.KEMKeyType
+import ro.lorrevel.messenger.data.local.FirDatabase
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import java.util.Base64
 import java.util.concurrent.ConcurrentLinkedQueue
+
+private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
 /**
  * The other side of a call: an account on the stand-in server whose phone is played by the test
@@ -39,19 +53,39 @@ class Peer {
     val id: String
     val socket: Socket
     val events = ConcurrentLinkedQueue<Pair<String, JSONObject>>()
+    val identity: IdentityKeyPair = IdentityKeyPair.generate()
+    val publicKey: String = b64(identity.publicKey.publicKey.publicKeyBytes)
 
     init {
-        post("auth/register", JSONObject().put("username", name).put("password", PASSWORD).put("publicKey", "cheie")
+        post("auth/register", JSONObject().put("username", name).put("password", PASSWORD).put("publicKey", publicKey)
             .put("inviteCode", invite()).toString())
         val login = JSONObject(post("auth/login", JSONObject().put("identifier", name).put("password", PASSWORD)
             .put("installId", name).put("deviceName", "Telefon").toString()))
         id = login.getString("userId")
+        // Signal keys as a real app uploads them, so the app can send this side a message (the call log).
+        fun signed(pub: ByteArray) = JSONObject().put("keyId", 1).put("publicKey", b64(pub))
+            .put("signature", b64(identity.privateKey.calculateSignature(pub)))
+        val keys = JSONObject().put("registrationId", 7).put("signedPreKey", signed(Curve.generateKeyPair().publicKey.serialize()))
+            .put("lastResortKyberPreKey", signed(KEMKeyPair.generate(KEMKeyType.KYBER_1024).publicKey.serialize()))
+        (URL(StubServer.url + "keys/v3/upload").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
+            setRequestProperty("Authorization", "Bearer " + login.getString("token"))
+            outputStream.use { it.write(keys.toString().toByteArray()) }
+            check(responseCode == 200)
+        }
         socket = IO.socket(StubServer.url.trimEnd('/'), IO.Options().apply { auth = mapOf("token" to login.getString("token")); forceNew = true })
-        for (e in listOf("incomingCall", "callAnswered", "callRejected", "callEnded")) socket.on(e) { events.add(e to it[0] as JSONObject) }
+        for (e in listOf("incomingCall", "callAnswered", "callRejected", "callEnded", "message")) socket.on(e) { events.add(e to it[0] as JSONObject) }
         socket.connect()
     }
 
     fun received(event: String) = events.firstOrNull { it.first == event }?.second
+
+    /** The auth a real app sends with its answer (CallAuth.signAnswer). */
+    fun signAnswer(caller: String, offerSdp: String, answerSdp: String): String {
+        val hash = MessageDigest.getInstance("SHA-256").digest(offerSdp.toByteArray()).joinToString("") { "%02x".format(it) }
+        val sig = identity.privateKey.calculateSignature("fir-call-answer-v1\n$id\n$caller\n$hash\n$answerSdp".toByteArray())
+        return JSONObject().put("v", 1).put("sig", b64(sig)).toString()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +139,25 @@ class CallTest : AppTest() {
     }
 
     @Test
+    fun signedAnswerConnectsTheCallAndATamperedOneIsRefused() {
+        val (me, peer) = signedInWithPeer()
+        ContactBook.addContact(app, Contact(peer.id, peer.name, peer.publicKey))
+        val vm = call(peer)
+        val offer = awaitEvent(peer, "incomingCall").getString("sdp")
+        val answer = "v=0\r\no=- 2 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\n" +
+            "a=candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host\r\n"
+        val auth = peer.signAnswer(me, offer, answer)
+        // Relayed in order: an answer whose SDP no longer matches its signature is dropped (the call would
+        // otherwise connect to it and ignore the real one, whose candidate alone brings the media up).
+        peer.socket.emit("callAnswer", JSONObject().put("receiverId", me).put("sdp", answer.substringBefore("a=candidate")).put("auth", auth))
+        peer.socket.emit("callAnswer", JSONObject().put("receiverId", me).put("sdp", answer).put("auth", auth))
+        waitFor { vm.mediaConnected }
+        assertEquals(CallState.CONNECTED, vm.callState)
+        rule.runOnUiThread { vm.endCall() }
+        assertEquals(me, awaitEvent(peer, "callEnded").getString("fromUserId"))
+    }
+
+    @Test
     fun declinedCallEndsOnBothSides() {
         val (me, peer) = signedInWithPeer()
         // The app calls, the other side declines: the app's call ends.
@@ -117,6 +170,9 @@ class CallTest : AppTest() {
         app.sendBroadcast(Intent(app, CallDeclineReceiver::class.java)
             .putExtra("from_user_id", peer.id).putExtra("call_type", "audio"))
         assertEquals(me, awaitEvent(peer, "callRejected").getString("fromUserId"))
+        // The declined call is logged in both chats: sent to the caller and kept in the app's chat with it.
+        assertEquals("call", awaitEvent(peer, "message").getString("message_type"))
+        waitFor { runBlocking { FirDatabase.getInstance(app).messageDao().getConversation(peer.id) }.any { it.messageType == "call" } }
     }
 
     private val offerSdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
