@@ -17,6 +17,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -102,9 +103,9 @@ class ChatViewModel(
     private val historySynced = CompletableDeferred<Unit>()
     private val pendingJobs = mutableListOf<Job>()
     private var sweepJob: Job? = null
-    // Rows are applied one at a time, so a row fetched by the sync and pushed by the socket at the
-    // same moment is decrypted only once.
-    private val applyLock = Mutex()
+    // Rows of a conversation are applied one at a time, by this and every other view model of it (the chats
+    // list's sync, a notification's preview), so a row fetched twice is decrypted once and in order.
+    private val applyLock = applyLocks.getOrPut(contact.userId) { Mutex() }
 
     private val messageListener: (JSONObject) -> Unit = { json ->
         viewModelScope.launch { handleIncomingMessage(json) }
@@ -194,11 +195,15 @@ class ChatViewModel(
     )
 
     /** Decrypts one server row, applies it to the conversation and acknowledges it. */
-    private suspend fun applyRow(row: Message): Unit = applyLock.withLock {
+    private suspend fun applyRow(row: Message): Unit =
+        // Once begun, a row is carried through even if this view model is disposed: its decryption can't be redone.
+        applyLock.withLock { withContext(NonCancellable) { applyRowLocked(row) } }
+
+    private suspend fun applyRowLocked(row: Message) {
         val ref = row.refId
         // Already applied (e.g. delivered again after a reconnect): only acknowledged.
         if (messages.any { it.serverId == ref } || withContext(Dispatchers.IO) { messageDao.getById(ref) } != null) {
-            acknowledge(row); return@withLock
+            acknowledge(row); return
         }
         val body = try {
             row.plain ?: SignalMessenger.mutexFor(row.sender_id).withLock {
@@ -211,14 +216,14 @@ class ChatViewModel(
             // Another view model of this conversation (the chats list's sync) decrypted it first: take its stored result.
             val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
             messages = (cached + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
-            acknowledge(row); return@withLock
+            acknowledge(row); return
         } catch (e: Exception) {
             ErrorReporter.report("chat_decrypt_failed", e)
-            acknowledge(row); return@withLock
+            acknowledge(row); return
         }
         val isMine = row.sender_id == myUserId
         // A group envelope rides in a 1:1 row: GroupsV2 takes it, the conversation doesn't show it.
-        if (GroupsV2.tryHandleIncoming(context, row.sender_id, isMine, body, row.id, row.created_at)) { acknowledge(row); return@withLock }
+        if (GroupsV2.tryHandleIncoming(context, row.sender_id, isMine, body, row.id, row.created_at)) { acknowledge(row); return }
         val millis = DisappearingMessages.serverMillis(row.created_at) ?: System.currentTimeMillis()
         val base = DecryptedMessage(
             id = ref, senderId = row.sender_id, text = "", isMine = isMine,
@@ -283,6 +288,9 @@ class ChatViewModel(
     /** edit / delete / reaction / pin / vote sent by either side. */
     private suspend fun applyControl(kind: String, body: String, senderId: String) {
         val o = try { JSONObject(body) } catch (e: Exception) { return }
+        // Its target may have been applied by another view model of this conversation: read the store then.
+        if (messages.none { it.serverId == o.optString("t") }) messages = (withContext(Dispatchers.IO) { loadCachedHistory() }
+            .map { it.toDecrypted() } + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
         val target = messages.firstOrNull { it.serverId == o.optString("t") } ?: return
         val updated = when (kind) {
             "edit" -> if (target.senderId == senderId) target.copy(text = o.optString("b"), isEdited = true) else null
@@ -644,6 +652,7 @@ class ChatViewModel(
     override fun onCleared() { dispose() }
 
     companion object {
+        private val applyLocks = java.util.concurrent.ConcurrentHashMap<String, Mutex>()
         /** Row kinds this conversation decrypts and applies. */
         private val CHAT_TYPES = setOf("text", "file", "call", "timer", "poll", "edit", "delete", "reaction", "pin", "vote")
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import kotlinx.coroutines.sync.withLock
@@ -34,7 +35,10 @@ import ro.lorrevel.messenger.crypto.signal.FirSignalStore
 import ro.lorrevel.messenger.crypto.signal.SealedSender
 import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
 import ro.lorrevel.messenger.crypto.signal.SignalMessenger
+import ro.lorrevel.messenger.data.AttachmentCrypto
+import ro.lorrevel.messenger.data.AttachmentStore
 import ro.lorrevel.messenger.data.ContactsRepository
+import ro.lorrevel.messenger.data.local.FirDatabase
 import ro.lorrevel.messenger.data.model.MessageStatus
 import ro.lorrevel.messenger.ui.common.SendOptions
 import ro.lorrevel.messenger.network.RetrofitClient
@@ -154,6 +158,14 @@ class ChatTest : AppTest() {
         rule.await("👍")
         rule.await(text(R.string.message_deleted))
         rule.await("Mesaj vocal 0:03")
+        // The photo is fetched as its bubble shows and kept encrypted; read as the app's file provider reads it (whose
+        // proxy descriptor Robolectric lacks), it is the picture that was sent.
+        rule.until {
+            runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(aId!!) }
+                .firstOrNull { it.mimeType?.startsWith("image/") == true }?.localFileUri
+                ?.let { AttachmentStore.fileFor(app, it) }?.let { f -> AttachmentCrypto.Reader(app, f).use { it.readAll() } }
+                ?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.width } == 40
+        }
         // The envelope opens with its sender; with one byte changed it is refused.
         val row = { bytes: ByteArray -> JSONObject().put("id", "t").put("ciphertext", Base64.encodeToString(bytes, Base64.NO_WRAP)) }
         assertEquals(aId, SealedSender.synthetic(app, row(sealed))?.optString("sender_id"))
