@@ -115,7 +115,7 @@ class PushTest : AppTest() {
 
     @Test
     fun pushWhileAwayShowsTheFriendsMessage() {
-        // The level that shows the text; no screen of the app sets it yet.
+        // The level that shows the text, as chosen under Settings, notification content.
         MessageNotifier.setContent(app, MessageNotifier.Content.FULL)
         val a = uniqueName("ana"); val b = uniqueName("bob")
         rule.friendWritesWhileAway(a, b, "Ne vedem la 5?")

@@ -63,6 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ro.lorrevel.messenger.R
+import ro.lorrevel.messenger.notifications.MessageNotifier
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.ProfileCrypto
 import ro.lorrevel.messenger.data.ContactBook
@@ -94,6 +95,8 @@ fun SettingsScreen(
 
     var showLinkedDevices by remember { mutableStateOf(openLinkedDevices) }
     var showLanguage by remember { mutableStateOf(false) }
+    var showNotifContent by remember { mutableStateOf(false) }
+    var notifContent by remember { mutableStateOf(MessageNotifier.content(context)) }
     var showPassword by remember { mutableStateOf(false) }
     var showRecoveryEmail by remember { mutableStateOf(false) }
     var showBlocked by remember { mutableStateOf(false) }
@@ -176,6 +179,11 @@ fun SettingsScreen(
                 headlineContent = { Text(stringResource(R.string.language)) },
                 supportingContent = { Text(stringResource(languageLabel(AppLanguage.current(context)))) },
                 modifier = Modifier.clickable { showLanguage = true },
+            )
+            ListItem(
+                headlineContent = { Text(stringResource(R.string.notif_content)) },
+                supportingContent = { Text(stringResource(notifContent.label)) },
+                modifier = Modifier.clickable { showNotifContent = true },
             )
             HorizontalDivider()
 
@@ -269,6 +277,25 @@ fun SettingsScreen(
                 }
             },
             confirmButton = { TextButton(onClick = { showLanguage = false }) { Text(stringResource(R.string.cancel)) } },
+        )
+    }
+
+    if (showNotifContent) {
+        AlertDialog(
+            onDismissRequest = { showNotifContent = false },
+            title = { Text(stringResource(R.string.notif_content)) },
+            text = {
+                Column {
+                    Text(stringResource(R.string.notif_content_desc))
+                    MessageNotifier.Content.values().forEach { option ->
+                        RadioRow(stringResource(option.label) + " — " + stringResource(option.description), option == notifContent) {
+                            showNotifContent = false
+                            MessageNotifier.setContent(context, option); notifContent = option
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { showNotifContent = false }) { Text(stringResource(R.string.cancel)) } },
         )
     }
 
