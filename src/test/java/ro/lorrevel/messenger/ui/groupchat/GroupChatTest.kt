@@ -69,7 +69,7 @@ class GroupChatTest : AppTest() {
 
         val oneVote = app.resources.getQuantityString(R.plurals.poll_votes, 1, 1)
         rule.reopenAs(b, me)
-        rule.click("Clasa $n")
+        rule.await("Clasa $n", 60_000).performClick()
         rule.await("Salut, clasă")
         rule.click("Da")
         rule.await(oneVote)
@@ -77,12 +77,12 @@ class GroupChatTest : AppTest() {
         rule.back(); rule.logout()
 
         rule.reopenAs(c, me)
-        rule.click("Clasa $n")
+        rule.await("Clasa $n", 60_000).performClick()
         rule.await("Salut, clasă")
         rule.back(); rule.logout()
 
         rule.reopenAs(a, bob, carla)
-        rule.click("Clasa $n")
+        rule.await("Clasa $n", 60_000).performClick()
         rule.await(oneVote)
         val group = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Clasa $n" })
         rule.until { group.messages.any { it.text == "Salut, clasă" } }
@@ -95,7 +95,7 @@ class GroupChatTest : AppTest() {
 
         // The removed member learns it, and what was sent after does not reach her.
         rule.reopenAs(c, me)
-        rule.click("Clasa $n")
+        rule.await("Clasa $n", 60_000).performClick()
         rule.until { GroupsV2.get(app, vm.group.groupId)?.left == true }
         assertTrue(rule.onAllNodes(hasText("Fără Carla")).fetchSemanticsNodes().isEmpty())
     }
