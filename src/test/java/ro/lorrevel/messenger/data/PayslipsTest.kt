@@ -29,7 +29,9 @@ import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.post
 import ro.lorrevel.messenger.type
-import ro.lorrevel.messenger.register
+import ro.lorrevel.messenger.login
+import ro.lorrevel.messenger.logout
+import ro.lorrevel.messenger.ui.chat.befriend
 import ro.lorrevel.messenger.notifications.back
 import ro.lorrevel.messenger.notifications.openContacts
 import ro.lorrevel.messenger.ui.common.openAttachMenu
@@ -84,11 +86,13 @@ class PayslipsTest : AppTest() {
     @Before fun newProcess() = SocketManager.disconnect()
 
     @Test
-    fun payslipsAreSplitPickedByHandSentAndArriveInTheMembersChat() {
+    fun payslipsAreSplitPickedByHandSentAndArriveInTheMembersChats() {
         val me = "secr" + java.util.UUID.randomUUID().toString().take(6)
-        rule.register(me)
-        rule.await(text(R.string.filter_all))
+        val colleague = "prof" + java.util.UUID.randomUUID().toString().take(6)
+        rule.befriend(me, colleague)
+        rule.back()
         post("stub/school", """{"username":"$me","name":"Ioana Secretara","category":"nedidactic","job":"Secretar-șef","role":"staff"}""")
+        post("stub/school", """{"username":"$colleague","name":"Mihai Pop","category":"didactic","job":"Profesor","role":"staff"}""")
         rule.onNode(hasContentDescription(text(R.string.options))).performClick()
         rule.click(text(R.string.payslips_title))
         rule.click(text(R.string.payslips_pick))
@@ -99,12 +103,23 @@ class PayslipsTest : AppTest() {
         rule.await(text(R.string.payslips_summary, 2, 0, 2))
         rule.onAllNodes(hasText("→ " + text(R.string.payslips_no_recipient)))[0].performClick()
         rule.click("Ioana Secretara")
+        rule.onAllNodes(hasText("→ " + text(R.string.payslips_no_recipient)))[0].performClick()
+        rule.click("Mihai Pop")
         rule.type(text(R.string.payslips_month), "7.2026")
-        rule.click(text(R.string.payslips_send_n, 1))
-        rule.await(text(R.string.payslips_confirm, 1, "7.2026"))
+        rule.click(text(R.string.payslips_send_n, 2))
+        rule.await(text(R.string.payslips_confirm, 2, "7.2026"))
         rule.onNode(hasText(text(R.string.payslips_confirm_go)) and hasClickAction()).performClick()
-        rule.await(text(R.string.payslips_sent, 1), 30_000)
+        rule.await(text(R.string.payslips_sent, 2), 30_000)
         rule.back()
+        rule.logout()
+        rule.login(colleague)
+        rule.openContacts()
+        rule.click(me)
+        rule.await("Fluturas salariu 7.2026 - MIHAI POP.pdf", 30_000)
+        // The slip sent to herself is in her own notes.
+        rule.back()
+        rule.logout()
+        rule.login(me)
         rule.openContacts()
         rule.click(text(R.string.notes_to_self))
         rule.await("Fluturas salariu 7.2026 - IOANA SECRETARA.pdf")

@@ -202,7 +202,10 @@ class ChatViewModel(
     private suspend fun applyRowLocked(row: Message) {
         val ref = row.refId
         // Already applied (e.g. delivered again after a reconnect): only acknowledged.
-        if (messages.any { it.serverId == ref } || withContext(Dispatchers.IO) { messageDao.getById(ref) } != null) {
+        if (messages.any { it.serverId == ref }) { acknowledge(row); return }
+        // Applied by another view model of this conversation (the chats list's sync): shown from the cache.
+        withContext(Dispatchers.IO) { messageDao.getById(ref) }?.let { stored ->
+            messages = (messages.filter { it.id != stored.id } + stored.toDecrypted()).sortedWith(MessageTimestampComparator())
             acknowledge(row); return
         }
         val body = try {

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
-import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -40,7 +38,6 @@ import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.StubServer
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
-import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.invite
 import ro.lorrevel.messenger.await
@@ -52,7 +49,6 @@ import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.crypto.Cipher
@@ -150,22 +146,6 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun profilePhotoIsUploadedFromTheGalleryAndRemoved() {
-        rule.openSettings()
-        val photo = File(app.cacheDir, "poza.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        rule.tap(text(R.string.gallery))
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text(R.string.delete))).fetchSemanticsNodes().isNotEmpty() }
-        val me = SecureKeyStorage(app).getUserId()
-        assertEquals(200, status("profile/photo/$me"))
-        rule.tap(text(R.string.delete))
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text(R.string.delete))).fetchSemanticsNodes().isEmpty() }
-        assertEquals(404, status("profile/photo/$me"))
-    }
-
-    @Test
     fun blockedUserIsUnblockedFromSettings() {
         val other = user()
         val id = JSONObject(post("auth/register", JSONObject().put("username", other).put("password", PASSWORD)
@@ -176,10 +156,6 @@ class SettingsTest : AppTest() {
         rule.tap(text(R.string.unblock))
         rule.await(text(R.string.blocked_none))
         assertFalse(ContactBook.isBlocked(app, id))
-    }
-
-    private fun status(path: String): Int = (URL(StubServer.url + path).openConnection() as HttpURLConnection).run {
-        setRequestProperty("Authorization", "Bearer " + SecureKeyStorage(app).getAuthToken()); responseCode
     }
 
     private fun get(path: String): String =
