@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -49,8 +50,6 @@ class HomeTest : AppTest() {
     /** The socket of an earlier test's account lives on in this JVM; a new process starts without one. */
     @Before fun newProcess() = SocketManager.disconnect()
 
-    private fun shows(vararg texts: String) =
-        rule.until { rule.onAllNodes(texts.map { hasText(it, substring = true) }.reduce { x, y -> x and y }).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun chatsListSearchStarredAndSharedText() {
@@ -68,7 +67,7 @@ class HomeTest : AppTest() {
         rule.sendText(note)
         rule.back()
         // Two rows, each with its last message.
-        shows(b, hello); shows(text(R.string.notes_to_self), note)
+        rule.shows(b, hello); rule.shows(text(R.string.notes_to_self), note)
         rule.screenshot("home-chats")
 
         rule.clickDesc(text(R.string.search_messages))
@@ -81,7 +80,7 @@ class HomeTest : AppTest() {
 
         rule.clickDesc(text(R.string.options))
         rule.click(text(R.string.starred_messages))
-        shows(hello)
+        rule.shows(hello)
         rule.back()
 
         // Another app shares a text: it reaches the running (singleTop) activity as its new intent.
@@ -97,6 +96,14 @@ class HomeTest : AppTest() {
         rule.click(b)
         rule.until { rule.onAllNodes(hasSetTextAction() and hasText(shared)).fetchSemanticsNodes().isNotEmpty() }
     }
+}
+
+/** Its own class, so its own JVM: the app's singletons bind to the first test's Application. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h840dp")
+class ContactQrTest : AppTest() {
+    @get:Rule(order = 1) val rule = appRule()
 
     @Test
     fun friendAddedByQrCodeAndSchoolDirectoryListsStaff() {
@@ -130,7 +137,11 @@ class HomeTest : AppTest() {
         rule.clickDesc(text(R.string.options))
         rule.click(text(R.string.school_directory))
         rule.await(text(R.string.school_section_teachers))
-        shows("Ana Pop", "Profesor de română")
+        rule.shows("Ana Pop", "Profesor de română")
         rule.screenshot("home-school")
     }
 }
+
+/** Waits until one node shows all of [texts]. */
+private fun AndroidComposeTestRule<*, *>.shows(vararg texts: String) =
+    until { onAllNodes(texts.map { hasText(it, substring = true) }.reduce { x, y -> x and y }).fetchSemanticsNodes().isNotEmpty() }
