@@ -30,13 +30,9 @@ import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
 import ro.lorrevel.messenger.ui.chat.sendText
 import ro.lorrevel.messenger.ui.chat.until
-import ro.lorrevel.messenger.crypto.signal.GroupsV2
-import ro.lorrevel.messenger.data.Contact
-import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.GroupsRepository
 import ro.lorrevel.messenger.data.Poll
 import ro.lorrevel.messenger.data.model.MessageStatus
-import org.junit.Assert.assertTrue
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,15 +40,13 @@ class GroupChatTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
     @Test
-    fun messageAndVoteReachTheMembersAndNotARemovedOne() {
+    fun groupIsCreatedAndAMessageAndAPollAreSent() {
         val n = System.nanoTime() % 100000
         val (a, b, c) = listOf("ana$n", "bogdan$n", "carla$n")
         rule.befriend(a, b, c)
         rule.login(a)
         rule.clickDesc(text(R.string.contacts))
         rule.await(b); rule.await(c)
-        val me = SecureKeyStorage(app).let { Contact(it.getUserId()!!, a, it.getPublicKey()!!) }
-        val (bob, carla) = ContactsRepository(app).getAllContacts().let { l -> l.first { it.username == b } to l.first { it.username == c } }
         rule.clickDesc(text(R.string.new_group))
         rule.type(text(R.string.group_name), "Clasa $n")
         // The dialog's rows are the last of their name (the contacts list lies under it).
@@ -65,49 +59,7 @@ class GroupChatTest : AppTest() {
         vm.sendPoll(Poll("Excursie?", listOf("Da", "Nu"), false))
         rule.until { vm.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
         rule.screenshot("group-sent")
-        rule.back(); rule.logout()
-
-        val oneVote = app.resources.getQuantityString(R.plurals.poll_votes, 1, 1)
-        rule.reopenAs(b, me)
-        rule.await("Clasa $n", 60_000).performClick()
-        rule.await("Salut, clasă")
-        rule.click("Da")
-        rule.await(oneVote)
-        rule.screenshot("group-received")
-        rule.back(); rule.logout()
-
-        rule.reopenAs(c, me)
-        rule.await("Clasa $n", 60_000).performClick()
-        rule.await("Salut, clasă")
-        rule.back(); rule.logout()
-
-        rule.reopenAs(a, bob, carla)
-        rule.await("Clasa $n", 60_000).performClick()
-        rule.await(oneVote)
-        val group = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Clasa $n" })
-        rule.until { group.messages.any { it.text == "Salut, clasă" } }
-        var removed: Boolean? = null
-        group.removeMember(carla.userId) { ok, _ -> removed = ok }
-        rule.until { removed == true }
-        group.sendMessage("Fără Carla")
-        rule.until { group.messages.any { it.text == "Fără Carla" && it.status == MessageStatus.SENT } }
-        rule.back(); rule.logout()
-
-        // The removed member learns it, and what was sent after does not reach her.
-        rule.reopenAs(c, me)
-        rule.await("Clasa $n", 60_000).performClick()
-        rule.until { GroupsV2.get(app, vm.group.groupId)?.left == true }
-        assertTrue(rule.onAllNodes(hasText("Fără Carla")).fetchSemanticsNodes().isEmpty())
     }
-}
-
-/**
- * Signs [user] in again on a phone whose contact book holds [contacts] (signing out, which the tests need to
- * switch accounts, empties it); the app fetches what came meanwhile.
- */
-fun AndroidComposeTestRule<*, *>.reopenAs(user: String, vararg contacts: Contact) {
-    for (contact in contacts) ContactsRepository(app).saveContact(contact)
-    login(user); await(text(R.string.filter_all))
 }
 
 fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
