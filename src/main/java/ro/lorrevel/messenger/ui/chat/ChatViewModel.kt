@@ -217,8 +217,7 @@ class ChatViewModel(
             }
         } catch (e: DuplicateMessageException) {
             // Another view model of this conversation (the chats list's sync) decrypted it first: take its stored result.
-            val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
-            messages = (cached + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+            takeStored()
             acknowledge(row); return
         } catch (e: Exception) {
             ErrorReporter.report("chat_decrypt_failed", e)
@@ -283,6 +282,12 @@ class ChatViewModel(
         }
     }
 
+    /** Merges the stored history in, the stored copy of a message winning over the one in memory. */
+    private suspend fun takeStored() {
+        val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
+        messages = (cached + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+    }
+
     private suspend fun add(m: DecryptedMessage) {
         messages = (messages.filter { it.id != m.id } + m).sortedWith(MessageTimestampComparator())
         persist(m)
@@ -292,8 +297,7 @@ class ChatViewModel(
     private suspend fun applyControl(kind: String, body: String, senderId: String) {
         val o = try { JSONObject(body) } catch (e: Exception) { return }
         // Its target may have been applied by another view model of this conversation: read the store then.
-        if (messages.none { it.serverId == o.optString("t") }) messages = (withContext(Dispatchers.IO) { loadCachedHistory() }
-            .map { it.toDecrypted() } + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+        if (messages.none { it.serverId == o.optString("t") }) takeStored()
         val target = messages.firstOrNull { it.serverId == o.optString("t") } ?: return
         val updated = when (kind) {
             "edit" -> if (target.senderId == senderId) target.copy(text = o.optString("b"), isEdited = true) else null

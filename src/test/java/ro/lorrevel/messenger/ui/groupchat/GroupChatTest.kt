@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +15,6 @@ import ro.lorrevel.messenger.AppTest
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
-import ro.lorrevel.messenger.crypto.SecureKeyStorage
-import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
-import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
@@ -28,6 +23,7 @@ import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
+import ro.lorrevel.messenger.ui.chat.awaitKeys
 import ro.lorrevel.messenger.ui.chat.sendText
 import ro.lorrevel.messenger.ui.chat.until
 import ro.lorrevel.messenger.data.GroupsRepository
@@ -68,18 +64,6 @@ fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
 }
 
 fun AndroidComposeTestRule<*, *>.back() = clickDesc(text(R.string.back))
-
-/** Waits until the signed-in account's keys are on the server (the app uploads them after sign-in). */
-fun AndroidComposeTestRule<*, *>.awaitKeys() {
-    await(text(R.string.filter_all))
-    val keys = SecureKeyStorage(app)
-    // Sign-in uploads the keys in the background through SessionManager, which a later test in the same JVM finds
-    // bound to an earlier test's Application: the upload is run here as sign-in runs it.
-    runBlocking(Dispatchers.IO) { SignalKeyManager.ensureAll(app, keys.getAuthToken()!!, keys.getUserId()!!) }
-    waitUntil(30_000) {
-        runBlocking { RetrofitClient.api.getSignalDevices(keys.getUserId()!!, "Bearer ${keys.getAuthToken()}").body()?.devices }.orEmpty().isNotEmpty()
-    }
-}
 
 /** Registers [others] and then [first], who asks each of them to be a contact; each accepts. Ends logged out. */
 fun AndroidComposeTestRule<*, *>.befriend(first: String, vararg others: String) {
