@@ -69,6 +69,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import ro.lorrevel.messenger.ui.common.RemoteSignDialog
 import ro.lorrevel.messenger.call.CallScreen
 import ro.lorrevel.messenger.call.GroupCallScreen
 import ro.lorrevel.messenger.call.IncomingCallService
@@ -764,6 +765,7 @@ fun FirApp(
             text = { Text(stringResource(R.string.battery_prompt_body)) },
         )
     }
+    if (!locked) RemoteSignDialog()
 }
 
 // ── BACKGROUND NOTIFICATION LISTENER ────────────────────────────────────────

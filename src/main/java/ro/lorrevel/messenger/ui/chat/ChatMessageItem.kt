@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
+import ro.lorrevel.messenger.data.RemoteSign
 import ro.lorrevel.messenger.data.Contact
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 import ro.lorrevel.messenger.media.FileExport
@@ -157,6 +158,7 @@ class ChatMessageItem(
                         },
                         onVote = { picked -> viewModel.vote(message, picked) },
                         onViewedOnce = remember(message) { ViewOnceTargetAction(message, viewOnceTarget) },
+                        onRemoteSign = { RemoteSign.start(message, contact.userId, viewModel.myUserId) },
                     )
                     }
                     // The scam check covers only incoming, non-deleted text messages.

@@ -57,6 +57,7 @@ import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.data.Notice
 import ro.lorrevel.messenger.data.Poll
 import ro.lorrevel.messenger.data.model.AttachmentState
+import ro.lorrevel.messenger.data.RemoteSign
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 import ro.lorrevel.messenger.data.model.MessageStatus
 import ro.lorrevel.messenger.media.VoicePlaybackController
@@ -251,6 +252,7 @@ fun MessageBubble(
     onDownload: (() -> Unit)? = null,
     onVote: ((List<Int>) -> Unit)? = null,
     onAck: (() -> Unit)? = null,
+    onRemoteSign: (() -> Unit)? = null,
 ) {
     val colors = LocalChatColors.current
     val isMine = message.isMine
@@ -328,6 +330,7 @@ fun MessageBubble(
                 item(if (message.pinnedAt == null) R.string.pin else R.string.unpin, onTogglePin)
                 item(R.string.star, onToggleStar)
                 if (message.messageType == "file" && !message.viewOnce) item(R.string.send_via, onShare)
+                if (RemoteSign.isPdf(message) && RemoteSign.eligible()) item(R.string.rsign_button, onRemoteSign)
                 if (onAddUnknownContact != null && !isMine && isStranger) item(R.string.add_contact, onAddUnknownContact)
                 if (canDeleteForEveryone) item(R.string.delete_for_everyone, onDelete)
                 item(R.string.delete, onDeleteForMe)

@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ro.lorrevel.messenger.data.RemoteSign
 import ro.lorrevel.messenger.data.Group
 import ro.lorrevel.messenger.data.model.DecryptedMessage
 import ro.lorrevel.messenger.security.ScamDetector
@@ -135,6 +136,7 @@ class MessageItemContent(
                     onDownload = DownloadAttachmentAction(viewModel, message),
                     onVote = VoteAction(viewModel, message),
                     onAck = AckNoticeAction(viewModel, message),
+                    onRemoteSign = { RemoteSign.start(message, currentGroup.groupId, viewModel.myUserId) },
                 )
                 // Only others' undeleted text messages are scanned for scams.
                 if (!message.isMine && message.messageType == "text" && !message.isDeleted) {
