@@ -10,9 +10,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import ro.lorrevel.messenger.AppTest
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
+import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.click
+import ro.lorrevel.messenger.login
+import ro.lorrevel.messenger.logout
+import ro.lorrevel.messenger.data.model.MessageStatus
+import ro.lorrevel.messenger.ui.chat.ChatViewModel
+import ro.lorrevel.messenger.ui.chat.befriend
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.KeyMaintenanceWorker
 import ro.lorrevel.messenger.data.ContactsRepository
@@ -51,5 +60,36 @@ class BackgroundSyncTest : AppTest() {
         KeyMaintenanceWorker.schedule(app)
         driver.setAllConstraintsMet(work.getWorkInfosForUniqueWork("signal_key_maintenance").get().single().id)
         waitFor { status().let { it.preKeyIds!!.size >= 100 && it.kyberPreKeyIds!!.size >= 20 } }
+    }
+}
+
+/** In a JVM of its own (see the pom's surefire settings): the app's singletons keep the first test's account. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PendingMessageTest : AppTest() {
+    @get:Rule(order = 1) val rule = appRule()
+
+    @Test
+    fun aTextWrittenWhileTheServerIsOutOfReachGoesOutWhenTheWorkerRuns() {
+        val a = uniqueName("ana"); val b = uniqueName("bob")
+        rule.befriend(a, b)
+        val chat = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == b })
+        SocketManager.disconnect()
+        chat.sendMessage("Scris fără rețea")
+        // Three tries, two and four seconds apart on the main thread's clock, then the message stays unsent.
+        waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); chat.messages.single().status == MessageStatus.FAILED }
+        chat.dispose()
+        SocketManager.connect(SecureKeyStorage(app).getAuthToken()!!)
+        waitFor { SocketManager.isConnected }
+        val work = WorkManager.getInstance(app)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.getWorkInfosForUniqueWork("pending_messages").get().single().id)
+        val dao = FirDatabase.getInstance(app).messageDao()
+        waitFor { runBlocking { dao.getById(chat.messages.single().id) }?.serverId != null }
+        rule.back()
+        rule.logout()
+        rule.login(b)
+        rule.openContacts()
+        rule.click(a)
+        rule.await("Scris fără rețea")
     }
 }

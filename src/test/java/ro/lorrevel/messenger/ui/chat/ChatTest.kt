@@ -21,6 +21,35 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONArray
+import org.signal.libsignal.protocol.SignalProtocolAddress
+import org.signal.libsignal.protocol.ecc.Curve
+import org.signal.libsignal.protocol.IdentityKeyPair
+import org.signal.libsignal.protocol.kem.KEMKeyPair
+import org.signal.libsignal.protocol.kem.KEMKeyType
+import org.signal.libsignal.protocol.message.CiphertextMessage
+import org.signal.libsignal.protocol.message.PreKeySignalMessage
+import org.signal.libsignal.protocol.message.SignalMessage
+import org.signal.libsignal.protocol.state.KyberPreKeyRecord
+import org.signal.libsignal.protocol.state.SignedPreKeyRecord
+import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore
+import ro.lorrevel.messenger.StubServer
+import ro.lorrevel.messenger.post
+import ro.lorrevel.messenger.crypto.signal.DeviceDirectory
+import ro.lorrevel.messenger.crypto.signal.MetadataV2
+import ro.lorrevel.messenger.data.School
+import ro.lorrevel.messenger.data.pdfFile
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -108,6 +137,65 @@ fun AndroidComposeTestRule<*, *>.sendText(message: String) {
     waitForIdle()
 }
 
+/**
+ * The signed-in account's linked computer, a program outside this app, played by the test: linked as the account's
+ * second device with the account's identity, it answers the remote sign requests (ltt_sign) that reach it, unless
+ * [silent].
+ */
+class LinkedComputer(private val fields: List<String>) {
+    private val me = SecureKeyStorage(app).getUserId()!!
+    private val identity: IdentityKeyPair = SignalKeyManager.store(app)!!.identityKeyPair
+    private val store = InMemorySignalProtocolStore(identity, 9)
+    private val phone = SignalProtocolAddress(me, 1)
+    private val socket: Socket
+    @Volatile var silent = false
+    val pins = ConcurrentLinkedQueue<String>()
+
+    init {
+        val phoneAuth = "Bearer " + SecureKeyStorage(app).getAuthToken()
+        val code = JSONObject(request("devices/link-code", "{}", phoneAuth)).getString("code")
+        val token = JSONObject(request("devices/link", JSONObject().put("code", code).put("name", "Calculator").toString())).getString("token")
+        val spk = Curve.generateKeyPair()
+        val kyber = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
+        store.storeSignedPreKey(1, SignedPreKeyRecord(1, 0, spk, identity.privateKey.calculateSignature(spk.publicKey.serialize())))
+        store.storeKyberPreKey(1, KyberPreKeyRecord(1, 0, kyber, identity.privateKey.calculateSignature(kyber.publicKey.serialize())))
+        fun signed(pub: ByteArray) = JSONObject().put("keyId", 1).put("publicKey", b64(pub)).put("signature", b64(identity.privateKey.calculateSignature(pub)))
+        request("keys/v3/upload", JSONObject().put("registrationId", 9).put("signedPreKey", signed(spk.publicKey.serialize()))
+            .put("lastResortKyberPreKey", signed(kyber.publicKey.serialize())).put("features", JSONArray(SignalKeyManager.FEATURES)).toString(), "Bearer $token")
+        // The phone learns of the new device as its linked-devices screen does.
+        DeviceDirectory.invalidate(me)
+        socket = IO.socket(StubServer.url.trimEnd('/'), IO.Options().apply { auth = mapOf("token" to token); forceNew = true })
+        socket.on("message") { answer(it[0] as JSONObject) }
+        socket.connect()
+    }
+
+    private fun answer(row: JSONObject) {
+        val type = JSONObject(row.getString("ratchet_envelope")).getInt("t")
+        val raw = Base64.decode(row.getString("ciphertext"), Base64.NO_WRAP)
+        val cipher = SessionCipher(store, phone)
+        val ask = JSONObject(String(MetadataV2.unpad(
+            if (type == CiphertextMessage.PREKEY_TYPE) cipher.decrypt(PreKeySignalMessage(raw)) else cipher.decrypt(SignalMessage(raw)))))
+        if (silent || ask.optInt("ltt_sign") != 1) return
+        val reply = JSONObject().put("ltt_sign", 1).put("id", ask.getString("id")).put("ok", true)
+        if (ask.getString("op") == "probe") reply.put("op", "probeRes").put("cert", "CN=Director Scoala").put("certId", "c1").put("fields", JSONArray(fields))
+        else { reply.put("op", "signRes"); pins.add(ask.getString("pin")) }
+        val out = cipher.encrypt(MetadataV2.pad(reply.toString().toByteArray()))
+        socket.emit("sendMessage", JSONObject().put("clientMessageId", UUID.randomUUID().toString()).put("messageType", "text")
+            .put("protocolVersion", 3).put("opaque", true).put("syncMessages", JSONArray().put(JSONObject().put("deviceId", 1)
+                .put("ciphertext", b64(out.serialize())).put("ratchetEnvelope", JSONObject().put("v", 3).put("t", out.type).toString()))))
+    }
+
+    private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
+
+    private fun request(path: String, json: String, auth: String? = null): String {
+        val c = URL(StubServer.url + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        auth?.let { c.setRequestProperty("Authorization", it) }
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.use { it.readBytes().decodeToString() }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h840dp")
@@ -172,5 +260,51 @@ class ChatTest : AppTest() {
         sealed[sealed.size - 1] = (sealed.last().toInt() xor 1).toByte()
         assertNull(SealedSender.synthetic(app, row(sealed)))
         rule.screenshot("chat-received")
+    }
+}
+
+/** In a JVM of its own (see the pom's surefire settings): the app's singletons keep the first test's account. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h840dp")
+class RemoteSignTest : AppTest() {
+    @get:Rule(order = 1) val rule = appRule()
+
+    @Test
+    fun aReceivedPdfIsSignedOnTheLinkedComputer() {
+        val n = System.nanoTime() % 100000
+        val a = "ana$n"; val b = "dir$n"
+        rule.befriend(a, b)
+        val vm = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == b })
+        vm.sendFile(Uri.fromFile(pdfFile("contract.pdf", 1)), "application/pdf", "contract.pdf")
+        rule.until { vm.messages.any { it.serverId != null } }
+        vm.dispose()
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        rule.logout()
+        rule.login(b); rule.awaitKeys()
+        post("stub/school", """{"username":"$b","name":"Dana Ionescu","category":"didactic","role":"director"}""")
+        runBlocking { School.refresh(app, true) }
+        val computer = LinkedComputer(listOf("form1[0].Director[0]"))
+        rule.openChat(a)
+        val sign = {
+            rule.await("contract.pdf")
+            rule.onAllNodes(hasAnyDescendant(hasText("contract.pdf", substring = true)) and
+                SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).onLast().performSemanticsAction(SemanticsActions.OnLongClick)
+            rule.click(text(R.string.rsign_button))
+        }
+        sign()
+        rule.await("Director", 30_000)
+        rule.await(text(R.string.rsign_warning))
+        rule.onNode(hasText(text(R.string.rsign_pin)) and hasSetTextAction()).performTextInput("1234")
+        rule.click(text(R.string.rsign_sign))
+        rule.await(text(R.string.rsign_done), 30_000)
+        assertEquals(listOf("1234"), computer.pins.toList())
+        rule.click(app.getString(android.R.string.ok))
+        // With the computer silent, the request gives up after its 30 seconds.
+        computer.silent = true
+        sign()
+        rule.await(text(R.string.rsign_checking))
+        rule.mainClock.advanceTimeBy(31_000)
+        rule.await(text(R.string.rsign_no_answer))
     }
 }
