@@ -51,6 +51,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -79,7 +80,9 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 import ro.lorrevel.messenger.network.ActiveChatRegistry
 import ro.lorrevel.messenger.network.PresenceTracker
 import ro.lorrevel.messenger.network.SocketManager
+import ro.lorrevel.messenger.ui.common.ChatAppearance
 import ro.lorrevel.messenger.ui.common.ContactAvatar
+import ro.lorrevel.messenger.ui.common.chatWallpaper
 import ro.lorrevel.messenger.ui.common.CreatePollDialog
 import ro.lorrevel.messenger.ui.common.MuteMenuItem
 import ro.lorrevel.messenger.ui.common.PinnedBar
@@ -128,6 +131,7 @@ fun ChatScreen(
     var ktAlarm by remember { mutableStateOf<String?>(null) }
     var ktResolved by remember { mutableStateOf(false) }
     var lastTypingSent by remember { mutableStateOf(0L) }
+    val wallpaper by ChatAppearance.wallpaper.collectAsState()
 
     // Marks the chat as open; ChatDisposeEffect clears it, stops playback and disposes the model.
     DisposableEffect(contact.userId) {
@@ -318,7 +322,7 @@ fun ChatScreen(
                 },
                 onUnpin = { viewModel.setPinned(it, false) },
             )
-            Box(Modifier.weight(1f).fillMaxWidth()) {
+            Box(Modifier.weight(1f).fillMaxWidth().chatWallpaper(wallpaper)) {
                 LazyColumn(Modifier.fillMaxSize(), state = listState, reverseLayout = true) {
                     items(
                         count = items.size,

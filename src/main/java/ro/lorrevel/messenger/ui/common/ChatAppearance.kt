@@ -1,6 +1,14 @@
 package ro.lorrevel.messenger.ui.common
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.unit.dp
+import ro.lorrevel.messenger.ui.theme.LocalChatColors
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,3 +53,22 @@ object ChatAppearance {
 
 /** Background of the chat screen: the drawn pattern, a gradient or a plain colour. */
 enum class ChatWallpaperStyle { PATTERN, GRADIENT, PLAIN }
+
+/** Draws the chosen chat background in the theme's wallpaper colours. */
+@Composable
+fun Modifier.chatWallpaper(style: ChatWallpaperStyle): Modifier {
+    val colors = LocalChatColors.current
+    return when (style) {
+        ChatWallpaperStyle.PLAIN -> background(colors.wallpaper)
+        ChatWallpaperStyle.GRADIENT -> background(Brush.verticalGradient(listOf(colors.wallpaper, colors.wallpaperPattern)))
+        ChatWallpaperStyle.PATTERN -> background(colors.wallpaper).drawBehind {
+            val step = 24.dp.toPx()
+            var y = step / 2
+            while (y < size.height) {
+                var x = step / 2
+                while (x < size.width) { drawCircle(colors.wallpaperPattern, 2.dp.toPx(), Offset(x, y)); x += step }
+                y += step
+            }
+        }
+    }
+}

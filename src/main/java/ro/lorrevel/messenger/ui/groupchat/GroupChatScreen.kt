@@ -64,6 +64,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ro.lorrevel.messenger.ui.common.ChatAppearance
+import ro.lorrevel.messenger.ui.common.chatWallpaper
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.call.GroupCalls
 import ro.lorrevel.messenger.crypto.signal.GroupsV2
@@ -224,6 +226,7 @@ fun GroupChatScreen(
         viewOnceTarget,
     )
     val ongoing by GroupCalls.ongoing.collectAsState()
+    val wallpaper by ChatAppearance.wallpaper.collectAsState()
     val call = ongoing[group.groupId]?.let { GroupCalls.ongoingFor(group.groupId) }
     val shareLocation = rememberLocationShare(currentGroup.name) { viewModel.sendMessage(it) }
 
@@ -321,7 +324,7 @@ fun GroupChatScreen(
                 },
                 onUnpin = { viewModel.setPinned(it, false) },
             )
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, reverseLayout = true) {
+            LazyColumn(Modifier.weight(1f).fillMaxWidth().chatWallpaper(wallpaper), state = listState, reverseLayout = true) {
                 items(
                     count = items.size,
                     key = ItemKeyFunction({ _, m -> (m as DecryptedMessage).id }, items),

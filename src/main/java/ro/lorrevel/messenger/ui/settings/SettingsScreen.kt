@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.provider.Settings
+import android.view.WindowManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -40,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -70,10 +72,17 @@ import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.data.model.BlockedUser
 import ro.lorrevel.messenger.data.model.LinkedDevice
 import ro.lorrevel.messenger.data.model.RecoveryEmailBody
+import ro.lorrevel.messenger.data.model.PinBody
 import ro.lorrevel.messenger.i18n.AppLanguage
+import ro.lorrevel.messenger.media.FileExport
+import ro.lorrevel.messenger.network.PresenceTracker
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.network.SocketKeepAliveService
+import ro.lorrevel.messenger.security.AppLock
 import ro.lorrevel.messenger.setAppIconAlias
+import ro.lorrevel.messenger.ui.common.ChatAppearance
+import ro.lorrevel.messenger.ui.common.ChatWallpaperStyle
+import ro.lorrevel.messenger.ui.common.chatWallpaper
 import ro.lorrevel.messenger.ui.theme.FirThemeVariant
 
 /**
@@ -107,6 +116,14 @@ fun SettingsScreen(
     val profilePictureVersion = remember { mutableIntStateOf(0) }
     val isUploadingPicture = remember { mutableStateOf(false) }
     var keepConnection by remember { mutableStateOf(SocketKeepAliveService.isEnabled(context)) }
+    var showPin by remember { mutableStateOf(false) }
+    var appLock by remember { mutableStateOf(AppLock.isEnabled(context)) }
+    var lockTimeout by remember { mutableStateOf(AppLock.timeoutMs(context)) }
+    var screenSecurity by remember { mutableStateOf(AppLock.isScreenSecurity(context)) }
+    var readReceipts by remember { mutableStateOf(storage.isReadReceiptsEnabled(userId)) }
+    var presenceVisible by remember { mutableStateOf(PresenceTracker.isVisible(context)) }
+    var autoSave by remember { mutableStateOf(FileExport.autoSaveEnabled(context)) }
+    val wallpaper by ChatAppearance.wallpaper.collectAsState()
 
     LaunchedEffect(Unit) {
         loadPinStatus(storage, pinSet)
@@ -185,6 +202,17 @@ fun SettingsScreen(
                 supportingContent = { Text(stringResource(notifContent.label)) },
                 modifier = Modifier.clickable { showNotifContent = true },
             )
+            SectionTitle(stringResource(R.string.chat_wallpaper))
+            listOf(
+                ChatWallpaperStyle.PATTERN to R.string.wallpaper_pattern, ChatWallpaperStyle.GRADIENT to R.string.wallpaper_gradient,
+                ChatWallpaperStyle.PLAIN to R.string.wallpaper_plain,
+            ).forEach { (style, label) ->
+                RadioRow(stringResource(label), style == wallpaper) { ChatAppearance.setWallpaper(context, style) }
+            }
+            Text(stringResource(R.string.wallpaper_sample), Modifier.fillMaxWidth().chatWallpaper(wallpaper).padding(16.dp))
+            if (FileExport.canSaveDirectly) SwitchRow(R.string.autosave, R.string.autosave_desc, autoSave) {
+                autoSave = it; FileExport.setAutoSave(context, it)
+            }
             HorizontalDivider()
 
             // ── Account ──
@@ -200,6 +228,7 @@ fun SettingsScreen(
                     Text(stringResource(when (pinSet.value) { true -> R.string.pin_set; false -> R.string.pin_unset; null -> R.string.pin_unknown }) +
                         "\n" + stringResource(R.string.pin_info))
                 },
+                modifier = Modifier.clickable { showPin = true },
             )
             ListItem(
                 headlineContent = { Text(stringResource(R.string.recovery_email)) },
@@ -226,6 +255,39 @@ fun SettingsScreen(
                 supportingContent = { Text(stringResource(R.string.delete_account_desc)) },
                 modifier = Modifier.clickable { showDelete = true },
             )
+            SwitchRow(R.string.read_receipts, R.string.read_receipts_desc, readReceipts) {
+                readReceipts = it; storage.setReadReceiptsEnabled(userId, it)
+            }
+            SwitchRow(R.string.presence, R.string.presence_desc, presenceVisible) {
+                presenceVisible = it; PresenceTracker.setVisible(context, it)
+            }
+            HorizontalDivider()
+
+            // ── App lock (the device credential) and screen security ──
+            SectionTitle(stringResource(R.string.applock))
+            val hasLock = AppLock.deviceHasLock(context)
+            ListItem(
+                headlineContent = { Text(stringResource(if (appLock) R.string.applock_disable else R.string.applock_enable)) },
+                supportingContent = { Text(stringResource(if (hasLock) R.string.applock_desc else R.string.applock_no_screen_lock)) },
+                trailingContent = {
+                    Switch(checked = appLock && hasLock, enabled = hasLock, onCheckedChange = {
+                        appLock = it; AppLock.setEnabled(context, it)
+                    })
+                },
+            )
+            if (appLock && hasLock) listOf(R.string.applock_after_30s, R.string.applock_after_1m, R.string.applock_after_5m,
+                R.string.applock_after_30m).forEachIndexed { i, label ->
+                RadioRow(stringResource(label), AppLock.TIMEOUTS_MS[i] == lockTimeout) {
+                    lockTimeout = AppLock.TIMEOUTS_MS[i]; AppLock.setTimeoutMs(context, lockTimeout)
+                }
+            }
+            SwitchRow(R.string.screen_security, R.string.screen_security_desc, screenSecurity) {
+                screenSecurity = it; AppLock.setScreenSecurity(context, it)
+                // The window follows at once, as MainActivity sets it at start.
+                (context as? Activity)?.window?.let { w ->
+                    if (it) w.addFlags(WindowManager.LayoutParams.FLAG_SECURE) else w.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                }
+            }
             HorizontalDivider()
 
             // ── Background delivery ──
@@ -300,6 +362,8 @@ fun SettingsScreen(
     }
 
     if (showPassword) ChangePasswordDialog { showPassword = false }
+
+    if (showPin) PinDialog(pinSet) { showPin = false }
 
     if (showRecoveryEmail) RecoveryEmailDialog(recoveryEmailSet) { showRecoveryEmail = false }
 
@@ -397,6 +461,66 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit) {
             ) { Text(stringResource(R.string.change)) }
         },
         dismissButton = { if (!done.value) TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+    )
+}
+
+@Composable
+private fun PinDialog(pinSet: MutableState<Boolean?>, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val storage = remember { SecureKeyStorage(context) }
+    var password by remember { mutableStateOf("") }
+    var pin1 by remember { mutableStateOf("") }
+    var pin2 by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    // A null pin deletes the PIN.
+    fun save(pin: String?) {
+        busy = true
+        scope.launch {
+            try {
+                val token = storage.getAuthToken() ?: return@launch
+                val resp = RetrofitClient.api.setPin("Bearer $token", PinBody(password, pin))
+                if (resp.isSuccessful) { loadPinStatus(storage, pinSet); onDismiss() }
+                else error = serverError(resp.errorBody()?.string()) ?: context.getString(R.string.error_server_code, resp.code())
+            } catch (e: Exception) {
+                error = context.getString(R.string.error_connection)
+            } finally {
+                busy = false
+            }
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.pin)) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(R.string.pin_info))
+                PasswordField(password, stringResource(R.string.account_password)) { password = it }
+                PasswordField(pin1, stringResource(R.string.new_pin)) { pin1 = it.filter(Char::isDigit).take(12) }
+                PasswordField(pin2, stringResource(R.string.repeat_pin)) { pin2 = it.filter(Char::isDigit).take(12) }
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                if (pinSet.value == true) TextButton(onClick = { save(null) }, enabled = !busy && password.isNotEmpty()) {
+                    Text(stringResource(R.string.delete_pin), color = MaterialTheme.colorScheme.error)
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = { if (pin1 != pin2) error = context.getString(R.string.pins_mismatch) else save(pin1) },
+                enabled = !busy && password.isNotEmpty() && pin1.length >= 4,
+            ) { Text(stringResource(R.string.save)) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+    )
+}
+
+@Composable
+private fun SwitchRow(title: Int, description: Int, checked: Boolean, onChange: (Boolean) -> Unit) {
+    ListItem(
+        headlineContent = { Text(stringResource(title)) },
+        supportingContent = { Text(stringResource(description)) },
+        trailingContent = { Switch(checked = checked, onCheckedChange = onChange) },
     )
 }
 

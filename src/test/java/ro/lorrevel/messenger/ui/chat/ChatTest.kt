@@ -110,7 +110,7 @@ fun AndroidComposeTestRule<*, *>.sendText(message: String) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h840dp")
+@Config(qualifiers = "ro-rRO-w320dp-h840dp")
 class ChatTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 

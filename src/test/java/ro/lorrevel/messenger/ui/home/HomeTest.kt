@@ -43,7 +43,7 @@ import ro.lorrevel.messenger.ui.groupchat.clickDesc
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h840dp")
+@Config(qualifiers = "ro-rRO-w320dp-h840dp")
 class HomeTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
@@ -101,7 +101,7 @@ class HomeTest : AppTest() {
 /** Its own class, so its own JVM: the app's singletons bind to the first test's Application. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h840dp")
+@Config(qualifiers = "ro-rRO-w320dp-h840dp")
 class ContactQrTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
