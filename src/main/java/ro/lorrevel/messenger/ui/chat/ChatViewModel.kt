@@ -629,6 +629,8 @@ class ChatViewModel(
 
     /** Reports the newly seen incoming messages and stores the read time. */
     fun markConversationReadNow() {
+        // Before the stored history is loaded nothing has been seen, so the read time stays.
+        if (messages.isEmpty()) return
         val prev = secureStorage.getConversationLastReadAt(myUserId, contact.userId)
         val seenIds = messages.filter {
             !it.isMine && it.timestampMillis > prev && it.serverId != null && it.messageType !in SYSTEM_ROW_TYPES

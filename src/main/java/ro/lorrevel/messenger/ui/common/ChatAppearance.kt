@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ro.lorrevel.messenger.ui.theme.LocalChatColors
 
@@ -60,7 +61,7 @@ fun Modifier.chatWallpaper(style: ChatWallpaperStyle): Modifier {
     val colors = LocalChatColors.current
     return when (style) {
         ChatWallpaperStyle.PLAIN -> background(colors.wallpaper)
-        ChatWallpaperStyle.GRADIENT -> background(Brush.verticalGradient(listOf(colors.wallpaper, colors.wallpaperPattern)))
+        ChatWallpaperStyle.GRADIENT -> background(colors.wallpaper).background(Brush.verticalGradient(listOf(Color.Transparent, colors.wallpaperPattern)))
         ChatWallpaperStyle.PATTERN -> background(colors.wallpaper).drawBehind {
             val step = 24.dp.toPx()
             var y = step / 2

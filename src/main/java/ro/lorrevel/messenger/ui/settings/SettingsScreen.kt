@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -269,11 +270,8 @@ fun SettingsScreen(
             ListItem(
                 headlineContent = { Text(stringResource(if (appLock) R.string.applock_disable else R.string.applock_enable)) },
                 supportingContent = { Text(stringResource(if (hasLock) R.string.applock_desc else R.string.applock_no_screen_lock)) },
-                trailingContent = {
-                    Switch(checked = appLock && hasLock, enabled = hasLock, onCheckedChange = {
-                        appLock = it; AppLock.setEnabled(context, it)
-                    })
-                },
+                trailingContent = { Switch(checked = appLock && hasLock, enabled = hasLock, onCheckedChange = null) },
+                modifier = Modifier.toggleable(appLock && hasLock, enabled = hasLock) { appLock = it; AppLock.setEnabled(context, it) },
             )
             if (appLock && hasLock) listOf(R.string.applock_after_30s, R.string.applock_after_1m, R.string.applock_after_5m,
                 R.string.applock_after_30m).forEachIndexed { i, label ->
@@ -520,7 +518,8 @@ private fun SwitchRow(title: Int, description: Int, checked: Boolean, onChange: 
     ListItem(
         headlineContent = { Text(stringResource(title)) },
         supportingContent = { Text(stringResource(description)) },
-        trailingContent = { Switch(checked = checked, onCheckedChange = onChange) },
+        trailingContent = { Switch(checked = checked, onCheckedChange = null) },
+        modifier = Modifier.toggleable(checked, onValueChange = onChange),
     )
 }
 

@@ -1,6 +1,7 @@
 package ro.lorrevel.messenger.ui.settings
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -16,6 +17,25 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.Lifecycle
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowLooper
+import ro.lorrevel.messenger.crypto.SecureKeyStorage
+import ro.lorrevel.messenger.crypto.signal.SealedSender
+import ro.lorrevel.messenger.network.SocketManager
+import ro.lorrevel.messenger.security.AppLock
+import ro.lorrevel.messenger.ui.chat.befriend
+import ro.lorrevel.messenger.ui.chat.openChat
+import ro.lorrevel.messenger.ui.chat.sendText
+import android.os.LocaleList
+import android.app.LocaleManager
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.TimeUnit
 import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator
 import org.bouncycastle.crypto.params.HKDFParameters
@@ -24,7 +44,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.FixMethodOrder
 import org.junit.Rule
+import org.junit.runners.MethodSorters
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,8 +77,10 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
+/** The two-party case runs first: befriend needs the JVM's first Application, which the app's socket listeners keep. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class SettingsTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
@@ -66,6 +90,10 @@ class SettingsTest : AppTest() {
         register(name)
         await(text(R.string.filter_all))
         before()
+        settingsFromHome()
+    }
+
+    private fun AndroidComposeTestRule<*, *>.settingsFromHome() {
         onNode(hasContentDescription(text(R.string.options))).performClick()
         click(text(R.string.settings))
         await(text(R.string.settings_title))
@@ -156,6 +184,161 @@ class SettingsTest : AppTest() {
         rule.tap(text(R.string.unblock))
         rule.await(text(R.string.blocked_none))
         assertFalse(ContactBook.isBlocked(app, id))
+    }
+
+    /** The socket of an earlier test's account lives on in this JVM; a new process starts without one. */
+    @Before fun newProcess() = SocketManager.disconnect()
+
+    /** The lock is process-wide: a later test of this class starts unlocked. */
+    @After fun unlock() = AppLock.setEnabled(app, false)
+
+    @Test
+    fun appLockShowsTheLockScreenOnlyAfterItsTimeout() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        rule.openSettings()
+        rule.tap(text(R.string.applock_enable))
+        rule.tap(text(R.string.applock_after_1m))
+        val scenario = rule.activityRule.scenario
+        // Back within the minute: no lock; back after it: the lock screen.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.await(text(R.string.applock_disable))
+        assertTrue(rule.onAllNodes(hasText(text(R.string.fir_locked))).fetchSemanticsNodes().isEmpty())
+        scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.await(text(R.string.fir_locked))
+        rule.screenshot("settings-app-locked")
+        // Unlocked by the device credential.
+        rule.tap(text(R.string.unlock))
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        rule.await(text(R.string.applock_disable))
+    }
+
+    @Test
+    fun pinSetInSettingsApprovesANewPhone() {
+        val name = user()
+        rule.openSettings(name)
+        rule.tap(text(R.string.pin))
+        rule.type(text(R.string.account_password), PASSWORD)
+        rule.type(text(R.string.new_pin), "4321")
+        rule.type(text(R.string.repeat_pin), "4329")
+        rule.tap(text(R.string.save))
+        rule.await(text(R.string.pins_mismatch))
+        rule.onAllNodes(hasText(text(R.string.repeat_pin)) and hasSetTextAction())[0].performTextReplacement("4321")
+        rule.tap(text(R.string.save))
+        rule.await(text(R.string.pin_set))
+        val token = SecureKeyStorage(app).getAuthToken()!!
+        val status = (URL(StubServer.url + "account/pin").openConnection() as HttpURLConnection).run {
+            setRequestProperty("Authorization", "Bearer $token"); inputStream.use { it.readBytes().decodeToString() }
+        }
+        assertTrue(JSONObject(status).getBoolean("set"))
+        // A new phone signs in; the PIN approves it.
+        val approval = JSONObject(post("auth/login", JSONObject().put("identifier", name).put("password", PASSWORD)
+            .put("installId", "telefon-nou").put("deviceName", "Pixel 9").toString())).getJSONObject("approval")
+        assertTrue(approval.getBoolean("pin"))
+        post("auth/approval/pin", JSONObject().put("id", approval.getString("id")).put("secret", approval.getString("secret"))
+            .put("pin", "4321").toString())
+        assertEquals("approved", JSONObject(post("auth/approval/status", approval.toString())).getString("status"))
+    }
+
+    /** [name]'s phone (signed out of this app), played over its own socket.io connection, collecting [events]. */
+    private fun friendSocket(name: String, events: ConcurrentLinkedQueue<Pair<String, JSONObject>>, vararg names: String): Socket {
+        val token = JSONObject(post("auth/login", JSONObject().put("identifier", name).put("password", PASSWORD)
+            .put("installId", SecureKeyStorage(app).getOrCreateInstallId()).put("deviceName", "Telefon").toString())).getString("token")
+        val socket = IO.socket(StubServer.url.trimEnd('/'), IO.Options().apply { auth = mapOf("token" to token); forceNew = true })
+        for (e in names) socket.on(e) { events.add(e to it[0] as JSONObject) }
+        socket.connect()
+        rule.waitUntil(20_000) { socket.connected() }
+        return socket
+    }
+
+    @Test
+    fun aFriendSeesTheMessageReadOnceReadReceiptsAreOn() {
+        val n = System.nanoTime() % 100000
+        val a = "ana$n"; val b = "bogdan$n"
+        rule.befriend(a, b)
+        rule.click(b)
+        rule.sendText("Ai citit?")
+        rule.await(" ✓")
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        rule.logout()
+        rule.login(b); rule.await(text(R.string.filter_all))
+        rule.settingsFromHome()
+        rule.tap(text(R.string.read_receipts))
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        val events = ConcurrentLinkedQueue<Pair<String, JSONObject>>()
+        val friend = friendSocket(a, events, "messagesSeen")
+        rule.openChat(a)
+        rule.await("Ai citit?")
+        rule.waitUntil(20_000) { events.any { it.first == "messagesSeen" } }
+        friend.disconnect()
+    }
+
+    @Test
+    fun hiddenPresenceShowsTheFriendNoOnlineStatus() {
+        rule.openSettings()
+        val friendName = user()
+        post("auth/register", JSONObject().put("username", friendName).put("password", PASSWORD).put("publicKey", "cheie")
+            .put("inviteCode", invite()).toString())
+        val events = ConcurrentLinkedQueue<Pair<String, JSONObject>>()
+        val friend = friendSocket(friendName, events, "presence")
+        // The friend holds this account's access key, as contacts exchange it; sign-in uploads it in a pass that runs
+        // once an hour per process, so it is uploaded here as that pass does.
+        runBlocking { SealedSender.ensureAccessKeyUploaded(app) }
+        val me = JSONObject().put("userId", SecureKeyStorage(app).getUserId()).put("ak", SealedSender.myAccessKey(app))
+        rule.waitUntil(20_000) {
+            events.any { it.second.optBoolean("online") } || false.also { friend.emit("subscribePresence", me); Thread.sleep(300) }
+        }
+        rule.tap(text(R.string.presence))
+        rule.waitUntil(20_000) { events.last().second.optBoolean("hidden") }
+        assertFalse(events.last().second.optBoolean("online"))
+        friend.disconnect()
+    }
+
+    @Test
+    fun chosenWallpaperIsDrawnInTheChat() {
+        rule.openSettings()
+        rule.tap(text(R.string.wallpaper_gradient))
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        rule.onNode(hasContentDescription(text(R.string.contacts))).performClick()
+        rule.click(text(R.string.notes_to_self))
+        rule.await(text(R.string.message_hint))
+        rule.screenshot("settings-wallpaper-gradient")
+        // The gradient darkens the message list downwards.
+        assertNotEquals(rule.pixel(0.3f), rule.pixel(0.7f))
+    }
+
+    /** The colour the screen shows at its left edge, [height] of the way down. */
+    private fun AndroidComposeTestRule<*, *>.pixel(height: Float): Int {
+        waitForIdle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(2, (view.height * height).toInt())
+    }
+
+    @Test
+    fun englishShowsEnglishTextAndRomanianBringsItBack() {
+        rule.openSettings()
+        rule.tap(text(R.string.language))
+        rule.tap("English")
+        // The system applies the app's locale (here the device's qualifiers) and recreates the activity, which reopens
+        // Settings.
+        val locales = app.getSystemService(LocaleManager::class.java)!!
+        assertEquals(LocaleList.forLanguageTags("en"), locales.applicationLocales)
+        RuntimeEnvironment.setQualifiers("+en-rUS")
+        rule.await("Settings")
+        rule.await("Change password")
+        rule.screenshot("settings-english")
+        rule.tap("Language")
+        rule.tap("Română")
+        assertEquals(LocaleList.forLanguageTags("ro"), locales.applicationLocales)
+        RuntimeEnvironment.setQualifiers("+ro-rRO")
+        rule.await("Setări")
+        rule.await("Schimbă parola")
     }
 
     private fun get(path: String): String =
