@@ -198,7 +198,7 @@ class LinkedComputer(private val fields: List<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h840dp")
+@Config(qualifiers = "ro-rRO-w320dp-h840dp")
 class ChatTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
