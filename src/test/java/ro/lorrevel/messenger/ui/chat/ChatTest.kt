@@ -266,7 +266,6 @@ class ChatTest : AppTest() {
 /** In a JVM of its own (see the pom's surefire settings): the app's singletons keep the first test's account. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w320dp-h840dp")
 class RemoteSignTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
