@@ -187,6 +187,7 @@ fun ChatScreen(
     }
 
     var pendingExport by remember { mutableStateOf<Uri?>(null) }
+    var exportName by remember { mutableStateOf<String?>(null) }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { target ->
         val source = pendingExport
         pendingExport = null
@@ -198,7 +199,8 @@ fun ChatScreen(
             when {
                 uri == null -> Toast.makeText(context, context.getString(R.string.file_download_failed), Toast.LENGTH_SHORT).show()
                 action == "download" -> {}
-                action == "save" -> { pendingExport = Uri.parse(uri); exportLauncher.launch(msg.fileName ?: "fisier") }
+                action == "save" && msg.mimeType?.startsWith("image/") == true -> saveToGallery(context, Uri.parse(uri), msg.fileName, msg.mimeType)
+                action == "save" -> { pendingExport = Uri.parse(uri); exportName = msg.fileName ?: "fisier" }
                 msg.mimeType?.startsWith("image/") == true -> fullScreenImageUri.value = uri
                 else -> try {
                     context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), msg.mimeType ?: "*/*")
@@ -365,6 +367,10 @@ fun ChatScreen(
                 onShareLocation = shareLocation,
             )
         }
+    }
+
+    exportName?.let { name ->
+        ExportSaveDialog(onSave = { exportName = null; exportLauncher.launch(name) }, onDismiss = { exportName = null; pendingExport = null })
     }
 
     editingMessage.value?.let { msg ->

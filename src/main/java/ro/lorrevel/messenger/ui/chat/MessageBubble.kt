@@ -154,15 +154,16 @@ fun InitialsAvatar(name: String, size: Dp) {
     }
 }
 
-/** Thumbnail of a local photo; tapping it calls [onClick]. */
+/** Thumbnail of a local photo; tapping it calls [onClick], a long press [onLongClick]. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun PhotoThumb(uri: String, modifier: Modifier? = null, onClick: () -> Unit) {
+fun PhotoThumb(uri: String, modifier: Modifier? = null, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
     val context = LocalContext.current
     var bitmap by remember(uri) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(uri) {
         bitmap = withContext(Dispatchers.IO) { try { loadPhotoThumb(uri, context) } catch (e: Exception) { null } }
     }
-    val m = (modifier ?: Modifier.size(180.dp)).clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick)
+    val m = (modifier ?: Modifier.size(180.dp)).clip(RoundedCornerShape(8.dp)).combinedClickable(onLongClick = onLongClick, onClick = onClick)
     bitmap?.let { Image(it.asImageBitmap(), null, m, contentScale = ContentScale.Crop) }
         ?: Box(m.background(MaterialTheme.colorScheme.surfaceVariant), contentAlignment = Alignment.Center) {
             Text(stringResource(R.string.photo_loading_emoji))
@@ -257,6 +258,7 @@ fun MessageBubble(
     val bg = if (isMine) colors.outgoingBubble else colors.incomingBubble
     val fg = if (isMine) colors.onOutgoingBubble else colors.onIncomingBubble
     var menuOpen by remember { mutableStateOf(false) }
+    val openMenu = { if (!message.isDeleted) menuOpen = true }
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 1.dp)
             .background(if (highlighted) MaterialTheme.colorScheme.primary.copy(alpha = 0.15f) else Color.Transparent),
@@ -265,7 +267,7 @@ fun MessageBubble(
         Box {
             Column(
                 Modifier.widthIn(max = 300.dp).clip(bubbleShape).background(bg)
-                    .combinedClickable(onClick = {}, onLongClick = { if (!message.isDeleted) menuOpen = true })
+                    .combinedClickable(onClick = {}, onLongClick = openMenu)
                     .padding(start = if (isMine) 10.dp else 10.dp + BubbleTailWidth, end = if (isMine) 10.dp + BubbleTailWidth else 10.dp, top = 6.dp, bottom = 6.dp),
             ) {
                 if (showSender && !isMine && senderLabel != null) {
@@ -290,7 +292,7 @@ fun MessageBubble(
                     message.messageType == "notice" -> Notice.parse(message.text)?.let { notice ->
                         NoticeContent(notice, isMine, myUserId, canRevoke, audience, fg) { onAck?.invoke() }
                     }
-                    message.messageType == "file" -> FileBody(message, fg, trusted, onImageOpen, onFile, onViewedOnce, onDownload)
+                    message.messageType == "file" -> FileBody(message, fg, trusted, onImageOpen, onFile, onViewedOnce, onDownload, openMenu)
                     else -> Text(linkified(message.text, MaterialTheme.colorScheme.primary, onRiskyLink = onRiskyLink), color = fg)
                 }
                 if (showTimestamp || message.isEdited || isMine) {
@@ -328,6 +330,10 @@ fun MessageBubble(
                 item(if (message.pinnedAt == null) R.string.pin else R.string.unpin, onTogglePin)
                 item(R.string.star, onToggleStar)
                 if (message.messageType == "file" && !message.viewOnce) item(R.string.send_via, onShare)
+                if (message.messageType == "file" && !message.viewOnce) item(
+                    if (message.mimeType?.startsWith("image/") == true) R.string.save_to_gallery else R.string.export_save_title,
+                    onFile?.let { { it("save") } },
+                )
                 if (onAddUnknownContact != null && !isMine && isStranger) item(R.string.add_contact, onAddUnknownContact)
                 if (canDeleteForEveryone) item(R.string.delete_for_everyone, onDelete)
                 item(R.string.delete, onDeleteForMe)
@@ -347,7 +353,8 @@ fun MessageBubble(
     }
 }
 
-/** Photo, voice note, view-once photo or other file inside a bubble. */
+/** Photo, voice note, view-once photo or other file inside a bubble; a long press on a photo or file opens the menu. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun FileBody(
     message: DecryptedMessage,
@@ -357,6 +364,7 @@ private fun FileBody(
     onFile: ((String) -> Unit)?,
     onViewedOnce: (() -> Unit)?,
     onDownload: (() -> Unit)?,
+    onLongClick: () -> Unit,
 ) {
     val context = LocalContext.current
     val mime = message.mimeType.orEmpty()
@@ -371,7 +379,7 @@ private fun FileBody(
             color = fg,
             modifier = Modifier.clickable(enabled = !message.isMine) { onViewedOnce?.invoke() },
         )
-        mime.startsWith("image/") && local != null -> PhotoThumb(local, null) { onImageOpen?.invoke(local) }
+        mime.startsWith("image/") && local != null -> PhotoThumb(local, null, onLongClick) { onImageOpen?.invoke(local) }
         mime.startsWith("image/") -> Text(
             stringResource(if (message.attachmentState == AttachmentState.DOWNLOADING) R.string.photo_loading else R.string.download_photo),
             color = fg, modifier = Modifier.clickable { onDownload?.invoke() ?: onFile?.invoke("download") },
@@ -384,7 +392,7 @@ private fun FileBody(
             val d = message.voiceDurationMs ?: 0L
             Text(stringResource(R.string.voice_message) + " %d:%02d".format(d / 60_000, d / 1000 % 60), color = fg)
         }
-        else -> Column(Modifier.clickable { if (local != null) onFile?.invoke("open") else onDownload?.invoke() ?: onFile?.invoke("download") }) {
+        else -> Column(Modifier.combinedClickable(onLongClick = onLongClick) { if (local != null) onFile?.invoke("open") else onDownload?.invoke() ?: onFile?.invoke("download") }) {
             Text("📎 " + (message.fileName ?: stringResource(R.string.file)), color = fg, fontWeight = FontWeight.SemiBold)
             Text(sizeLabel(message.fileSize), color = fg.copy(alpha = 0.7f), style = MaterialTheme.typography.labelSmall)
         }

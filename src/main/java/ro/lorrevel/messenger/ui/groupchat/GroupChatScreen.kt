@@ -76,9 +76,11 @@ import ro.lorrevel.messenger.security.AppLock
 import ro.lorrevel.messenger.security.NameCheck
 import ro.lorrevel.messenger.ui.chat.ChatComposer
 import ro.lorrevel.messenger.ui.chat.DisappearingTimerDialog
+import ro.lorrevel.messenger.ui.chat.ExportSaveDialog
 import ro.lorrevel.messenger.ui.chat.ForwardDialog
 import ro.lorrevel.messenger.ui.chat.loadFullScreenBitmap
 import ro.lorrevel.messenger.ui.chat.replyLabel
+import ro.lorrevel.messenger.ui.chat.saveToGallery
 import ro.lorrevel.messenger.ui.common.CreateNoticeDialog
 import ro.lorrevel.messenger.ui.common.CreatePollDialog
 import ro.lorrevel.messenger.ui.common.MuteMenuItem
@@ -190,6 +192,7 @@ fun GroupChatScreen(
     }
 
     var pendingExport by remember { mutableStateOf<Uri?>(null) }
+    var exportName by remember { mutableStateOf<String?>(null) }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { target ->
         val source = pendingExport
         pendingExport = null
@@ -203,9 +206,11 @@ fun GroupChatScreen(
                 return@launch
             }
             if (action == "download") return@launch
-            if (action == "save") {
+            if (action == "save" && msg.mimeType?.startsWith("image/") == true) {
+                saveToGallery(context, Uri.parse(uri), msg.fileName, msg.mimeType)
+            } else if (action == "save") {
                 pendingExport = Uri.parse(uri)
-                exportLauncher.launch(msg.fileName ?: "fisier")
+                exportName = msg.fileName ?: "fisier"
             } else if (msg.mimeType?.startsWith("image/") == true) {
                 fullScreenImageUri.value = uri
             } else {
@@ -356,6 +361,10 @@ fun GroupChatScreen(
                 )
             }
         }
+    }
+
+    exportName?.let { name ->
+        ExportSaveDialog(onSave = { exportName = null; exportLauncher.launch(name) }, onDismiss = { exportName = null; pendingExport = null })
     }
 
     editingMessage.value?.let { msg ->

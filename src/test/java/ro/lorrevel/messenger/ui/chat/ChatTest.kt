@@ -5,18 +5,27 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.util.Base64
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import org.signal.libsignal.protocol.SessionCipher
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +33,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ro.lorrevel.messenger.AppTest
@@ -40,6 +53,7 @@ import ro.lorrevel.messenger.data.AttachmentStore
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.local.FirDatabase
 import ro.lorrevel.messenger.data.model.MessageStatus
+import ro.lorrevel.messenger.media.VoicePlaybackController
 import ro.lorrevel.messenger.ui.common.SendOptions
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.await
@@ -91,6 +105,17 @@ fun AndroidComposeTestRule<*, *>.openChat(name: String) {
 
 /** Waits until [condition] holds, letting the main thread run the app's posted work meanwhile. */
 fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
+
+/** The decrypted bytes of an attachment the app keeps under [uri]. */
+fun plainBytes(uri: String): ByteArray = AttachmentCrypto.Reader(app, AttachmentStore.fileFor(app, uri)!!).use { it.readAll() }
+
+/** Long-presses the largest square clickable (a photo's thumbnail), as a user holds a photo. */
+fun AndroidComposeTestRule<*, *>.longPressPhoto() {
+    val nodes = onAllNodes(hasClickAction()).fetchSemanticsNodes()
+    onAllNodes(hasClickAction())[nodes.indices.maxBy { i -> nodes[i].size.let { if (it.width == it.height) it.width else 0 } }]
+        .performTouchInput { longClick() }
+    waitForIdle()
+}
 
 /** Taps the button whose text is exactly [label]. */
 fun AndroidComposeTestRule<*, *>.tap(label: String) {
@@ -172,5 +197,84 @@ class ChatTest : AppTest() {
         sealed[sealed.size - 1] = (sealed.last().toInt() xor 1).toByte()
         assertNull(SealedSender.synthetic(app, row(sealed)))
         rule.screenshot("chat-received")
+    }
+
+    @Test
+    fun receivedDocumentAndPhotoAreSavedFromTheFileMenu() {
+        val n = System.nanoTime() % 100000
+        val a = "ana$n"; val b = "bogdan$n"
+        rule.befriend(a, b)
+        val vm = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == b })
+        val doc = File(app.cacheDir, "fisa.pdf").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
+        vm.sendFile(Uri.fromFile(doc), "application/pdf", "fisa.pdf")
+        val photo = File(app.cacheDir, "poza.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        vm.sendPhoto(Uri.fromFile(photo), "image/png", "poza.png", SendOptions())
+        rule.until { vm.messages.size == 2 && vm.messages.none { it.status == MessageStatus.PENDING } }
+        assertTrue(vm.messages.none { it.status == MessageStatus.FAILED })
+        // What the app sent of the photo: its own copy of the downsampled picture.
+        val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
+        vm.dispose()
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        rule.logout()
+        rule.login(b); rule.awaitKeys()
+        rule.openChat(a)
+        // A long press on the file's name opens its menu; the document goes where the picker points.
+        rule.await("fisa.pdf").performTouchInput { longClick() }
+        rule.click(text(R.string.export_save_title))
+        rule.await(text(R.string.export_save_text))
+        rule.tap(text(R.string.save))
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        val target = File(app.cacheDir, "salvat.pdf")
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        rule.until { ShadowToast.getTextOfLatestToast() == text(R.string.document_saved) }
+        assertArrayEquals(doc.readBytes(), target.readBytes())
+        // The photo goes to the gallery (the media store, whose entry writes into `gallery`).
+        val gallery = ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(rule.activity.contentResolver).registerOutputStream(
+            Uri.parse("${MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), gallery)
+        rule.longPressPhoto()
+        rule.click(text(R.string.save_to_gallery))
+        rule.until { ShadowToast.getTextOfLatestToast() == text(R.string.saved_in, text(R.string.saved_where_photos)) }
+        assertArrayEquals(sentPhoto, gallery.toByteArray())
+    }
+
+    @Test
+    fun voiceNoteHeldOnTheMicReachesTheFriendAndPlays() {
+        val n = System.nanoTime() % 100000
+        val a = "ana$n"; val b = "bogdan$n"
+        rule.befriend(a, b)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.click(b)
+        // Held until the recording bar counts a second on the app's clock, then released.
+        val mic = rule.onNode(hasContentDescription(text(R.string.record_voice)))
+        mic.performTouchInput { down(center) }
+        rule.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            rule.onAllNodes(hasText(" 0:01 ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        mic.performTouchInput { up() }
+        val bId = ContactsRepository(app).getAllContacts().first { it.username == b }.userId
+        val voice = { id: String -> runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(id) }
+            .firstOrNull { it.mimeType == "audio/mp4" } }
+        rule.until { voice(bId)?.serverId != null }
+        val aId = SecureKeyStorage(app).getUserId()!!
+        // Back from the chat and from the contacts, to the chats list.
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
+        rule.logout()
+        rule.login(b); rule.awaitKeys()
+        rule.openChat(a)
+        // Robolectric's player decodes nothing: every source plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        rule.await(text(R.string.voice_message) + " 0:01")
+        rule.until { voice(aId)?.localFileUri?.let { plainBytes(it).size } == 44 + 16_000 }
+        rule.until {
+            if (VoicePlaybackController.currentlyPlayingMessageId == null) rule.await(text(R.string.voice_message)).performClick()
+            VoicePlaybackController.currentlyPlayingMessageId != null
+        }
     }
 }
