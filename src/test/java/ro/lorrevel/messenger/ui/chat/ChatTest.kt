@@ -109,12 +109,33 @@ fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(30_
 /** The decrypted bytes of an attachment the app keeps under [uri]. */
 fun plainBytes(uri: String): ByteArray = AttachmentCrypto.Reader(app, AttachmentStore.fileFor(app, uri)!!).use { it.readAll() }
 
-/** Long-presses the largest square clickable (a photo's thumbnail), as a user holds a photo. */
-fun AndroidComposeTestRule<*, *>.longPressPhoto() {
+/**
+ * In an open chat, saves the document [name] and the one photo from their menus, opened by a long press on the file's
+ * name and on the photo: the document where the picker points, the photo to the gallery. Both hold the bytes given.
+ */
+fun AndroidComposeTestRule<*, *>.saveDocumentAndPhoto(name: String, doc: ByteArray, photo: ByteArray) {
+    await(name).performTouchInput { longClick() }
+    click(text(R.string.export_save_title))
+    await(text(R.string.export_save_text))
+    tap(text(R.string.save))
+    val picker = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+    val target = File(app.cacheDir, "salvat-$name")
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+    until { ShadowToast.getTextOfLatestToast() == text(R.string.document_saved) }
+    assertArrayEquals(doc, target.readBytes())
+    // The gallery: the media store's entry writes into `gallery`.
+    val gallery = ByteArrayOutputStream()
+    shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(0)
+    shadowOf(activity.contentResolver).registerOutputStream(
+        Uri.parse("${MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), gallery)
+    // The photo is the largest square that takes a press.
     val nodes = onAllNodes(hasClickAction()).fetchSemanticsNodes()
     onAllNodes(hasClickAction())[nodes.indices.maxBy { i -> nodes[i].size.let { if (it.width == it.height) it.width else 0 } }]
         .performTouchInput { longClick() }
-    waitForIdle()
+    click(text(R.string.save_to_gallery))
+    until { ShadowToast.getTextOfLatestToast() == text(R.string.saved_in, text(R.string.saved_where_photos)) }
+    assertArrayEquals(photo, gallery.toByteArray())
 }
 
 /** Taps the button whose text is exactly [label]. */
@@ -220,26 +241,7 @@ class ChatTest : AppTest() {
         rule.logout()
         rule.login(b); rule.awaitKeys()
         rule.openChat(a)
-        // A long press on the file's name opens its menu; the document goes where the picker points.
-        rule.await("fisa.pdf").performTouchInput { longClick() }
-        rule.click(text(R.string.export_save_title))
-        rule.await(text(R.string.export_save_text))
-        rule.tap(text(R.string.save))
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        val target = File(app.cacheDir, "salvat.pdf")
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        rule.until { ShadowToast.getTextOfLatestToast() == text(R.string.document_saved) }
-        assertArrayEquals(doc.readBytes(), target.readBytes())
-        // The photo goes to the gallery (the media store, whose entry writes into `gallery`).
-        val gallery = ByteArrayOutputStream()
-        shadowOf(rule.activity.contentResolver).setNextDatabaseIdForInserts(0)
-        shadowOf(rule.activity.contentResolver).registerOutputStream(
-            Uri.parse("${MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), gallery)
-        rule.longPressPhoto()
-        rule.click(text(R.string.save_to_gallery))
-        rule.until { ShadowToast.getTextOfLatestToast() == text(R.string.saved_in, text(R.string.saved_where_photos)) }
-        assertArrayEquals(sentPhoto, gallery.toByteArray())
+        rule.saveDocumentAndPhoto("fisa.pdf", doc.readBytes(), sentPhoto)
     }
 
     @Test
@@ -262,8 +264,6 @@ class ChatTest : AppTest() {
             .firstOrNull { it.mimeType == "audio/mp4" } }
         rule.until { voice(bId)?.serverId != null }
         val aId = SecureKeyStorage(app).getUserId()!!
-        // Back from the chat and from the contacts, to the chats list.
-        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
         rule.onNode(hasContentDescription(text(R.string.back))).performClick()
         rule.logout()
         rule.login(b); rule.awaitKeys()

@@ -6,6 +6,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +27,8 @@ import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
 import ro.lorrevel.messenger.ui.chat.awaitKeys
+import ro.lorrevel.messenger.ui.chat.plainBytes
+import ro.lorrevel.messenger.ui.chat.saveDocumentAndPhoto
 import ro.lorrevel.messenger.ui.chat.sendText
 import ro.lorrevel.messenger.ui.chat.until
 import ro.lorrevel.messenger.data.GroupsRepository
@@ -55,6 +60,37 @@ class GroupChatTest : AppTest() {
         vm.sendPoll(Poll("Excursie?", listOf("Da", "Nu"), false))
         rule.until { vm.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
         rule.screenshot("group-sent")
+    }
+
+    @Test
+    fun documentAndPhotoAreSavedFromTheFileMenu() {
+        val n = System.nanoTime() % 100000
+        val (a, b) = listOf("ana$n", "bogdan$n")
+        rule.befriend(a, b)
+        rule.login(a)
+        rule.clickDesc(text(R.string.contacts))
+        rule.await(b)
+        rule.clickDesc(text(R.string.new_group))
+        rule.type(text(R.string.group_name), "Acte $n")
+        rule.onAllNodes(hasText(b)).onLast().performClick()
+        rule.onAllNodes(hasText(text(R.string.create)) and hasClickAction()).onLast().performClick()
+        rule.await(app.resources.getQuantityString(R.plurals.n_members, 2, 2))
+        val vm = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Acte $n" })
+        // Sent once its history (the line of the group's creation) is loaded, which would replace the list.
+        rule.until { vm.messages.isNotEmpty() }
+        val doc = File(app.cacheDir, "adeverinta.pdf").apply { writeBytes(ByteArray(3000) { (it * 5).toByte() }) }
+        vm.sendFile(Uri.fromFile(doc), "application/pdf", "adeverinta.pdf")
+        val photo = File(app.cacheDir, "poza.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        vm.sendFile(Uri.fromFile(photo), "image/png", "poza.png")
+        rule.until { vm.messages.count { it.messageType == "file" && it.status == MessageStatus.SENT } == 2 }
+        // What the app sent of the photo: its own copy of the downsampled picture.
+        val sent = vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!
+        // Opened again, the chat shows what the other view model stored.
+        rule.back()
+        rule.await("Acte $n").performClick()
+        rule.saveDocumentAndPhoto("adeverinta.pdf", doc.readBytes(), plainBytes(sent))
     }
 }
 
