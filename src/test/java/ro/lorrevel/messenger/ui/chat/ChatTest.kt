@@ -183,8 +183,12 @@ class ChatTest : AppTest() {
         vm.sendPhoto(Uri.fromFile(photo), "image/png", "poza.png", SendOptions())
         val voice = File(app.cacheDir, "voce.m4a").apply { writeBytes(ByteArray(2000) { it.toByte() }) }
         vm.sendFile(Uri.fromFile(voice), "audio/mp4", "voce.m4a", 3_000L, listOf(1, 5, 9))
+        val doc = File(app.cacheDir, "fisa.pdf").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
+        vm.sendFile(Uri.fromFile(doc), "application/pdf", "fisa.pdf")
         rule.until { vm.messages.none { it.status == MessageStatus.PENDING } }
         assertTrue(vm.messages.none { it.status == MessageStatus.FAILED })
+        // What the app sent of the photo: its own copy of the downsampled picture.
+        val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
         vm.dispose()
         // An envelope sealed for the friend, as the sending path seals it, kept to be opened on the other side.
         val sealed = runBlocking(Dispatchers.IO) {
@@ -194,6 +198,19 @@ class ChatTest : AppTest() {
             SealedSender.seal(app, vm.contact.userId, 1, SealedSender.certificate(app)!!, "text", inner)
         }
         val aId = SecureKeyStorage(app).getUserId()
+        // A voice note held on the mic until the recording bar counts a second on the app's clock, then released.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.click(b)
+        val mic = rule.onNode(hasContentDescription(text(R.string.record_voice)))
+        mic.performTouchInput { down(center) }
+        rule.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            rule.onAllNodes(hasText(" 0:01 ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        mic.performTouchInput { up() }
+        val held = { id: String -> runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(id) }
+            .firstOrNull { it.fileName?.startsWith("voice_") == true } }
+        rule.until { held(vm.contact.userId)?.serverId != null }
 
         rule.onNode(hasContentDescription(text(R.string.back))).performClick()
         rule.logout()
@@ -204,8 +221,8 @@ class ChatTest : AppTest() {
         rule.await("👍")
         rule.await(text(R.string.message_deleted))
         rule.await("Mesaj vocal 0:03")
-        // The photo is fetched as its bubble shows and kept encrypted; read as the app's file provider reads it (whose
-        // proxy descriptor Robolectric lacks), it is the picture that was sent.
+        // The photo is fetched as its bubble shows and kept encrypted; read as the app's file provider reads it, it is
+        // the picture that was sent.
         rule.until {
             runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(aId!!) }
                 .firstOrNull { it.mimeType?.startsWith("image/") == true }?.localFileUri
@@ -217,64 +234,14 @@ class ChatTest : AppTest() {
         assertEquals(aId, SealedSender.synthetic(app, row(sealed))?.optString("sender_id"))
         sealed[sealed.size - 1] = (sealed.last().toInt() xor 1).toByte()
         assertNull(SealedSender.synthetic(app, row(sealed)))
-        rule.screenshot("chat-received")
-    }
-
-    @Test
-    fun receivedDocumentAndPhotoAreSavedFromTheFileMenu() {
-        val n = System.nanoTime() % 100000
-        val a = "ana$n"; val b = "bogdan$n"
-        rule.befriend(a, b)
-        val vm = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == b })
-        val doc = File(app.cacheDir, "fisa.pdf").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
-        vm.sendFile(Uri.fromFile(doc), "application/pdf", "fisa.pdf")
-        val photo = File(app.cacheDir, "poza.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        vm.sendPhoto(Uri.fromFile(photo), "image/png", "poza.png", SendOptions())
-        rule.until { vm.messages.size == 2 && vm.messages.none { it.status == MessageStatus.PENDING } }
-        assertTrue(vm.messages.none { it.status == MessageStatus.FAILED })
-        // What the app sent of the photo: its own copy of the downsampled picture.
-        val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
-        vm.dispose()
-        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
-        rule.logout()
-        rule.login(b); rule.awaitKeys()
-        rule.openChat(a)
-        rule.saveDocumentAndPhoto("fisa.pdf", doc.readBytes(), sentPhoto)
-    }
-
-    @Test
-    fun voiceNoteHeldOnTheMicReachesTheFriendAndPlays() {
-        val n = System.nanoTime() % 100000
-        val a = "ana$n"; val b = "bogdan$n"
-        rule.befriend(a, b)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.click(b)
-        // Held until the recording bar counts a second on the app's clock, then released.
-        val mic = rule.onNode(hasContentDescription(text(R.string.record_voice)))
-        mic.performTouchInput { down(center) }
-        rule.waitUntil(20_000) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            rule.onAllNodes(hasText(" 0:01 ", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
-        mic.performTouchInput { up() }
-        val bId = ContactsRepository(app).getAllContacts().first { it.username == b }.userId
-        val voice = { id: String -> runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(id) }
-            .firstOrNull { it.mimeType == "audio/mp4" } }
-        rule.until { voice(bId)?.serverId != null }
-        val aId = SecureKeyStorage(app).getUserId()!!
-        rule.onNode(hasContentDescription(text(R.string.back))).performClick()
-        rule.logout()
-        rule.login(b); rule.awaitKeys()
-        rule.openChat(a)
-        // Robolectric's player decodes nothing: every source plays for a second.
+        // The note held on the mic plays; Robolectric's player decodes nothing, so every source plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
-        rule.await(text(R.string.voice_message) + " 0:01")
-        rule.until { voice(aId)?.localFileUri?.let { plainBytes(it).size } == 44 + 16_000 }
+        rule.until { held(aId!!)?.localFileUri?.let { plainBytes(it).size } == 44 + 16_000 }
         rule.until {
-            if (VoicePlaybackController.currentlyPlayingMessageId == null) rule.await(text(R.string.voice_message)).performClick()
+            if (VoicePlaybackController.currentlyPlayingMessageId == null) rule.await(text(R.string.voice_message) + " 0:01").performClick()
             VoicePlaybackController.currentlyPlayingMessageId != null
         }
+        rule.saveDocumentAndPhoto("fisa.pdf", doc.readBytes(), sentPhoto)
+        rule.screenshot("chat-received")
     }
 }

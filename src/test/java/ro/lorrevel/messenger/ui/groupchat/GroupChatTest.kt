@@ -60,24 +60,9 @@ class GroupChatTest : AppTest() {
         vm.sendPoll(Poll("Excursie?", listOf("Da", "Nu"), false))
         rule.until { vm.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
         rule.screenshot("group-sent")
-    }
 
-    @Test
-    fun documentAndPhotoAreSavedFromTheFileMenu() {
-        val n = System.nanoTime() % 100000
-        val (a, b) = listOf("ana$n", "bogdan$n")
-        rule.befriend(a, b)
-        rule.login(a)
-        rule.clickDesc(text(R.string.contacts))
-        rule.await(b)
-        rule.clickDesc(text(R.string.new_group))
-        rule.type(text(R.string.group_name), "Acte $n")
-        rule.onAllNodes(hasText(b)).onLast().performClick()
-        rule.onAllNodes(hasText(text(R.string.create)) and hasClickAction()).onLast().performClick()
-        rule.await(app.resources.getQuantityString(R.plurals.n_members, 2, 2))
-        val vm = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Acte $n" })
-        // Sent once its history (the line of the group's creation) is loaded, which would replace the list.
-        rule.until { vm.messages.isNotEmpty() }
+        // A document and a photo sent to the group are saved from their menus in the group chat, opened again to
+        // show what the view model above stored.
         val doc = File(app.cacheDir, "adeverinta.pdf").apply { writeBytes(ByteArray(3000) { (it * 5).toByte() }) }
         vm.sendFile(Uri.fromFile(doc), "application/pdf", "adeverinta.pdf")
         val photo = File(app.cacheDir, "poza.png").apply {
@@ -85,12 +70,10 @@ class GroupChatTest : AppTest() {
         }
         vm.sendFile(Uri.fromFile(photo), "image/png", "poza.png")
         rule.until { vm.messages.count { it.messageType == "file" && it.status == MessageStatus.SENT } == 2 }
-        // What the app sent of the photo: its own copy of the downsampled picture.
-        val sent = vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!
-        // Opened again, the chat shows what the other view model stored.
+        val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
         rule.back()
-        rule.await("Acte $n").performClick()
-        rule.saveDocumentAndPhoto("adeverinta.pdf", doc.readBytes(), plainBytes(sent))
+        rule.await("Clasa $n").performClick()
+        rule.saveDocumentAndPhoto("adeverinta.pdf", doc.readBytes(), sentPhoto)
     }
 }
 
