@@ -5,18 +5,27 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.util.Base64
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import org.signal.libsignal.protocol.SessionCipher
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,6 +62,10 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ro.lorrevel.messenger.AppTest
@@ -69,6 +82,7 @@ import ro.lorrevel.messenger.data.AttachmentStore
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.local.FirDatabase
 import ro.lorrevel.messenger.data.model.MessageStatus
+import ro.lorrevel.messenger.media.VoicePlaybackController
 import ro.lorrevel.messenger.ui.common.SendOptions
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.await
@@ -120,6 +134,38 @@ fun AndroidComposeTestRule<*, *>.openChat(name: String) {
 
 /** Waits until [condition] holds, letting the main thread run the app's posted work meanwhile. */
 fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
+
+/** The decrypted bytes of an attachment the app keeps under [uri]. */
+fun plainBytes(uri: String): ByteArray = AttachmentCrypto.Reader(app, AttachmentStore.fileFor(app, uri)!!).use { it.readAll() }
+
+/**
+ * In an open chat, saves the document [name] and the one photo from their menus, opened by a long press on the file's
+ * name and on the photo: the document where the picker points, the photo to the gallery. Both hold the bytes given.
+ */
+fun AndroidComposeTestRule<*, *>.saveDocumentAndPhoto(name: String, doc: ByteArray, photo: ByteArray) {
+    await(name).performTouchInput { longClick() }
+    click(text(R.string.export_save_title))
+    await(text(R.string.export_save_text))
+    tap(text(R.string.save))
+    val picker = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+    val target = File(app.cacheDir, "salvat-$name")
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+    until { ShadowToast.getTextOfLatestToast() == text(R.string.document_saved) }
+    assertArrayEquals(doc, target.readBytes())
+    // The gallery: the media store's entry writes into `gallery`.
+    val gallery = ByteArrayOutputStream()
+    shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(0)
+    shadowOf(activity.contentResolver).registerOutputStream(
+        Uri.parse("${MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), gallery)
+    // The photo is the largest square that takes a press.
+    val nodes = onAllNodes(hasClickAction()).fetchSemanticsNodes()
+    onAllNodes(hasClickAction())[nodes.indices.maxBy { i -> nodes[i].size.let { if (it.width == it.height) it.width else 0 } }]
+        .performTouchInput { longClick() }
+    click(text(R.string.save_to_gallery))
+    until { ShadowToast.getTextOfLatestToast() == text(R.string.saved_in, text(R.string.saved_where_photos)) }
+    assertArrayEquals(photo, gallery.toByteArray())
+}
 
 /** Taps the button whose text is exactly [label]. */
 fun AndroidComposeTestRule<*, *>.tap(label: String) {
@@ -225,8 +271,12 @@ class ChatTest : AppTest() {
         vm.sendPhoto(Uri.fromFile(photo), "image/png", "poza.png", SendOptions())
         val voice = File(app.cacheDir, "voce.m4a").apply { writeBytes(ByteArray(2000) { it.toByte() }) }
         vm.sendFile(Uri.fromFile(voice), "audio/mp4", "voce.m4a", 3_000L, listOf(1, 5, 9))
+        val doc = File(app.cacheDir, "fisa.pdf").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
+        vm.sendFile(Uri.fromFile(doc), "application/pdf", "fisa.pdf")
         rule.until { vm.messages.none { it.status == MessageStatus.PENDING } }
         assertTrue(vm.messages.none { it.status == MessageStatus.FAILED })
+        // What the app sent of the photo: its own copy of the downsampled picture.
+        val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
         vm.dispose()
         // An envelope sealed for the friend, as the sending path seals it, kept to be opened on the other side.
         val sealed = runBlocking(Dispatchers.IO) {
@@ -236,6 +286,19 @@ class ChatTest : AppTest() {
             SealedSender.seal(app, vm.contact.userId, 1, SealedSender.certificate(app)!!, "text", inner)
         }
         val aId = SecureKeyStorage(app).getUserId()
+        // A voice note held on the mic until the recording bar counts a second on the app's clock, then released.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.click(b)
+        val mic = rule.onNode(hasContentDescription(text(R.string.record_voice)))
+        mic.performTouchInput { down(center) }
+        rule.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            rule.onAllNodes(hasText(" 0:01 ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        mic.performTouchInput { up() }
+        val held = { id: String -> runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(id) }
+            .firstOrNull { it.fileName?.startsWith("voice_") == true } }
+        rule.until { held(vm.contact.userId)?.serverId != null }
 
         rule.onNode(hasContentDescription(text(R.string.back))).performClick()
         rule.logout()
@@ -246,8 +309,8 @@ class ChatTest : AppTest() {
         rule.await("👍")
         rule.await(text(R.string.message_deleted))
         rule.await("Mesaj vocal 0:03")
-        // The photo is fetched as its bubble shows and kept encrypted; read as the app's file provider reads it (whose
-        // proxy descriptor Robolectric lacks), it is the picture that was sent.
+        // The photo is fetched as its bubble shows and kept encrypted; read as the app's file provider reads it, it is
+        // the picture that was sent.
         rule.until {
             runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(aId!!) }
                 .firstOrNull { it.mimeType?.startsWith("image/") == true }?.localFileUri
@@ -259,6 +322,14 @@ class ChatTest : AppTest() {
         assertEquals(aId, SealedSender.synthetic(app, row(sealed))?.optString("sender_id"))
         sealed[sealed.size - 1] = (sealed.last().toInt() xor 1).toByte()
         assertNull(SealedSender.synthetic(app, row(sealed)))
+        // The note held on the mic plays; Robolectric's player decodes nothing, so every source plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        rule.until { held(aId!!)?.localFileUri?.let { plainBytes(it).size } == 44 + 16_000 }
+        rule.until {
+            if (VoicePlaybackController.currentlyPlayingMessageId == null) rule.await(text(R.string.voice_message) + " 0:01").performClick()
+            VoicePlaybackController.currentlyPlayingMessageId != null
+        }
+        rule.saveDocumentAndPhoto("fisa.pdf", doc.readBytes(), sentPhoto)
         rule.screenshot("chat-received")
     }
 }
