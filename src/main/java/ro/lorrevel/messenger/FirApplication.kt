@@ -242,7 +242,8 @@ class FirApplication : Application() {
                     val contact = repo.getAllContacts().firstOrNull { it.userId == senderId }
                         ?: GroupsV2.contactFor(ctx, senderId)
                     val displayName = contact?.username ?: senderId
-                    val messageId = data.optString("id").takeIf { it.isNotBlank() }
+                    // The shared reference id, under which ChatViewModel stores the message.
+                    val messageId = (data.optStringOrNull("ref_id") ?: data.optString("id")).takeIf { it.isNotBlank() }
                     // Build the notification body from the message preview and post it.
                     CoroutineScope(Dispatchers.IO).launch {
                         // Without a contact or a message id no preview can be built, so the gap is

@@ -56,7 +56,6 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.util.Consumer
 import androidx.lifecycle.Lifecycle
@@ -79,7 +78,6 @@ import ro.lorrevel.messenger.data.Group
 import ro.lorrevel.messenger.data.GroupsRepository
 import ro.lorrevel.messenger.data.model.AccountDeletionStatus
 import ro.lorrevel.messenger.i18n.AppLanguage
-import ro.lorrevel.messenger.network.ActiveChatRegistry
 import ro.lorrevel.messenger.network.PendingMessageWorker
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.network.ServerConfig
@@ -110,7 +108,7 @@ import ro.lorrevel.messenger.ui.theme.FirThemeVariant
 
 /**
  * The app's single activity: shows [FirApp] in the chosen theme. New intents reach FirApp through
- * the activity's new-intent listeners; start and stop drive the app lock and the foreground state.
+ * the activity's new-intent listeners; FirApp's lifecycle observer drives the app lock and the foreground state.
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,19 +131,6 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
     }
 
-    override fun onStart() {
-        super.onStart()
-        AppLock.onForeground(this)
-        SocketManager.setAppActive(true)
-        ActiveChatRegistry.setAppInForeground(true)
-    }
-
-    override fun onStop() {
-        AppLock.onBackground()
-        SocketManager.setAppActive(false)
-        ActiveChatRegistry.setAppInForeground(false)
-        super.onStop()
-    }
 }
 
 /**
@@ -439,12 +424,16 @@ fun FirApp(
                 MessageNotifier.isOurLaunch(context, initialIntent)
         )
     }
-    var needsBackgroundPush by remember { mutableStateOf(false) }
-    var backgroundPushHandled by remember { mutableStateOf(false) }
-    var needsBatteryExemption by remember { mutableStateOf(false) }
+    val needsBackgroundPushState = remember { mutableStateOf(false) }
+    var needsBackgroundPush by needsBackgroundPushState
+    val backgroundPushHandledState = remember { mutableStateOf(false) }
+    var backgroundPushHandled by backgroundPushHandledState
+    val needsBatteryExemptionState = remember { mutableStateOf(false) }
+    var needsBatteryExemption by needsBatteryExemptionState
     // The snooze is read from persistent storage, so a snoozed prompt stays hidden across
     // launches.
-    var batterySnoozed by remember { mutableStateOf(batteryPromptSnoozed(context)) }
+    val batterySnoozedState = remember { mutableStateOf(batteryPromptSnoozed(context)) }
+    var batterySnoozed by batterySnoozedState
     val resumeScope = rememberCoroutineScope()
 
     val sessionExpired by SessionManager.sessionExpired.collectAsState()
@@ -493,25 +482,22 @@ fun FirApp(
                         showVersionNotice = fetched.updateAvailable
                     }
                 }
-                // The version check above runs even when logged out. The permission prompts below
-                // are evaluated only with a stored token.
-                if (storage.getAuthToken() == null) return@LifecycleEventObserver
-                // This is re-evaluated on each resume until the user answers. Enabling
-                // notifications in system settings and returning clears the need on its own.
-                if (!backgroundPushHandled) {
-                    needsBackgroundPush = !NotificationManagerCompat.from(context).areNotificationsEnabled()
-                }
-                if (!batterySnoozed) {
-                    val powerManager = context.getSystemService(PowerManager::class.java)
-                    needsBatteryExemption =
-                        powerManager?.isIgnoringBatteryOptimizations(context.packageName) == false
-                }
             }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
+    // Session refresh, permission re-checks, app lock and the connection follow the lifecycle.
+    val lastForegroundAt = remember { mutableStateOf(System.currentTimeMillis()) }
+    val isOnline = remember { mutableStateOf(true) }
+    val serviceError = remember { mutableStateOf(false) }
+    DisposableEffect(lifecycleOwner) {
+        observeLifecycle(lifecycleOwner, resumeScope, context, storage, lastForegroundAt, isOnline, serviceError,
+            needsBackgroundPushState, backgroundPushHandledState, needsBatteryExemptionState, batterySnoozedState, this)
+    }
+    // With the app open, an incoming call opens the call screen.
+    DisposableEffect(Unit) { registerIncomingCallListener(context, screenState, resumeScope, storage) }
 
     LaunchedEffect(Unit) {
         val token = storage.getAuthToken() ?: return@LaunchedEffect

@@ -386,7 +386,8 @@ class IncomingCallService : Service() {
         }
         // Only 1:1 calls are sent to the call log.
         if (stoppedGroupId == null) CallLogSender.send(applicationContext, name, callType)
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        // A missed call's notification is detached from the service, so it stays once the service stops.
+        stopForeground(if (missed) STOP_FOREGROUND_DETACH else STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 

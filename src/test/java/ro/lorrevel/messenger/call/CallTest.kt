@@ -1,6 +1,14 @@
 package ro.lorrevel.messenger.call
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import io.socket.client.IO
@@ -9,6 +17,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.runners.MethodSorters
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +90,13 @@ class Peer {
 
     fun received(event: String) = events.firstOrNull { it.first == event }?.second
 
+    /** The auth a real app sends with its offer (CallAuth.signOffer). */
+    fun signOffer(callee: String, callType: String, sdp: String): String {
+        val ts = System.currentTimeMillis()
+        val sig = identity.privateKey.calculateSignature("fir-call-offer-v1\n$id\n$callee\n$callType\n$ts\n$sdp".toByteArray())
+        return JSONObject().put("v", 1).put("ts", ts).put("sig", b64(sig)).toString()
+    }
+
     /** The auth a real app sends with its answer (CallAuth.signAnswer). */
     fun signAnswer(caller: String, offerSdp: String, answerSdp: String): String {
         val hash = MessageDigest.getInstance("SHA-256").digest(offerSdp.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -90,6 +107,8 @@ class Peer {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// By name: the missed call moves the main clock 46 s on, which later calls in this JVM don't survive; it runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class CallTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
@@ -174,6 +193,37 @@ class CallTest : AppTest() {
         assertEquals("call", awaitEvent(peer, "message").getString("message_type"))
         waitFor { runBlocking { FirDatabase.getInstance(app).messageDao().getConversation(peer.id) }.any { it.messageType == "call" } }
     }
+
+    @Test
+    fun callToTheOpenAppRingsInTheApp() {
+        val (me, peer) = signedInWithPeer()
+        ContactBook.addContact(app, Contact(peer.id, peer.name, peer.publicKey))
+        peer.socket.emit("callOffer", JSONObject().put("receiverId", me).put("sdp", offerSdp).put("callType", "audio")
+            .put("auth", peer.signOffer(me, "audio", offerSdp)))
+        // The open app shows the ringing call itself, with accept and decline, and rings no notification.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription(text(R.string.accept))).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(ringingServices().isEmpty())
+        rule.onNode(hasContentDescription(text(R.string.decline))).performClick()
+        assertEquals(me, awaitEvent(peer, "callRejected").getString("fromUserId"))
+    }
+
+    @Test
+    fun unansweredCallLeavesAMissedCallNotification() {
+        val (me, peer) = signedInWithPeer()
+        ContactBook.addContact(app, Contact(peer.id, peer.name, peer.publicKey))
+        // The app is in the background: the call rings through the ringing service.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        peer.socket.emit("callOffer", JSONObject().put("receiverId", me).put("sdp", offerSdp).put("callType", "audio")
+            .put("auth", peer.signOffer(me, "audio", offerSdp)))
+        waitFor { ringingServices().isNotEmpty() }
+        Robolectric.buildService(IncomingCallService::class.java, ringingServices().first()).create().startCommand(0, 1)
+        // Nobody answers within 45 s.
+        ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS)
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(text(R.string.missed_call) in notes.map { it.extras.getString(Notification.EXTRA_TITLE) })
+    }
+
+    private fun ringingServices() = shadowOf(app).allStartedServices.filter { it.component?.className == IncomingCallService::class.java.name }
 
     private val offerSdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
 }

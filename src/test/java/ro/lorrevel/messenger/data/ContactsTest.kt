@@ -37,7 +37,15 @@ import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.ui.home.ContactsRestoreState
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowLooper
+import ro.lorrevel.messenger.crypto.signal.KeyTransparency
+import ro.lorrevel.messenger.crypto.signal.MultiDeviceSender
+import ro.lorrevel.messenger.ui.chat.befriend
+import ro.lorrevel.messenger.ui.chat.openChat
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +118,22 @@ class ContactsTest : AppTest() {
         rule.waitUntil(20_000) { friend.username in contactNames() }
         assertTrue(ContactBook.isBlocked(app, blocked))
         assertEquals(code, ContactBackup.code(app))
+    }
+
+    @Test
+    fun aContactsGossipedLogHeadThatDiffersRaisesTheAlarm() {
+        val a = unique("ana"); val b = unique("bob")
+        rule.befriend(a, b)
+        val bId = ContactsRepository(app).getAllContacts().first { it.username == b }.userId
+        // a's phone gossips b a head the log never had (the app's own sending, a root of its own).
+        val head = JSONObject().put("size", 1).put("root", Base64.getEncoder().encodeToString(ByteArray(32) { 7 })).toString()
+        runBlocking { MultiDeviceSender.send(app, bId, UUID.randomUUID().toString(), head.toByteArray(), "kt_gossip") }
+        rule.back(); rule.logout()
+        rule.login(b)
+        // b's app checks it against its own verified head when it reads a's rows: the chat with a shows the alarm.
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); KeyTransparency.alarm(app) != null }
+        rule.openChat(a)
+        rule.await(text(R.string.kt_alarm))
     }
 
     private fun backupOnServer(token: String) = get("profile/contacts-backup", token) != null

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.net.URL
 import java.util.UUID
@@ -58,29 +59,36 @@ internal fun AndroidComposeTestRule<*, *>.back() {
 internal fun pushService(): FirMessagingService = Robolectric.buildService(FirMessagingService::class.java).create().get()
 
 /**
- * [a] and [b] are friends; [b] signs in on this phone, whose push token goes to the server (onNewToken). Then the
- * app goes away (no socket, activity stopped) and [a], on a phone of its own (played here by the app's sign-in and
- * chat code), writes [message]; [b] stays signed in.
+ * [a] and [b] are friends; [b] signs in on this phone, whose push token (as Play services hand it) goes to the
+ * server at sign-in. Then the app goes away (no socket, activity stopped) and [a] writes [message] ([friendWrites]);
+ * [b] stays signed in. Returns [b] as [a]'s contact.
  */
-internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.friendWritesWhileAway(a: String, b: String, message: String) {
+internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.friendWritesWhileAway(a: String, b: String, message: String): Contact {
     befriend(a, b)
     back()
     logout()
+    FirebaseMessaging.deviceToken = "fcm-$b"
     login(b); await(text(R.string.filter_all))
-    pushService().onNewToken("fcm-$b")
     val keys = SecureKeyStorage(app)
     val bContact = Contact(keys.getUserId()!!, b, keys.getPublicKey()!!)
-    SocketManager.disconnect()
     activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+    friendWrites(a, bContact, message)
+    return bContact
+}
+
+/** [a], on a phone of its own (played here by the app's sign-in and chat code), writes [message] to [b], who is signed in again after. */
+internal fun friendWrites(a: String, b: Contact, message: String) {
+    SocketManager.disconnect()
     signIn(a)
+    val keys = SecureKeyStorage(app)
     SocketManager.connect(keys.getAuthToken()!!)
     waitFor { SocketManager.isConnected }
-    val chat = ChatViewModel(app, bContact, false)
+    val chat = ChatViewModel(app, b, false)
     chat.sendMessage(message)
     waitFor { chat.messages.any { it.text == message && it.serverId != null } }
     chat.dispose()
     SocketManager.disconnect()
-    signIn(b)
+    signIn(b.username)
 }
 
 /** Signs in in the background, with the app's own sign-in code. */
@@ -118,8 +126,8 @@ class PushTest : AppTest() {
         // The level that shows the text, as chosen under Settings, notification content.
         MessageNotifier.setContent(app, MessageNotifier.Content.FULL)
         val a = uniqueName("ana"); val b = uniqueName("bob")
-        rule.friendWritesWhileAway(a, b, "Ne vedem la 5?")
-        // The server took b's token and handed the push service a push for it.
+        val bContact = rule.friendWritesWhileAway(a, b, "Ne vedem la 5?")
+        // The server took b's token at sign-in and handed the push service a push for it.
         val pushes = JSONArray(URL(StubServer.url + "stub/pushes").readText())
         val sent = (0 until pushes.length()).map { pushes.getJSONObject(it) }.last { it.getString("token") == "fcm-$b" }
         val data = sent.getJSONObject("data").let { d -> d.keys().asSequence().associateWith { d.getString(it) } }
@@ -127,5 +135,9 @@ class PushTest : AppTest() {
         val service = pushService()
         thread { service.onMessageReceived(RemoteMessage.Builder("fir@fcm.googleapis.com").setData(data).build()) }
         waitFor { "Ne vedem la 5?" in notified(a) }
+        // Back on the socket, a message that comes live (the chat not open) is notified with its text as well.
+        friendWrites(a, bContact, "Vii la film?")
+        SocketManager.connect(SecureKeyStorage(app).getAuthToken()!!)
+        waitFor { "Vii la film?" in notified(a) }
     }
 }

@@ -8,9 +8,11 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 import org.json.JSONObject
 
@@ -18,6 +20,7 @@ import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.crypto.CryptoService
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.data.model.ApprovalInfo
+import ro.lorrevel.messenger.data.model.FcmTokenBody
 import ro.lorrevel.messenger.data.model.LoginRequest
 import ro.lorrevel.messenger.data.model.NewIdentityBody
 import ro.lorrevel.messenger.data.model.RecoveryRequestBody
@@ -78,6 +81,13 @@ class LoginViewModel(private val context: Context) : ViewModel() {
         // both back and returns early without them.
         secureStorage.saveAuthToken(token)
         secureStorage.saveUserId(userId)
+        // Token push, ca la înregistrare (best-effort).
+        viewModelScope.launch {
+            try {
+                val fcmToken = FirebaseMessaging.getInstance().token.await()
+                RetrofitClient.api.saveFcmToken(FcmTokenBody(fcmToken), "Bearer $token")
+            } catch (_: Exception) {}
+        }
         val privateKey = secureStorage.getPrivateKeyForUser(userId)
         val publicKey = secureStorage.getPublicKeyForUser(userId)
         if (privateKey != null && publicKey != null) {

@@ -35,6 +35,7 @@ import ro.lorrevel.messenger.crypto.signal.MultiDeviceSender
 import ro.lorrevel.messenger.crypto.signal.SealedSender
 import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
 import ro.lorrevel.messenger.crypto.signal.GroupsV2
+import ro.lorrevel.messenger.crypto.signal.KeyTransparency
 import ro.lorrevel.messenger.crypto.signal.SignalMessenger
 import ro.lorrevel.messenger.data.AttachmentStore
 import ro.lorrevel.messenger.data.AttachmentTransfer
@@ -225,7 +226,7 @@ class ChatViewModel(
         }
         val isMine = row.sender_id == myUserId
         // A group envelope rides in a 1:1 row: GroupsV2 takes it, the conversation doesn't show it.
-        if (GroupsV2.tryHandleIncoming(context, row.sender_id, isMine, body, row.id, row.created_at)) { acknowledge(row); return }
+        if (GroupsV2.tryHandleIncoming(context, row.sender_id, isMine, body, ref, row.created_at)) { acknowledge(row); return }
         val millis = DisappearingMessages.serverMillis(row.created_at) ?: System.currentTimeMillis()
         val base = DecryptedMessage(
             id = ref, senderId = row.sender_id, text = "", isMine = isMine,
@@ -267,6 +268,13 @@ class ChatViewModel(
                 }
             }
             "poll" -> add(base.copy(text = body))
+            // Shown nowhere: the contact's access key, receipts for what we sent sealed, the contact's log head.
+            "access_key" -> if (!isMine) SealedSender.onAccessKey(context, row.sender_id, body)
+            "receipt" -> if (!isMine) try { JSONObject(body) } catch (e: Exception) { null }?.let { r ->
+                val ids = r.optJSONArray("ids")?.let { a -> List(a.length()) { a.optString(it) } }.orEmpty()
+                if (r.optString("k") == "seen") markMessagesSeen(this, ids) else ids.forEach { markDelivered(it) }
+            }
+            "kt_gossip" -> if (!isMine) KeyTransparency.onGossip(context, row.sender_id, body)
             else -> applyControl(row.message_type, body, row.sender_id)
         }
         acknowledge(row)
@@ -406,6 +414,11 @@ class ChatViewModel(
                 messages = messages.map { if (it.id == localId) it.copy(timestampMillis = ts) else it }
             }
             updateMessageStatus(localId, MessageStatus.SENT, result.serverId)
+            // Our verified log head goes along when due (a row the contact doesn't show).
+            KeyTransparency.gossipToSend(context, contact.userId)?.let { head ->
+                try { MultiDeviceSender.send(context, contact.userId, UUID.randomUUID().toString(), head.toByteArray(), "kt_gossip") }
+                catch (e: Exception) { ErrorReporter.report("chat_send_failed", e) }
+            }
         } else if (result is MultiDeviceSender.Result.Failed && attempt < 2) {
             // A failed send (e.g. the socket was reconnecting) is tried again with the same id.
             delay(2_000L * (attempt + 1))
@@ -634,6 +647,8 @@ class ChatViewModel(
             !it.isMine && it.timestampMillis > prev && it.serverId != null && it.messageType !in SYSTEM_ROW_TYPES
         }.mapNotNull { it.serverId }
         SocketManager.sendMessagesSeen(seenIds, secureStorage.isReadReceiptsEnabled(myUserId))
+        // The server can't tell who sent a sealed message: its read receipt goes back sealed.
+        if (secureStorage.isReadReceiptsEnabled(myUserId)) seenIds.forEach { SealedSender.queueReceipt(context, contact.userId, "seen", it) }
         secureStorage.setConversationLastReadAt(myUserId, contact.userId, System.currentTimeMillis())
     }
 
@@ -661,7 +676,8 @@ class ChatViewModel(
     companion object {
         private val applyLocks = java.util.concurrent.ConcurrentHashMap<String, Mutex>()
         /** Row kinds this conversation decrypts and applies. */
-        private val CHAT_TYPES = setOf("text", "file", "call", "timer", "poll", "edit", "delete", "reaction", "pin", "vote")
+        private val CHAT_TYPES = setOf("text", "file", "call", "timer", "poll", "edit", "delete", "reaction", "pin", "vote",
+            "access_key", "receipt", "kt_gossip")
 
         /** Text payload: the body plus the reply reference, as one JSON object. */
         fun encodeOutgoingText(
