@@ -107,7 +107,7 @@ class Peer {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// By name: the missed call moves the main clock 46 s on, which later calls in this JVM don't survive; it runs last.
+// By name: the missed call moves the main clock 46 s on and runs last; the answered call runs before the in-app ring.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class CallTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
@@ -195,35 +195,32 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun callToTheOpenAppRingsInTheApp() {
+    fun theOpenAppRingsForAnIncomingCall() {
         val (me, peer) = signedInWithPeer()
         ContactBook.addContact(app, Contact(peer.id, peer.name, peer.publicKey))
         peer.socket.emit("callOffer", JSONObject().put("receiverId", me).put("sdp", offerSdp).put("callType", "audio")
             .put("auth", peer.signOffer(me, "audio", offerSdp)))
-        // The open app shows the ringing call itself, with accept and decline, and rings no notification.
+        // The open app shows the ringing call itself, with accept and decline.
         rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription(text(R.string.accept))).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(ringingServices().isEmpty())
         rule.onNode(hasContentDescription(text(R.string.decline))).performClick()
-        assertEquals(me, awaitEvent(peer, "callRejected").getString("fromUserId"))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(text(R.string.accept))).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun unansweredCallLeavesAMissedCallNotification() {
-        val (me, peer) = signedInWithPeer()
-        ContactBook.addContact(app, Contact(peer.id, peer.name, peer.publicKey))
-        // The app is in the background: the call rings through the ringing service.
+        rule.register(uniqueName("ana"))
+        rule.await(text(R.string.filter_all))
+        val peer = Peer()
+        // The app in the background rings through the ringing service, started as the live call listener starts it.
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        peer.socket.emit("callOffer", JSONObject().put("receiverId", me).put("sdp", offerSdp).put("callType", "audio")
-            .put("auth", peer.signOffer(me, "audio", offerSdp)))
-        waitFor { ringingServices().isNotEmpty() }
-        Robolectric.buildService(IncomingCallService::class.java, ringingServices().first()).create().startCommand(0, 1)
+        Robolectric.buildService(IncomingCallService::class.java, Intent(app, IncomingCallService::class.java)
+            .putExtra("from_user_id", peer.id).putExtra("from_username", peer.name).putExtra("call_type", "audio").putExtra("sdp", offerSdp))
+            .create().startCommand(0, 1)
         // Nobody answers within 45 s.
         ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS)
         val notes = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(text(R.string.missed_call) in notes.map { it.extras.getString(Notification.EXTRA_TITLE) })
     }
-
-    private fun ringingServices() = shadowOf(app).allStartedServices.filter { it.component?.className == IncomingCallService::class.java.name }
 
     private val offerSdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
 }

@@ -15,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.runners.MethodSorters
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,11 +46,13 @@ import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
 import ro.lorrevel.messenger.crypto.signal.KeyTransparency
 import ro.lorrevel.messenger.crypto.signal.MultiDeviceSender
-import ro.lorrevel.messenger.ui.chat.befriend
+import ro.lorrevel.messenger.ui.chat.awaitKeys
 import ro.lorrevel.messenger.ui.chat.openChat
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// By name: the gossip case sends over Signal, whose keys only the JVM's first Application keeps; it runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ContactsTest : AppTest() {
     @get:Rule(order = 1) val rule = appRule()
 
@@ -123,15 +127,22 @@ class ContactsTest : AppTest() {
     @Test
     fun aContactsGossipedLogHeadThatDiffersRaisesTheAlarm() {
         val a = unique("ana"); val b = unique("bob")
-        rule.befriend(a, b)
-        val bId = ContactsRepository(app).getAllContacts().first { it.username == b }.userId
-        // a's phone gossips b a head the log never had (the app's own sending, a root of its own).
-        val head = JSONObject().put("size", 1).put("root", Base64.getEncoder().encodeToString(ByteArray(32) { 7 })).toString()
-        runBlocking { MultiDeviceSender.send(app, bId, UUID.randomUUID().toString(), head.toByteArray(), "kt_gossip") }
-        rule.back(); rule.logout()
-        rule.login(b)
-        // b's app checks it against its own verified head when it reads a's rows: the chat with a shows the alarm.
+        rule.register(b); rule.awaitKeys()
+        val keys = SecureKeyStorage(app)
+        val bContact = Contact(keys.getUserId()!!, b, keys.getPublicKey()!!)
+        rule.logout()
+        rule.register(a); rule.awaitKeys()
+        val aContact = Contact(keys.getUserId()!!, a, keys.getPublicKey()!!)
+        // a's phone gossips b a head the log never had (the app's own sending; a size far past the log's).
+        val head = JSONObject().put("size", 1_000_000).put("root", Base64.getEncoder().encodeToString(ByteArray(32) { 7 })).toString()
+        runBlocking { MultiDeviceSender.send(app, bContact.userId, UUID.randomUUID().toString(), head.toByteArray(), "kt_gossip") }
+        rule.logout()
+        rule.login(b); rule.await(text(R.string.filter_all))
+        ContactBook.addContact(app, aContact)
+        // b's chat with a reads a's rows and checks the head against its own verified one: the alarm is raised and shown.
+        rule.openChat(a)
         rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); KeyTransparency.alarm(app) != null }
+        rule.back()
         rule.openChat(a)
         rule.await(text(R.string.kt_alarm))
     }
