@@ -27,6 +27,7 @@ import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.SealedSender
+import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -35,6 +36,7 @@ import ro.lorrevel.messenger.notifications.openContacts
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.ui.chat.befriend
+import ro.lorrevel.messenger.ui.chat.openChat
 import ro.lorrevel.messenger.ui.common.ProfilePictureCache
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -67,7 +69,7 @@ class ProfilePhotoTest : AppTest() {
         val a = "ion$n"; val b = "maria$n"
         // b asked a, so a's accept handed b the access key that a's photo is encrypted with.
         rule.befriend(a, b)
-        val bId = ContactsRepository(app).getAllContacts().first { it.username == b }.userId
+        val bContact = ContactsRepository(app).getAllContacts().first { it.username == b }
         rule.back()
         rule.openSettings()
         pickPhoto()
@@ -89,7 +91,12 @@ class ProfilePhotoTest : AppTest() {
         rule.back(); rule.logout()
         clearPhotoCaches()
         rule.login(a)
-        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); SealedSender.contactAccessKey(app, bId) != null }
+        // Signing out emptied the list on this phone; a keeps b as a contact and opens the chat, which reads b's rows.
+        ContactBook.addContact(app, bContact)
+        rule.openChat(b)
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); SealedSender.contactAccessKey(app, bContact.userId) != null }
+        rule.back()
+        clearPhotoCaches()
         rule.openContacts()
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription(b)).fetchSemanticsNodes().isNotEmpty() }
 
