@@ -130,7 +130,6 @@ class MainActivity : ComponentActivity() {
         // ComponentActivity hands the intent to the listeners FirApp registered.
         super.onNewIntent(intent)
     }
-
 }
 
 /**
