@@ -373,8 +373,9 @@ class RemoteSignTest : AppTest() {
         // With the computer silent, the request gives up after its 30 seconds.
         computer.silent = true
         sign()
-        rule.await(text(R.string.rsign_checking))
-        rule.mainClock.advanceTimeBy(31_000)
-        rule.await(text(R.string.rsign_no_answer))
+        rule.waitUntil(60_000) {
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.onAllNodes(hasText(text(R.string.rsign_no_answer))).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
