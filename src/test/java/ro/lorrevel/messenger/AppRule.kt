@@ -19,10 +19,12 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 /** Tests of the app: the stand-in server and device parts are in place before FirApplication starts. */
 abstract class AppTest {
@@ -49,9 +51,23 @@ val app get() = RuntimeEnvironment.getApplication()
 
 fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
+/**
+ * Waits until [condition] holds. The main looper's clock stands still under Robolectric while a test waits: it is
+ * moved here with the wall clock, as a device's runs, so the app's main-thread delays and timeouts fire.
+ */
+fun AndroidComposeTestRule<*, *>.awaitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    var last = System.nanoTime()
+    waitUntil(timeoutMs) {
+        val ms = (System.nanoTime() - last) / 1_000_000
+        last += ms * 1_000_000
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        condition()
+    }
+}
+
 /** Waits (the app works on background threads and the network) until [text] shows. */
 fun AndroidComposeTestRule<*, *>.await(text: String, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    awaitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     // A node that shows exactly [text] (a button) before one that only contains it.
     val exact = onAllNodes(hasText(text))
     return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[0] else onAllNodes(hasText(text, substring = true))[0]

@@ -685,7 +685,7 @@ public final class Server implements Sio.Handler {
         on("GET", "school/admin/groups", true, (r, s) -> staff.containsKey(s.u.id) ? ok(new JSONObject().put("groups", schoolGroups)) : err(403, "Nu ești în școală"));
         on("PUT", "school/admin/groups/*", true, (r, s) -> {
             JSONObject m = staff.get(s.u.id);
-            if (m == null || !"manager".equals(m.optString("role"))) return err(403, "Doar conducerea poate înregistra grupuri");
+            if (m == null || !List.of("admin", "director").contains(m.optString("role"))) return err(403, "Doar conducerea poate înregistra grupuri");
             String gid = r.str("groupId");
             if (gid == null) return err(400, "groupId lipsă");
             schoolGroups.put(r.seg[3], gid);

@@ -7,8 +7,10 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ContactsRepository(context: Context) {
+class ContactsRepository(private val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("fir_contacts", Context.MODE_PRIVATE)
+    // Keyed by the signed-in account, as ContactBook keeps its state: signing out keeps each account's list.
+    private val key get() = "${KEY_CONTACTS}_${ContactBook.me(context)}"
 
     fun saveContact(contact: Contact) {
         val current = getAllContacts().toMutableList()
@@ -27,7 +29,7 @@ class ContactsRepository(context: Context) {
 
     fun getAllContacts(): List<Contact> {
         // No stored list reads as empty; a malformed stored string makes JSONArray throw here.
-        val json = prefs.getString(KEY_CONTACTS, null) ?: return emptyList()
+        val json = prefs.getString(key, null) ?: return emptyList()
         val arr = JSONArray(json)
         return (0 until arr.length()).map { i ->
             val obj = arr.getJSONObject(i)
@@ -48,7 +50,7 @@ class ContactsRepository(context: Context) {
             obj.put("publicKeyBase64", contact.publicKeyBase64)
             arr.put(obj)
         }
-        prefs.edit().putString(KEY_CONTACTS, arr.toString()).apply()
+        prefs.edit().putString(key, arr.toString()).apply()
         // The flow lives in the companion, so every instance signals the same collectors; with one
         // buffer slot and DROP_OLDEST, tryEmit never fails and rapid changes may merge into one
         // signal.

@@ -16,6 +16,8 @@ import okhttp3.RequestBody
 
 import org.json.JSONObject
 
+import ro.lorrevel.messenger.crypto.SecureKeyStorage
+import ro.lorrevel.messenger.crypto.signal.GroupsV2
 import ro.lorrevel.messenger.network.RetrofitClient
 
 /**
@@ -41,6 +43,27 @@ object SchoolGroups {
                 // can't both pass.
                 if (!force && lastRun != 0L) return@withLock
                 lastRun = System.currentTimeMillis()
+                // Doar un manager al școlii ține grupurile la zi.
+                School.refresh(context)
+                val me = School.me?.takeIf { it.isManager } ?: return@withLock
+                val token = SecureKeyStorage(context).getAuthToken() ?: return@withLock
+                val ids = fetchIds(token) ?: return@withLock
+                for ((key, name) in GROUPS) {
+                    // Grupul lipsă se creează prin GroupsV2 și se înregistrează sub cheia lui.
+                    val groupId = ids[key] ?: runCatching { GroupsV2.create(context, name, emptyMap()).id }
+                        .getOrNull()?.takeIf { register(token, key, it) } ?: continue
+                    val rec = GroupsV2.get(context, groupId)?.takeUnless { it.left } ?: continue
+                    // Colegii din director care n-au primit încă cheia grupului.
+                    val keyed = keyedSet(context, groupId) + rec.members.map { it.userId }
+                    val add = School.directory
+                        .filter { it.category == key && it.userId != null && it.userId != me.userId && it.userId !in keyed }
+                        .filter { lookupKey(token, it.userId!!) != null }
+                        .associate { it.userId!! to (it.username ?: it.name) }
+                    if (add.isEmpty()) continue
+                    if (runCatching { GroupsV2.change(context, groupId, add = add) }.getOrNull() != null) {
+                        markKeyed(context, groupId, add.keys.toList())
+                    }
+                }
             }
         }
     }

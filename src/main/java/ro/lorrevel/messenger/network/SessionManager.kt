@@ -11,6 +11,7 @@ import kotlinx.coroutines.sync.withLock
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.SignalKeyManager
 import ro.lorrevel.messenger.data.ContactsRepository
+import ro.lorrevel.messenger.data.SchoolGroups
 import ro.lorrevel.messenger.data.model.EnrollBody
 
 /**
@@ -71,6 +72,8 @@ object SessionManager {
         CoroutineScope(Dispatchers.IO).launch {
             try { SignalKeyManager.ensureAll(ctx, token, uid) }
             catch (e: Exception) { /* best effort */ }
+            // A school manager's groups exist and reach the colleagues.
+            SchoolGroups.reconcile(ctx, true)
         }
     }
 

@@ -42,6 +42,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,8 @@ import ro.lorrevel.messenger.data.Contact
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.ConversationPrefs
 import ro.lorrevel.messenger.data.Group
+import ro.lorrevel.messenger.data.Payslips
+import ro.lorrevel.messenger.data.School
 import ro.lorrevel.messenger.scan.DocumentScan
 import ro.lorrevel.messenger.scan.ScanReadyDialog
 import ro.lorrevel.messenger.ui.common.ContactAvatar
@@ -108,6 +111,9 @@ fun ChatsScreen(
     var filter by remember { mutableStateOf(ChatFilter.ALL) }
     var showArchived by remember { mutableStateOf(false) }
     var menuOpen by remember { mutableStateOf(false) }
+    // Payslips.canSend() reads the school's directory, which is refreshed when the menu opens.
+    var canSendPayslips by remember { mutableStateOf(Payslips.canSend()) }
+    LaunchedEffect(menuOpen) { if (menuOpen) { School.refresh(context); canSendPayslips = Payslips.canSend() } }
     var showBackup by remember { mutableStateOf(false) }
     var showNewConversation by remember { mutableStateOf(false) }
     var scanResult by remember { mutableStateOf<DocumentScan.Result?>(null) }
@@ -163,7 +169,7 @@ fun ChatsScreen(
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             DropdownMenuItem(text = ComposableSingletons.schoolDirectoryText,
                                 onClick = { menuOpen = false; onOpenSchoolDirectory() })
-                            DropdownMenuItem(text = ComposableSingletons.payslipsTitleText,
+                            if (canSendPayslips) DropdownMenuItem(text = ComposableSingletons.payslipsTitleText,
                                 onClick = { menuOpen = false; onOpenPayslips() })
                             DropdownMenuItem(text = ComposableSingletons.scanDocumentText,
                                 onClick = { menuOpen = false; scanLauncher() })

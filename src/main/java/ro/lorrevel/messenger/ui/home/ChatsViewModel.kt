@@ -339,7 +339,9 @@ class ChatsViewModel(private val context: Context) : ViewModel() {
         SocketManager.disconnect()
         // Must come after logoutOnServer, which reads the auth token this call clears.
         secureStorage.clearSession()
-        contactsRepo.clearAllContacts()
+        // The next sign-in seeds the contacts and does its full catch-up again.
+        ChatsSyncState.hasSyncedFriendList = false
+        ChatsSyncState.hasDoneInitialFullSync = false
     }
 
     /**

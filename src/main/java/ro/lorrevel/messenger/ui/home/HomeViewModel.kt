@@ -410,7 +410,9 @@ class HomeViewModel(context: Context) : ViewModel() {
         SocketManager.disconnect()
         // This must come after logoutOnServer, which reads the token that clearSession wipes.
         secureStorage.clearSession()
-        contactsRepo.clearAllContacts()
+        // The next sign-in seeds the contacts and does its full catch-up again.
+        ChatsSyncState.hasSyncedFriendList = false
+        ChatsSyncState.hasDoneInitialFullSync = false
     }
 
     /**

@@ -65,6 +65,7 @@ fun SchoolDirectoryScreen(
     val loading = remember { mutableStateOf(true) }
     // Seeded from the cached directory so the list can appear before the refresh finishes.
     val members = remember { mutableStateOf(School.directory) }
+    val schoolName = remember { mutableStateOf(School.me?.schoolName) }
     val query = remember { mutableStateOf("") }
     val selectedId = remember { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -76,6 +77,7 @@ fun SchoolDirectoryScreen(
     LaunchedEffect(Unit) {
         School.refresh(context, true)
         members.value = School.directory
+        schoolName.value = School.me?.schoolName
         loading.value = false
     }
 
@@ -117,7 +119,7 @@ fun SchoolDirectoryScreen(
                 title = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Falls back to the generic title when no school name is known.
-                        val name = School.me?.schoolName
+                        val name = schoolName.value
                             ?: stringResource(R.string.school_directory_title)
                         Text(name, maxLines = 1)
                     }

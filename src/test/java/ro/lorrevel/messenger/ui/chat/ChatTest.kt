@@ -43,6 +43,7 @@ import ro.lorrevel.messenger.data.model.MessageStatus
 import ro.lorrevel.messenger.ui.common.SendOptions
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -90,7 +91,7 @@ fun AndroidComposeTestRule<*, *>.openChat(name: String) {
 }
 
 /** Waits until [condition] holds, letting the main thread run the app's posted work meanwhile. */
-fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
+fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = awaitUntil(30_000) { waitForIdle(); condition() }
 
 /** Taps the button whose text is exactly [label]. */
 fun AndroidComposeTestRule<*, *>.tap(label: String) {
