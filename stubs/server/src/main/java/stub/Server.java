@@ -713,6 +713,11 @@ public final class Server implements Sio.Handler {
         on("GET", "stub/diagnostics", false, (r, s) -> ok(new JSONArray(diagnostics)));
         // What the push service was handed: content-free, to the token of a device that was not connected.
         on("GET", "stub/pushes", false, (r, s) -> ok(new JSONArray(pushes)));
+        // How many rows wait for a user's phone (device 1): a test knows that way a message has left before it signs out.
+        on("GET", "stub/queued/*", false, (r, s) -> {
+            User u = find(r.seg[2]);
+            return u == null ? err(404, "Utilizator inexistent") : ok(new JSONObject().put("count", queues.getOrDefault(u.id + ":1", new LinkedHashMap<>()).size()));
+        });
     }
 
     // ---------------------------------------------------------------- helpers for routes

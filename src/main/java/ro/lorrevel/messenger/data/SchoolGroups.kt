@@ -44,7 +44,7 @@ object SchoolGroups {
                 if (!force && lastRun != 0L) return@withLock
                 lastRun = System.currentTimeMillis()
                 // Doar un manager al școlii ține grupurile la zi.
-                School.refresh(context)
+                School.refresh(context, true)
                 val me = School.me?.takeIf { it.isManager } ?: return@withLock
                 val token = SecureKeyStorage(context).getAuthToken() ?: return@withLock
                 val ids = fetchIds(token) ?: return@withLock

@@ -33,6 +33,7 @@ import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
 import ro.lorrevel.messenger.ui.chat.befriend
 import ro.lorrevel.messenger.notifications.back
+import ro.lorrevel.messenger.ui.chat.until
 import ro.lorrevel.messenger.notifications.openContacts
 import ro.lorrevel.messenger.ui.common.openAttachMenu
 import ro.lorrevel.messenger.ui.common.openNotesToSelf
@@ -113,6 +114,12 @@ class PayslipsTest : AppTest() {
         rule.back()
         rule.logout()
         rule.login(colleague)
+        // A teacher may not send payslips: her menu has no such entry.
+        rule.await(text(R.string.filter_all))
+        rule.onNode(hasContentDescription(text(R.string.options))).performClick()
+        rule.until { School.me?.username == colleague && rule.onAllNodes(hasText(text(R.string.payslips_title))).fetchSemanticsNodes().isEmpty() }
+        rule.click(text(R.string.starred_messages))
+        rule.back()
         rule.openContacts()
         rule.click(me)
         rule.await("Fluturas salariu 7.2026 - MIHAI POP.pdf", 30_000)

@@ -9,6 +9,7 @@ import androidx.security.crypto.MasterKey
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.text.Charsets
@@ -118,6 +119,9 @@ object GroupsV2 {
 
     // sender id -> (time seen, group id, text) of the last group envelope routed from that sender
     private val routedBySender = ConcurrentHashMap<String, Triple<Long, String, String?>>()
+
+    /** Envelopes that came before their group was stored (a later row of the same catch-up stores it): handled then. */
+    private val early = ConcurrentHashMap<String, MutableList<suspend () -> Unit>>()
 
     private val mentionedAt = ConcurrentHashMap<String, Long>()
     private val mentionBypassAt = ConcurrentHashMap<String, Long>()
@@ -1402,6 +1406,7 @@ object GroupsV2 {
                 "ack", "del", "pin", "edit",
                 "vote", "react" -> onControl(context, senderId, isMine, groupId, o, createdAt)
             }
+            if (get(context, groupId) != null) early.remove(groupId)?.forEach { it() }
         } catch (e: Exception) {
             ErrorReporter.report("groups2_incoming_failed", e)
         }
@@ -1505,6 +1510,10 @@ object GroupsV2 {
         return null
     }
 
+    private fun defer(groupId: String, handle: suspend () -> Unit) {
+        early.getOrPut(groupId) { Collections.synchronizedList(mutableListOf()) }.add(handle)
+    }
+
     private suspend fun onMessage(
         context: Context,
         senderId: String,
@@ -1514,7 +1523,8 @@ object GroupsV2 {
         serverId: String,
         createdAt: String,
     ) {
-        var rec = get(context, groupId) ?: awaitRecord(context, groupId) ?: return // unknown group → ignore
+        var rec = get(context, groupId) ?: awaitRecord(context, groupId)
+            ?: return defer(groupId) { onMessage(context, senderId, isMine, groupId, p, serverId, createdAt) }
 
         if (rec.left) return
 
@@ -1660,9 +1670,10 @@ object GroupsV2 {
      * to the sender.
      */
     private suspend fun onControl(context: Context, senderId: String, isMine: Boolean, groupId: String, o: JSONObject, createdAt: String) {
-        // An op arriving before its group record is available waits for it; with no record either
-        // way it is dropped.
-        val record = get(context, groupId) ?: awaitRecord(context, groupId) ?: return
+        // An op arriving before its group record is available waits for it; with no record yet it is
+        // handled once a later row stores the group.
+        val record = get(context, groupId) ?: awaitRecord(context, groupId)
+            ?: return defer(groupId) { onControl(context, senderId, isMine, groupId, o, createdAt) }
         if (record.left) return
         val me = myId(context) ?: return
         val memberIds = record.members.map { it.userId }

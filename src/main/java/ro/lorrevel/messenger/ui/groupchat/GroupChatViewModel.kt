@@ -13,6 +13,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -476,7 +477,8 @@ class GroupChatViewModel(internal val context: Context, val group: Group) : View
     }
 
     private fun sendControl(kind: String, target: DecryptedMessage, extra: (JSONObject) -> Unit = {}) {
-        viewModelScope.launch {
+        // Carried through when the chat closes right after a vote or reaction: the change is already shown and stored.
+        viewModelScope.launch(NonCancellable) {
             // The target is addressed by its shared id, the same form used for reply targets.
             try { GroupsV2.sendControl(context, group.groupId, kind, GroupsV2.sharedId(target.id), extra) }
             catch (e: Exception) { ErrorReporter.report("groups2_control_failed", e) }

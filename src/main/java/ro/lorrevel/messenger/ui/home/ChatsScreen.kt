@@ -113,7 +113,7 @@ fun ChatsScreen(
     var menuOpen by remember { mutableStateOf(false) }
     // Payslips.canSend() reads the school's directory, which is refreshed when the menu opens.
     var canSendPayslips by remember { mutableStateOf(Payslips.canSend()) }
-    LaunchedEffect(menuOpen) { if (menuOpen) { School.refresh(context); canSendPayslips = Payslips.canSend() } }
+    LaunchedEffect(menuOpen) { if (menuOpen) { School.refresh(context, true); canSendPayslips = Payslips.canSend() } }
     var showBackup by remember { mutableStateOf(false) }
     var showNewConversation by remember { mutableStateOf(false) }
     var scanResult by remember { mutableStateOf<DocumentScan.Result?>(null) }

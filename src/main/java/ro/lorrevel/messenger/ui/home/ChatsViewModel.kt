@@ -211,7 +211,9 @@ class ChatsViewModel(private val context: Context) : ViewModel() {
                     // Dirty ids that match no participant are ignored here.
                     participants.filter { it.userId in dirty }
                 }
-                for (contact in toSync) {
+                // A group learned during the backfill (made while signed out) brings its members' conversations after it.
+                val learned = sequence { if (backfill) yieldAll(GroupsV2.memberContacts(context).filter { m -> toSync.none { it.userId == m.userId } }) }
+                for (contact in toSync.asSequence() + learned) {
                     // Conversations are synced one at a time. Each temporary ChatViewModel is
                     // disposed even when its history sync throws.
                     val vm = ChatViewModel(context, contact, false)

@@ -6,16 +6,21 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.net.URL
 import ro.lorrevel.messenger.AppTest
+import ro.lorrevel.messenger.StubServer
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -26,6 +31,8 @@ import ro.lorrevel.messenger.type
 import ro.lorrevel.messenger.ui.chat.awaitKeys
 import ro.lorrevel.messenger.ui.chat.sendText
 import ro.lorrevel.messenger.ui.chat.until
+import ro.lorrevel.messenger.crypto.signal.GroupsV2
+import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.GroupsRepository
 import ro.lorrevel.messenger.data.Poll
 import ro.lorrevel.messenger.data.model.MessageStatus
@@ -55,11 +62,54 @@ class GroupChatTest : AppTest() {
         vm.sendPoll(Poll("Excursie?", listOf("Da", "Nu"), false))
         rule.until { vm.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
         rule.screenshot("group-sent")
+        rule.back(); rule.logout()
+
+        // The members sign in later: the group and its messages wait for them; each votes.
+        for ((i, m) in listOf(b, c).withIndex()) {
+            rule.reopenAs(m)
+            rule.await("Clasa $n", 60_000).performClick()
+            rule.await("Salut, clasă")
+            val others = listOf(a, b, c) - m
+            val waiting = others.map { queued(it) }
+            rule.click("Da")
+            rule.await(app.resources.getQuantityString(R.plurals.poll_votes, i + 1, i + 1))
+            // The vote has left for the other two before this member signs out.
+            rule.awaitUntil { others.map { queued(it) }.zip(waiting).all { (now, before) -> now > before } }
+            rule.screenshot("group-received-$m")
+            rule.back(); rule.logout()
+        }
+
+        rule.reopenAs(a)
+        rule.await("Clasa $n", 60_000).performClick()
+        rule.await(app.resources.getQuantityString(R.plurals.poll_votes, 2, 2))
+        val group = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Clasa $n" })
+        rule.until { group.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
+        val carla = ContactsRepository(app).getAllContacts().first { it.username == c }
+        var removed: Boolean? = null
+        group.removeMember(carla.userId) { ok, _ -> removed = ok }
+        rule.until { removed == true }
+        group.sendMessage("Fără Carla")
+        rule.until { group.messages.any { it.text == "Fără Carla" && it.status == MessageStatus.SENT } }
+        rule.back(); rule.logout()
+
+        // The removed member learns it, and what was sent after does not reach her.
+        rule.reopenAs(c)
+        rule.await("Clasa $n", 60_000).performClick()
+        rule.until { GroupsV2.get(app, vm.group.groupId)?.left == true }
+        assertTrue(rule.onAllNodes(hasText("Fără Carla")).fetchSemanticsNodes().isEmpty())
     }
 }
 
+/** How many rows wait on the stand-in server for [user]'s phone. */
+private fun queued(user: String) = JSONObject(URL(StubServer.url + "stub/queued/$user").readText()).getInt("count")
+
+/** Signs [user] in again; the app fetches what came meanwhile. */
+fun AndroidComposeTestRule<*, *>.reopenAs(user: String) {
+    login(user); await(text(R.string.filter_all))
+}
+
 fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
-    waitUntil(20_000) { onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+    awaitUntil(20_000) { onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasContentDescription(desc))[0].performClick(); waitForIdle()
 }
 
@@ -83,7 +133,7 @@ fun AndroidComposeTestRule<*, *>.befriend(first: String, vararg others: String) 
         clickDesc(text(R.string.contacts))
         click(text(R.string.accept))
         await(first)
-        waitUntil(20_000) { onAllNodes(hasText(text(R.string.accept))).fetchSemanticsNodes().isEmpty() }
+        awaitUntil(20_000) { onAllNodes(hasText(text(R.string.accept))).fetchSemanticsNodes().isEmpty() }
         back(); logout()
     }
 }

@@ -132,13 +132,24 @@ class ContactQrTest : AppTest() {
         rule.back()
 
         // Only staff see the directory, which leaves out one's own entry.
-        post("stub/school", """{"username":"$c","name":"Carla Pop","category":"didactic","job":"Director"}""")
+        post("stub/school", """{"username":"$c","name":"Carla Pop","category":"didactic","job":"Director","role":"director","schoolName":"Liceul Teoretic Test"}""")
         post("stub/school", """{"username":"$a","name":"Ana Pop","category":"didactic","job":"Profesor de română"}""")
         rule.clickDesc(text(R.string.options))
         rule.click(text(R.string.school_directory))
         rule.await(text(R.string.school_section_teachers))
         rule.shows("Ana Pop", "Profesor de română")
+        // The title names the school on the first visit.
+        rule.await("Liceul Teoretic Test")
         rule.screenshot("home-school")
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.logout()
+
+        // The director's sign-in makes the school's groups; the teacher receives hers.
+        rule.login(c)
+        rule.await("Cadre didactice - LTT", 60_000)
+        rule.logout()
+        rule.login(a)
+        rule.await("Cadre didactice - LTT", 60_000)
     }
 }
 
