@@ -132,6 +132,9 @@ object GroupsV2 {
 
     private val credentialMutex = Mutex()
 
+    /** Ops are applied one at a time: two members' votes, come through two conversations, read and write one poll row. */
+    private val controlLock = Mutex()
+
     internal val JSON: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
 
     /**
@@ -1404,7 +1407,7 @@ object GroupsV2 {
                 // through the control path below.
                 "notice", "msg", "file", "poll", "timer" -> onMessage(context, senderId, isMine, groupId, o, serverMessageId, createdAt)
                 "ack", "del", "pin", "edit",
-                "vote", "react" -> onControl(context, senderId, isMine, groupId, o, createdAt)
+                "vote", "react" -> controlLock.withLock { onControl(context, senderId, isMine, groupId, o, createdAt) }
             }
             if (get(context, groupId) != null) early.remove(groupId)?.forEach { it() }
         } catch (e: Exception) {
@@ -1673,7 +1676,7 @@ object GroupsV2 {
         // An op arriving before its group record is available waits for it; with no record yet it is
         // handled once a later row stores the group.
         val record = get(context, groupId) ?: awaitRecord(context, groupId)
-            ?: return defer(groupId) { onControl(context, senderId, isMine, groupId, o, createdAt) }
+            ?: return defer(groupId) { controlLock.withLock { onControl(context, senderId, isMine, groupId, o, createdAt) } }
         if (record.left) return
         val me = myId(context) ?: return
         val memberIds = record.members.map { it.userId }

@@ -1,7 +1,9 @@
 package ro.lorrevel.messenger.ui.groupchat
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onLast
@@ -66,8 +68,7 @@ class GroupChatTest : AppTest() {
 
         // The members sign in later: the group and its messages wait for them; each votes.
         for ((i, m) in listOf(b, c).withIndex()) {
-            rule.reopenAs(m)
-            rule.await("Clasa $n", 60_000).performClick()
+            rule.reopenAs(m, "Clasa $n")
             rule.await("Salut, clasă")
             val others = listOf(a, b, c) - m
             val waiting = others.map { queued(it) }
@@ -79,8 +80,7 @@ class GroupChatTest : AppTest() {
             rule.back(); rule.logout()
         }
 
-        rule.reopenAs(a)
-        rule.await("Clasa $n", 60_000).performClick()
+        rule.reopenAs(a, "Clasa $n")
         rule.await(app.resources.getQuantityString(R.plurals.poll_votes, 2, 2))
         val group = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Clasa $n" })
         rule.until { group.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
@@ -93,8 +93,7 @@ class GroupChatTest : AppTest() {
         rule.back(); rule.logout()
 
         // The removed member learns it, and what was sent after does not reach her.
-        rule.reopenAs(c)
-        rule.await("Clasa $n", 60_000).performClick()
+        rule.reopenAs(c, "Clasa $n")
         rule.until { GroupsV2.get(app, vm.group.groupId)?.left == true }
         assertTrue(rule.onAllNodes(hasText("Fără Carla")).fetchSemanticsNodes().isEmpty())
     }
@@ -103,9 +102,12 @@ class GroupChatTest : AppTest() {
 /** How many rows wait on the stand-in server for [user]'s phone. */
 private fun queued(user: String) = JSONObject(URL(StubServer.url + "stub/queued/$user").readText()).getInt("count")
 
-/** Signs [user] in again; the app fetches what came meanwhile. */
-fun AndroidComposeTestRule<*, *>.reopenAs(user: String) {
-    login(user); await(text(R.string.filter_all))
+/** Signs [user] in again and opens [group] once the catch-up at sign-in (the chats list's progress bar) is done. */
+fun AndroidComposeTestRule<*, *>.reopenAs(user: String, group: String) {
+    login(user)
+    await(group, 60_000)
+    awaitUntil(60_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    click(group)
 }
 
 fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
