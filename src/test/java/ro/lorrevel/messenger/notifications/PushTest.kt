@@ -31,6 +31,7 @@ import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.data.Contact
+import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
 import ro.lorrevel.messenger.network.SocketManager
@@ -67,6 +68,8 @@ internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActi
     back()
     logout()
     login(b); await(text(R.string.filter_all))
+    // Each account keeps its own contacts: b's holds a (the acceptance reached b) before the app goes away.
+    waitFor { ContactsRepository(app).getAllContacts().any { it.username == a } }
     pushService().onNewToken("fcm-$b")
     val keys = SecureKeyStorage(app)
     val bContact = Contact(keys.getUserId()!!, b, keys.getPublicKey()!!)
