@@ -685,7 +685,7 @@ public final class Server implements Sio.Handler {
         on("GET", "school/admin/groups", true, (r, s) -> staff.containsKey(s.u.id) ? ok(new JSONObject().put("groups", schoolGroups)) : err(403, "Nu ești în școală"));
         on("PUT", "school/admin/groups/*", true, (r, s) -> {
             JSONObject m = staff.get(s.u.id);
-            if (m == null || !"manager".equals(m.optString("role"))) return err(403, "Doar conducerea poate înregistra grupuri");
+            if (m == null || !List.of("admin", "director").contains(m.optString("role"))) return err(403, "Doar conducerea poate înregistra grupuri");
             String gid = r.str("groupId");
             if (gid == null) return err(400, "groupId lipsă");
             schoolGroups.put(r.seg[3], gid);
@@ -713,6 +713,11 @@ public final class Server implements Sio.Handler {
         on("GET", "stub/diagnostics", false, (r, s) -> ok(new JSONArray(diagnostics)));
         // What the push service was handed: content-free, to the token of a device that was not connected.
         on("GET", "stub/pushes", false, (r, s) -> ok(new JSONArray(pushes)));
+        // How many rows wait for a user's phone (device 1): a test knows that way a message has left before it signs out.
+        on("GET", "stub/queued/*", false, (r, s) -> {
+            User u = find(r.seg[2]);
+            return u == null ? err(404, "Utilizator inexistent") : ok(new JSONObject().put("count", queues.getOrDefault(u.id + ":1", new LinkedHashMap<>()).size()));
+        });
     }
 
     // ---------------------------------------------------------------- helpers for routes

@@ -86,6 +86,7 @@ import ro.lorrevel.messenger.media.VoicePlaybackController
 import ro.lorrevel.messenger.ui.common.SendOptions
 import ro.lorrevel.messenger.network.RetrofitClient
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -133,7 +134,7 @@ fun AndroidComposeTestRule<*, *>.openChat(name: String) {
 }
 
 /** Waits until [condition] holds, letting the main thread run the app's posted work meanwhile. */
-fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
+fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = awaitUntil(30_000) { waitForIdle(); condition() }
 
 /** The decrypted bytes of an attachment the app keeps under [uri]. */
 fun plainBytes(uri: String): ByteArray = AttachmentCrypto.Reader(app, AttachmentStore.fileFor(app, uri)!!).use { it.readAll() }

@@ -1,7 +1,9 @@
 package ro.lorrevel.messenger.ui.groupchat
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onLast
@@ -9,16 +11,21 @@ import androidx.compose.ui.test.performClick
 import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.net.URL
 import ro.lorrevel.messenger.AppTest
+import ro.lorrevel.messenger.StubServer
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -31,6 +38,8 @@ import ro.lorrevel.messenger.ui.chat.plainBytes
 import ro.lorrevel.messenger.ui.chat.saveDocumentAndPhoto
 import ro.lorrevel.messenger.ui.chat.sendText
 import ro.lorrevel.messenger.ui.chat.until
+import ro.lorrevel.messenger.crypto.signal.GroupsV2
+import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.data.GroupsRepository
 import ro.lorrevel.messenger.data.Poll
 import ro.lorrevel.messenger.data.model.MessageStatus
@@ -61,8 +70,7 @@ class GroupChatTest : AppTest() {
         rule.until { vm.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
         rule.screenshot("group-sent")
 
-        // A document and a photo sent to the group are saved from their menus in the group chat, opened again to
-        // show what the view model above stored.
+        // A document and a photo, which the first member saves from their menus.
         val doc = File(app.cacheDir, "adeverinta.pdf").apply { writeBytes(ByteArray(3000) { (it * 5).toByte() }) }
         vm.sendFile(Uri.fromFile(doc), "application/pdf", "adeverinta.pdf")
         val photo = File(app.cacheDir, "poza.png").apply {
@@ -71,14 +79,55 @@ class GroupChatTest : AppTest() {
         vm.sendFile(Uri.fromFile(photo), "image/png", "poza.png")
         rule.until { vm.messages.count { it.messageType == "file" && it.status == MessageStatus.SENT } == 2 }
         val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
-        rule.back()
-        rule.await("Clasa $n").performClick()
-        rule.saveDocumentAndPhoto("adeverinta.pdf", doc.readBytes(), sentPhoto)
+        rule.back(); rule.logout()
+
+        // The members sign in later: the group and its messages wait for them; each votes.
+        for ((i, m) in listOf(b, c).withIndex()) {
+            rule.reopenAs(m, "Clasa $n")
+            rule.await("Salut, clasă")
+            val others = listOf(a, b, c) - m
+            val waiting = others.map { queued(it) }
+            rule.click("Da")
+            rule.await(app.resources.getQuantityString(R.plurals.poll_votes, i + 1, i + 1))
+            // The vote has left for the other two before this member signs out.
+            rule.awaitUntil { others.map { queued(it) }.zip(waiting).all { (now, before) -> now > before } }
+            if (i == 0) rule.saveDocumentAndPhoto("adeverinta.pdf", doc.readBytes(), sentPhoto)
+            rule.screenshot("group-received-$m")
+            rule.back(); rule.logout()
+        }
+
+        rule.reopenAs(a, "Clasa $n")
+        rule.await(app.resources.getQuantityString(R.plurals.poll_votes, 2, 2))
+        val group = GroupChatViewModel(app, GroupsRepository(app).getAllGroups().first { it.name == "Clasa $n" })
+        rule.until { group.messages.any { it.messageType == "poll" && it.status == MessageStatus.SENT } }
+        val carla = ContactsRepository(app).getAllContacts().first { it.username == c }
+        var removed: Boolean? = null
+        group.removeMember(carla.userId) { ok, _ -> removed = ok }
+        rule.until { removed == true }
+        group.sendMessage("Fără Carla")
+        rule.until { group.messages.any { it.text == "Fără Carla" && it.status == MessageStatus.SENT } }
+        rule.back(); rule.logout()
+
+        // The removed member learns it, and what was sent after does not reach her.
+        rule.reopenAs(c, "Clasa $n")
+        rule.until { GroupsV2.get(app, vm.group.groupId)?.left == true }
+        assertTrue(rule.onAllNodes(hasText("Fără Carla")).fetchSemanticsNodes().isEmpty())
     }
 }
 
+/** How many rows wait on the stand-in server for [user]'s phone. */
+private fun queued(user: String) = JSONObject(URL(StubServer.url + "stub/queued/$user").readText()).getInt("count")
+
+/** Signs [user] in again and opens [group] once the catch-up at sign-in (the chats list's progress bar) is done. */
+fun AndroidComposeTestRule<*, *>.reopenAs(user: String, group: String) {
+    login(user)
+    await(group, 60_000)
+    awaitUntil(60_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    click(group)
+}
+
 fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
-    waitUntil(20_000) { onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+    awaitUntil(20_000) { onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasContentDescription(desc))[0].performClick(); waitForIdle()
 }
 
@@ -102,7 +151,7 @@ fun AndroidComposeTestRule<*, *>.befriend(first: String, vararg others: String) 
         clickDesc(text(R.string.contacts))
         click(text(R.string.accept))
         await(first)
-        waitUntil(20_000) { onAllNodes(hasText(text(R.string.accept))).fetchSemanticsNodes().isEmpty() }
+        awaitUntil(20_000) { onAllNodes(hasText(text(R.string.accept))).fetchSemanticsNodes().isEmpty() }
         back(); logout()
     }
 }
