@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
@@ -370,12 +371,14 @@ class RemoteSignTest : AppTest() {
         rule.click(text(R.string.rsign_sign))
         rule.await(text(R.string.rsign_done), 30_000)
         assertEquals(listOf("1234"), computer.pins.toList())
-        rule.click(app.getString(android.R.string.ok))
+        // The dialog's own OK (the battery prompt may show one too).
+        rule.onNode(hasText(app.getString(android.R.string.ok)) and hasAnyAncestor(hasAnyDescendant(hasText(text(R.string.rsign_done)))))
+            .performClick()
         // With the computer silent, the request gives up after its 30 seconds.
         computer.silent = true
         sign()
-        rule.waitUntil(60_000) {
-            rule.mainClock.advanceTimeBy(1_000)
+        rule.awaitUntil(60_000) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             rule.onAllNodes(hasText(text(R.string.rsign_no_answer))).fetchSemanticsNodes().isNotEmpty()
         }
     }
