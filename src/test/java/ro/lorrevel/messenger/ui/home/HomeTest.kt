@@ -14,6 +14,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.client.android.Intents
 import org.junit.Before
 import org.junit.Rule
+import ro.lorrevel.messenger.data.GroupsRepository
+import ro.lorrevel.messenger.awaitUntil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -147,6 +149,8 @@ class ContactQrTest : AppTest() {
         // The director's sign-in makes the school's groups; the teacher receives hers.
         rule.login(c)
         rule.await("Cadre didactice - LTT", 60_000)
+        // The teacher is added once the group stands: the director stays signed in until then.
+        rule.awaitUntil(30_000) { GroupsRepository(app).getAllGroups().firstOrNull { it.name == "Cadre didactice - LTT" }?.members?.size == 2 }
         rule.logout()
         rule.login(a)
         rule.await("Cadre didactice - LTT", 60_000)
