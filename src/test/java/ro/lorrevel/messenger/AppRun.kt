@@ -31,8 +31,11 @@ class AppRun : AppTest() {
     fun walk() {
         rule.await(text(R.string.sign_in))
         rule.screenshot("run-01-login")
-        rule.register("ana" + System.nanoTime() % 100000)
+        val name = "ana" + System.nanoTime() % 100000
+        rule.register(name)
         rule.await(text(R.string.filter_all))
+        // The school's secretary: the directory and the payslips are hers to see.
+        post("stub/school", """{"username":"$name","name":"Ana Pop","category":"nedidactic","job":"Secretar-șef","role":"staff"}""")
         rule.screenshot("run-02-chats")
         rule.onNode(hasContentDescription(text(R.string.contacts))).performClick()
         rule.screenshot("run-03-contacts")
