@@ -110,7 +110,7 @@ class ContactsTest : AppTest() {
         rule.logout()
 
         // A new phone: no local code, no contacts; the book is on the server.
-        app.getSharedPreferences("fir_contact_backup", 0).edit().clear().commit()
+        for (kept in listOf("fir_contact_backup", "fir_contacts")) app.getSharedPreferences(kept, 0).edit().clear().commit()
         ContactsRestoreState.checked = false
         rule.login(ana)
         rule.await(text(R.string.rcode_restore_title))

@@ -14,6 +14,8 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,13 +86,14 @@ class GroupChatTest : AppTest() {
         // The members sign in later: the group and its messages wait for them; each votes.
         for ((i, m) in listOf(b, c).withIndex()) {
             rule.reopenAs(m, "Clasa $n")
-            rule.await("Salut, clasă")
+            rule.scrollTo("Salut, clasă")
             val others = listOf(a, b, c) - m
             val waiting = others.map { queued(it) }
             rule.click("Da")
             rule.await(app.resources.getQuantityString(R.plurals.poll_votes, i + 1, i + 1))
             // The vote has left for the other two before this member signs out.
             rule.awaitUntil { others.map { queued(it) }.zip(waiting).all { (now, before) -> now > before } }
+            if (i == 0) rule.scrollTo("adeverinta.pdf")
             if (i == 0) rule.saveDocumentAndPhoto("adeverinta.pdf", doc.readBytes(), sentPhoto)
             rule.screenshot("group-received-$m")
             rule.back(); rule.logout()
@@ -124,6 +127,11 @@ fun AndroidComposeTestRule<*, *>.reopenAs(user: String, group: String) {
     await(group, 60_000)
     awaitUntil(60_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     click(group)
+}
+
+/** Waits until the open chat's list holds [text] and scrolls it into view (rows out of view are not composed). */
+private fun AndroidComposeTestRule<*, *>.scrollTo(text: String) = awaitUntil(60_000) {
+    runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true)) }.isSuccess
 }
 
 fun AndroidComposeTestRule<*, *>.clickDesc(desc: String) {
