@@ -45,14 +45,8 @@ class BackgroundSyncTest : AppTest() {
         val work = WorkManager.getInstance(app)
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         // The sync the sign-in scheduled runs once the network is there.
-        val sync = work.getWorkInfosForUniqueWork("pending_messages").get().single().id
-        driver.setAllConstraintsMet(sync)
-        // On a loaded machine the preview's history sync can outlast its timeout (the notification then has no
-        // text): the next period's run shows it.
-        if (runCatching { waitFor { "Adu cartea mâine" in notified(a) } }.isFailure) {
-            driver.setPeriodDelayMet(sync)
-            waitFor { "Adu cartea mâine" in notified(a) }
-        }
+        driver.setAllConstraintsMet(work.getWorkInfosForUniqueWork("pending_messages").get().single().id)
+        waitFor { "Adu cartea mâine" in notified(a) }
         val from = ContactsRepository(app).getAllContacts().first { it.username == a }.userId
         assertTrue(runBlocking { FirDatabase.getInstance(app).messageDao().getConversation(from) }.any { it.text.contains("Adu cartea mâine") })
         // Others starting sessions use up b's one-time keys; the daily maintenance puts new ones on the server.
