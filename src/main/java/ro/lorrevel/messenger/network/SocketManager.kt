@@ -207,9 +207,6 @@ object SocketManager {
                     val synth = SealedSender.synthetic(ctx, raw) ?: return@on
                     // The opened message is stored before any listener receives it.
                     SealedSender.remember(ctx, synth)
-                    // Delivered receipt, as the sealed inbox queues it for the rows it opens.
-                    if (synth.optString("message_type") in setOf("text", "file", "call")) SealedSender.queueReceipt(ctx,
-                        synth.optString("sender_id"), "delivered", synth.optString("ref_id").takeIf { it.isNotBlank() && it != "null" } ?: synth.optString("id"))
                     dispatch(messageListeners, synth)
                 } else {
                     val ctx = appContext
