@@ -84,9 +84,10 @@ fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
 /** An invite code, as the school's administrator hands it out on the stand-in server. */
 fun invite(): String = JSONObject(post("stub/invites", "{}")).getString("code")
 
-fun post(path: String, json: String): String {
+fun post(path: String, json: String, auth: String? = null): String {
     val c = URL(StubServer.url + path).openConnection() as HttpURLConnection
     c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+    auth?.let { c.setRequestProperty("Authorization", it) }
     c.outputStream.use { it.write(json.toByteArray()) }
     return c.inputStream.use { it.readBytes().decodeToString() }
 }

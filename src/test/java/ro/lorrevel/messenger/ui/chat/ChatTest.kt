@@ -56,8 +56,6 @@ import ro.lorrevel.messenger.crypto.signal.DeviceDirectory
 import ro.lorrevel.messenger.crypto.signal.MetadataV2
 import ro.lorrevel.messenger.data.School
 import ro.lorrevel.messenger.data.pdfFile
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
@@ -201,14 +199,14 @@ class LinkedComputer(private val fields: List<String>) {
 
     init {
         val phoneAuth = "Bearer " + SecureKeyStorage(app).getAuthToken()
-        val code = JSONObject(request("devices/link-code", "{}", phoneAuth)).getString("code")
-        val token = JSONObject(request("devices/link", JSONObject().put("code", code).put("name", "Calculator").toString())).getString("token")
+        val code = JSONObject(post("devices/link-code", "{}", phoneAuth)).getString("code")
+        val token = JSONObject(post("devices/link", JSONObject().put("code", code).put("name", "Calculator").toString())).getString("token")
         val spk = Curve.generateKeyPair()
         val kyber = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
         store.storeSignedPreKey(1, SignedPreKeyRecord(1, 0, spk, identity.privateKey.calculateSignature(spk.publicKey.serialize())))
         store.storeKyberPreKey(1, KyberPreKeyRecord(1, 0, kyber, identity.privateKey.calculateSignature(kyber.publicKey.serialize())))
         fun signed(pub: ByteArray) = JSONObject().put("keyId", 1).put("publicKey", b64(pub)).put("signature", b64(identity.privateKey.calculateSignature(pub)))
-        request("keys/v3/upload", JSONObject().put("registrationId", 9).put("signedPreKey", signed(spk.publicKey.serialize()))
+        post("keys/v3/upload", JSONObject().put("registrationId", 9).put("signedPreKey", signed(spk.publicKey.serialize()))
             .put("lastResortKyberPreKey", signed(kyber.publicKey.serialize())).put("features", JSONArray(SignalKeyManager.FEATURES)).toString(), "Bearer $token")
         // The phone learns of the new device as its linked-devices screen does.
         DeviceDirectory.invalidate(me)
@@ -234,14 +232,6 @@ class LinkedComputer(private val fields: List<String>) {
     }
 
     private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
-
-    private fun request(path: String, json: String, auth: String? = null): String {
-        val c = URL(StubServer.url + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        auth?.let { c.setRequestProperty("Authorization", it) }
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return c.inputStream.use { it.readBytes().decodeToString() }
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
