@@ -2,6 +2,8 @@ package ro.lorrevel.messenger.notifications
 
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
@@ -30,6 +32,7 @@ import ro.lorrevel.messenger.StubServer
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.data.Contact
 import ro.lorrevel.messenger.data.ContactsRepository
@@ -72,6 +75,8 @@ internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActi
     login(b); await(text(R.string.filter_all))
     // Each account keeps its own contacts: b's holds a (the acceptance reached b) before the app goes away.
     waitFor { ContactsRepository(app).getAllContacts().any { it.username == a } }
+    // b's phone ends its catch-up (the list's progress bar goes) before a's phone, played in this process, signs in.
+    awaitUntil { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
     val keys = SecureKeyStorage(app)
     val bContact = Contact(keys.getUserId()!!, b, keys.getPublicKey()!!)
     activityRule.scenario.moveToState(Lifecycle.State.CREATED)
