@@ -63,6 +63,7 @@ import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.invite
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -229,6 +230,8 @@ class SettingsTest : AppTest() {
         rule.await(text(R.string.pins_mismatch))
         rule.onAllNodes(hasText(text(R.string.repeat_pin)) and hasSetTextAction())[0].performTextReplacement("4321")
         rule.tap(text(R.string.save))
+        // "Niciun PIN setat" holds "PIN setat": the row reads set once the unset text is gone.
+        rule.awaitUntil { rule.onAllNodes(hasText(text(R.string.pin_unset), substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.await(text(R.string.pin_set))
         val token = SecureKeyStorage(app).getAuthToken()!!
         val status = (URL(StubServer.url + "account/pin").openConnection() as HttpURLConnection).run {
