@@ -124,9 +124,12 @@ final class Sio {
                     Object session = h.connect(c, data.isEmpty() ? new JSONObject() : new JSONObject(data));
                     if (session == null) { c.out.add("44" + new JSONObject().put("message", "Autentificare eșuată")); return; }
                     c.session = session;
-                    c.out.add("40" + new JSONObject().put("sid", c.sid));
-                    c.joined = true;
-                    h.event(c, "$connect", new JSONArray(), null);
+                    // Under the handler's lock: no other connection's event sees this one connected before it is registered.
+                    synchronized (h) {
+                        c.out.add("40" + new JSONObject().put("sid", c.sid));
+                        c.joined = true;
+                        h.event(c, "$connect", new JSONArray(), null);
+                    }
                 }
                 case '1' -> close(c);
                 case '2' -> {
