@@ -713,10 +713,13 @@ public final class Server implements Sio.Handler {
         on("GET", "stub/diagnostics", false, (r, s) -> ok(new JSONArray(diagnostics)));
         // What the push service was handed: content-free, to the token of a device that was not connected.
         on("GET", "stub/pushes", false, (r, s) -> ok(new JSONArray(pushes)));
-        // How many rows wait for a user's phone (device 1): a test knows that way a message has left before it signs out.
+        // How many rows wait for a user's phone (device 1), and how many of them are sealed: a test knows that way a
+        // message has left before it signs out.
         on("GET", "stub/queued/*", false, (r, s) -> {
             User u = find(r.seg[2]);
-            return u == null ? err(404, "Utilizator inexistent") : ok(new JSONObject().put("count", queues.getOrDefault(u.id + ":1", new LinkedHashMap<>()).size()));
+            if (u == null) return err(404, "Utilizator inexistent");
+            Collection<JSONObject> q = queues.getOrDefault(u.id + ":1", new LinkedHashMap<>()).values();
+            return ok(new JSONObject().put("count", q.size()).put("sealed", q.stream().filter(m -> "sealed".equals(m.optString("message_type"))).count()));
         });
     }
 

@@ -207,6 +207,7 @@ object SocketManager {
                     val synth = SealedSender.synthetic(ctx, raw) ?: return@on
                     // The opened message is stored before any listener receives it.
                     SealedSender.remember(ctx, synth)
+                    SealedSender.queueDelivered(ctx, synth)
                     dispatch(messageListeners, synth)
                 } else {
                     val ctx = appContext

@@ -585,6 +585,17 @@ object SealedSender {
     }
     fun wasSealed(context: Context, refId: String?): Boolean = refId != null && refId in sealedRefs(context)
 
+    /**
+     * Only text, file and call rows get a "delivered" receipt, addressed by `ref_id` when present
+     * and the row id otherwise.
+     */
+    fun queueDelivered(context: Context, o: JSONObject) {
+        if (setOf("text", "file", "call").contains(o.optString("message_type"))) {
+            val ref = o.optString("ref_id").takeIf { !it.isBlank() && it != "null" } ?: o.optString("id")
+            queueReceipt(context, o.optString("sender_id"), "delivered", ref)
+        }
+    }
+
     fun queueReceipt(context: Context, senderId: String, kind: String, refId: String?) {
         // Receipts are queued only for refs recorded by `noteSealed`. Others are left to the
         // normal path.
@@ -802,12 +813,7 @@ object SealedSender {
                 } else {
                     remember(context, o)
                     kept.add(id)
-                    // Only text, file and call rows get a "delivered" receipt, addressed by
-                    // `ref_id` when present and the row id otherwise.
-                    if (setOf("text", "file", "call").contains(o.optString("message_type"))) {
-                        val ref = o.optString("ref_id").takeIf { !it.isBlank() && it != "null" } ?: id
-                        queueReceipt(context, o.optString("sender_id"), "delivered", ref)
-                    }
+                    queueDelivered(context, o)
                 }
             }
             // Acknowledges opened rows, rows already known and rows given up on. Rows still

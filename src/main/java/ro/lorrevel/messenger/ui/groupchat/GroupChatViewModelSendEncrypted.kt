@@ -36,10 +36,10 @@ internal suspend fun sendEncrypted(
     val success = result.first
     val serverId = result.second
     
+    model.updateMessageStatus(localId, if (success) MessageStatus.SENT else MessageStatus.FAILED, null)
+
     if (success) {
         // The callback runs only on success, and it may still receive null.
         onServerTime?.invoke(serverId)
     }
-    
-    model.updateMessageStatus(localId, if (success) MessageStatus.SENT else MessageStatus.FAILED, null)
 }

@@ -37,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -45,7 +46,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import ro.lorrevel.messenger.R
 import ro.lorrevel.messenger.data.Contact
 import ro.lorrevel.messenger.data.Group
@@ -69,7 +69,9 @@ fun HomeScreen(
     onOpenStarred: () -> Unit,
 ) {
     val context = LocalContext.current
-    val viewModel = viewModel { HomeViewModel(context) }
+    // One per visit, as the chats list's: it reads the contacts of the account signed in now.
+    val viewModel = remember { HomeViewModel(context) }
+    DisposableEffect(viewModel) { onDispose(viewModel::dispose) }
     val notes = remember { NotesToSelf.contact(context) }
 
     var menuOpen by remember { mutableStateOf(false) }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -419,6 +420,9 @@ class HomeViewModel(context: Context) : ViewModel() {
      * The listener lambdas capture this ViewModel. Removing them stops SocketManager from holding
      * it or writing to its state after it is cleared.
      */
+    /** The screen is gone: its listeners and collectors stop with it. */
+    fun dispose() { onCleared(); viewModelScope.cancel() }
+
     override fun onCleared() {
         super.onCleared()
         SocketManager.removeFriendRequestListener(friendRequestListener)

@@ -93,17 +93,14 @@ import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
+import ro.lorrevel.messenger.ui.groupchat.queued
 
 /** Registers [a] and [b]; [b] asks [a] by username from the contacts screen, [a] accepts. Ends signed in as [a], on the contacts. */
 fun AndroidComposeTestRule<*, *>.befriend(a: String, b: String) {
     register(a); awaitKeys(); logout()
     register(b); awaitKeys()
     onNode(hasContentDescription(text(R.string.contacts))).performClick()
-    onNode(hasContentDescription(text(R.string.add_contact))).performClick()
-    type(text(R.string.username), a)
-    tap(text(R.string.send))
-    await(text(R.string.request_sent_to, a))
-    tap(text(R.string.close))
+    ask(a)
     onNode(hasContentDescription(text(R.string.back))).performClick()
     logout()
     login(a); await(text(R.string.filter_all))
@@ -111,6 +108,15 @@ fun AndroidComposeTestRule<*, *>.befriend(a: String, b: String) {
     click(text(R.string.accept))
     waitUntil(20_000) { onAllNodes(hasText(text(R.string.accept))).fetchSemanticsNodes().isEmpty() }
     await(b)
+}
+
+/** From the contacts screen, sends [name] a contact request by username. */
+fun AndroidComposeTestRule<*, *>.ask(name: String) {
+    onNode(hasContentDescription(text(R.string.add_contact))).performClick()
+    type(text(R.string.username), name)
+    tap(text(R.string.send))
+    await(text(R.string.request_sent_to, name))
+    tap(text(R.string.close))
 }
 
 /** Waits on the home screen until the signed-in account's Signal keys are on the server (the app uploads them after sign-in). */
@@ -295,7 +301,18 @@ class ChatTest : AppTest() {
         rule.onNode(hasContentDescription(text(R.string.back))).performClick()
         rule.logout()
         rule.login(b); rule.awaitKeys()
+        // Sealed and sent while b's phone is online, a text comes over the socket: before the chat is opened, b's
+        // phone has sent a its sealed "delivered" receipt (once a's access key, among a's rows, lets it seal to a).
+        rule.until { SealedSender.contactAccessKey(app, aId!!) != null }
+        val receipts = queued(a, "sealed")
+        val bId = SecureKeyStorage(app).getUserId()!!
+        val live = JSONObject().put("receiverId", bId).put("clientMessageId", UUID.randomUUID().toString()).put("messages",
+            JSONArray().put(JSONObject().put("deviceId", 1).put("ciphertext", Base64.encodeToString(sealed, Base64.NO_WRAP))))
+        // Sent once the server holds b's access key, which b's phone puts there after signing in.
+        rule.until { runBlocking { SealedSender.post(app, bId, SealedSender.myAccessKey(app), live) }.first == 200 }
+        rule.until { queued(a, "sealed") > receipts }
         rule.openChat(a)
+        rule.await("Sigilat")
         rule.await("Prima, corectată")
         rule.await("Răspuns")
         rule.await("👍")

@@ -12,6 +12,11 @@ import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
 import org.json.JSONObject
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import ro.lorrevel.messenger.data.local.FirDatabase
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -81,6 +86,12 @@ class GroupChatTest : AppTest() {
         vm.sendFile(Uri.fromFile(photo), "image/png", "poza.png")
         rule.until { vm.messages.count { it.messageType == "file" && it.status == MessageStatus.SENT } == 2 }
         val sentPhoto = plainBytes(vm.messages.first { it.mimeType?.startsWith("image/") == true }.localFileUri!!)
+        // Own texts are stored as sent; the background send of unsent 1:1 texts runs and leaves them so (checked at the end).
+        val ownTexts = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.group.groupId) }
+            .filter { it.isMine && it.messageType == "text" }.map { it.status } }
+        rule.until { ownTexts() == listOf(MessageStatus.SENT.name) }
+        val work = WorkManager.getInstance(app)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.getWorkInfosForUniqueWork("pending_messages").get().single().id)
         rule.back(); rule.logout()
 
         // The members sign in later: the group and its messages wait for them; each votes.
@@ -109,6 +120,7 @@ class GroupChatTest : AppTest() {
         rule.until { removed == true }
         group.sendMessage("Fără Carla")
         rule.until { group.messages.any { it.text == "Fără Carla" && it.status == MessageStatus.SENT } }
+        rule.until { ownTexts() == listOf(MessageStatus.SENT.name, MessageStatus.SENT.name) }
         rule.back(); rule.logout()
 
         // The removed member learns it, and what was sent after does not reach her.
@@ -118,8 +130,8 @@ class GroupChatTest : AppTest() {
     }
 }
 
-/** How many rows wait on the stand-in server for [user]'s phone. */
-private fun queued(user: String) = JSONObject(URL(StubServer.url + "stub/queued/$user").readText()).getInt("count")
+/** How many rows wait on the stand-in server for [user]'s phone ([kind] "sealed": how many of them are sealed). */
+fun queued(user: String, kind: String = "count") = JSONObject(URL(StubServer.url + "stub/queued/$user").readText()).getInt(kind)
 
 /** Signs [user] in again and opens [group] once the catch-up at sign-in (the chats list's progress bar) is done. */
 fun AndroidComposeTestRule<*, *>.reopenAs(user: String, group: String) {

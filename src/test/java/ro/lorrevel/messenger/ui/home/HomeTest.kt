@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.client.android.Intents
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import ro.lorrevel.messenger.data.GroupsRepository
@@ -36,6 +37,7 @@ import ro.lorrevel.messenger.post
 import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
+import ro.lorrevel.messenger.ui.chat.ask
 import ro.lorrevel.messenger.ui.chat.awaitKeys
 import ro.lorrevel.messenger.ui.chat.befriend
 import ro.lorrevel.messenger.ui.chat.sendText
@@ -97,6 +99,20 @@ class HomeTest : AppTest() {
         rule.await(text(R.string.send_to))
         rule.click(b)
         rule.until { rule.onAllNodes(hasSetTextAction() and hasText(shared)).fetchSemanticsNodes().isNotEmpty() }
+
+        // Other accounts on this phone: Contacts lists the signed-in account's contacts alone, and a request to it shows.
+        rule.back(); rule.logout()
+        val (c, d) = listOf("carla$n", "dan$n")
+        rule.register(c); rule.awaitKeys(); rule.logout()
+        rule.register(d); rule.awaitKeys()
+        rule.clickDesc(text(R.string.contacts))
+        rule.await(text(R.string.notes_to_self))
+        assertTrue(rule.onAllNodes(hasText(b)).fetchSemanticsNodes().isEmpty())
+        rule.ask(c)
+        rule.back(); rule.logout()
+        rule.login(c)
+        rule.clickDesc(text(R.string.contacts))
+        rule.await(d, 30_000); rule.await(text(R.string.accept))
     }
 }
 

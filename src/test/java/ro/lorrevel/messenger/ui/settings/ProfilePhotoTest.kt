@@ -27,7 +27,6 @@ import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.crypto.signal.SealedSender
-import ro.lorrevel.messenger.data.ContactBook
 import ro.lorrevel.messenger.data.ContactsRepository
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
@@ -90,9 +89,8 @@ class ProfilePhotoTest : AppTest() {
         pickPhoto()
         rule.back(); rule.logout()
         clearPhotoCaches()
-        rule.login(a)
-        // Signing out emptied the list on this phone; a keeps b as a contact and opens the chat, which reads b's rows.
-        ContactBook.addContact(app, bContact)
+        rule.login(a); rule.await(text(R.string.filter_all))
+        // a opens the chat, which reads b's rows.
         rule.openChat(b)
         rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); SealedSender.contactAccessKey(app, bContact.userId) != null }
         rule.back()
