@@ -156,9 +156,10 @@ class GroupChatViewModel(internal val context: Context, val group: Group) : View
     }
 
     private suspend fun loadHistory() {
-        // Rows are sorted by timestampMillis here, so the DAO's order does not matter.
-        messages = withContext(Dispatchers.IO) { messageDao.getConversation(group.groupId) }
-            .map { it.toDecrypted() }.sortedWith(TimestampComparator())
+        // Rows are sorted by timestampMillis here, so the DAO's order does not matter. A message that came in or
+        // changed (a vote) while they were read keeps its copy in memory.
+        val stored = withContext(Dispatchers.IO) { messageDao.getConversation(group.groupId) }.map { it.toDecrypted() }
+        messages = (messages + stored).distinctBy { it.id }.sortedWith(TimestampComparator())
     }
 
     fun sendMessage(text: String, replyTo: DecryptedMessage? = null) {
