@@ -150,8 +150,11 @@ object SealedSender {
         }
     }
 
-    /** My access key (rotated only on block). */
-    fun myAccessKey(context: Context): String {
+    /**
+     * My access key (rotated only on block). The lock keeps two first callers from each making a
+     * key, one uploaded and the other kept.
+     */
+    fun myAccessKey(context: Context): String = synchronized(this) {
         val userId = SecureKeyStorage(context).getUserId() ?: ""
         val p = prefs(context)
         p.getString("ak_$userId", null)?.let { return it }
