@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.BeforeClass
@@ -43,6 +44,10 @@ abstract class AppTest {
         }
     }
 }
+
+/** Lets the unique periodic work [name] run now, as WorkManager does once its constraints are met. */
+fun runWork(name: String) = WorkManagerTestInitHelper.getTestDriver(app)!!
+    .setAllConstraintsMet(WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single().id)
 
 /** The app's launcher activity under Compose's test rule. */
 fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> = createAndroidComposeRule<MainActivity>()

@@ -1,7 +1,5 @@
 package ro.lorrevel.messenger.notifications
 
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +17,7 @@ import ro.lorrevel.messenger.await
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
+import ro.lorrevel.messenger.runWork
 import ro.lorrevel.messenger.data.model.MessageStatus
 import ro.lorrevel.messenger.ui.chat.ChatViewModel
 import ro.lorrevel.messenger.ui.chat.befriend
@@ -42,10 +41,8 @@ class BackgroundSyncTest : AppTest() {
         MessageNotifier.setContent(app, MessageNotifier.Content.FULL)
         val a = uniqueName("ana"); val b = uniqueName("bob")
         rule.friendWritesWhileAway(a, b, "Adu cartea mâine")
-        val work = WorkManager.getInstance(app)
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         // The sync the sign-in scheduled runs once the network is there.
-        driver.setAllConstraintsMet(work.getWorkInfosForUniqueWork("pending_messages").get().single().id)
+        runWork("pending_messages")
         waitFor { "Adu cartea mâine" in notified(a) }
         val from = ContactsRepository(app).getAllContacts().first { it.username == a }.userId
         assertTrue(runBlocking { FirDatabase.getInstance(app).messageDao().getConversation(from) }.any { it.text.contains("Adu cartea mâine") })
@@ -58,7 +55,7 @@ class BackgroundSyncTest : AppTest() {
         // FirApplication schedules it at start, before the test's WorkManager stands (on a phone androidx.startup
         // brings WorkManager up first): scheduled here as FirApplication does.
         KeyMaintenanceWorker.schedule(app)
-        driver.setAllConstraintsMet(work.getWorkInfosForUniqueWork("signal_key_maintenance").get().single().id)
+        runWork("signal_key_maintenance")
         waitFor { status().let { it.preKeyIds!!.size >= 100 && it.kyberPreKeyIds!!.size >= 20 } }
     }
 }
@@ -81,8 +78,7 @@ class PendingMessageTest : AppTest() {
         chat.dispose()
         SocketManager.connect(SecureKeyStorage(app).getAuthToken()!!)
         waitFor { SocketManager.isConnected }
-        val work = WorkManager.getInstance(app)
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.getWorkInfosForUniqueWork("pending_messages").get().single().id)
+        runWork("pending_messages")
         val dao = FirDatabase.getInstance(app).messageDao()
         waitFor { runBlocking { dao.getById(chat.messages.single().id) }?.serverId != null }
         rule.back()

@@ -12,8 +12,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import java.io.File
 import org.json.JSONObject
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import ro.lorrevel.messenger.data.local.FirDatabase
@@ -37,6 +35,7 @@ import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.login
 import ro.lorrevel.messenger.logout
 import ro.lorrevel.messenger.register
+import ro.lorrevel.messenger.runWork
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
@@ -90,8 +89,7 @@ class GroupChatTest : AppTest() {
         val ownTexts = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.group.groupId) }
             .filter { it.isMine && it.messageType == "text" }.map { it.status } }
         rule.until { ownTexts() == listOf(MessageStatus.SENT.name) }
-        val work = WorkManager.getInstance(app)
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.getWorkInfosForUniqueWork("pending_messages").get().single().id)
+        runWork("pending_messages")
         rule.back(); rule.logout()
 
         // The members sign in later: the group and its messages wait for them; each votes.
