@@ -123,6 +123,9 @@ class ChatViewModel(
             // Rows that came over the socket while the cache was read are kept.
             messages = (messages + cached).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
             try { syncHistory() } catch (e: Exception) { ErrorReporter.report("chat_history_sync_failed", e) }
+            // A row that another view model of this conversation stored and acknowledged between the two reads is read here.
+            val stored = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
+            messages = (messages + stored).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
             historySynced.complete(Unit)
         }
         if (startPolling) sweepJob = viewModelScope.launch {
@@ -201,6 +204,8 @@ class ChatViewModel(
         applyLock.withLock { withContext(NonCancellable) { applyRowLocked(row) } }
 
     private suspend fun applyRowLocked(row: Message) {
+        // A view model of an account signed out since (its sync still running) leaves the row to the signed-in account's.
+        if (secureStorage.getUserId() != myUserId) return
         val ref = row.refId
         // Already applied (e.g. delivered again after a reconnect): only acknowledged.
         if (messages.any { it.serverId == ref }) { acknowledge(row); return }
@@ -272,6 +277,8 @@ class ChatViewModel(
             "access_key" -> if (!isMine) SealedSender.onAccessKey(context, row.sender_id, body)
             "receipt" -> if (!isMine) try { JSONObject(body) } catch (e: Exception) { null }?.let { r ->
                 val ids = r.optJSONArray("ids")?.let { a -> List(a.length()) { a.optString(it) } }.orEmpty()
+                // A message that got its server id after this view model read the history (sent from the chat) is in the store.
+                if (ids.any { id -> messages.none { it.serverId == id } }) takeStored()
                 if (r.optString("k") == "seen") markMessagesSeen(this, ids) else ids.forEach { markDelivered(it) }
             }
             "kt_gossip" -> if (!isMine) KeyTransparency.onGossip(context, row.sender_id, body)
@@ -651,7 +658,8 @@ class ChatViewModel(
         SocketManager.sendMessagesSeen(seenIds, secureStorage.isReadReceiptsEnabled(myUserId))
         // The server can't tell who sent a sealed message: its read receipt goes back sealed.
         if (secureStorage.isReadReceiptsEnabled(myUserId)) seenIds.forEach { SealedSender.queueReceipt(context, contact.userId, "seen", it) }
-        secureStorage.setConversationLastReadAt(myUserId, contact.userId, System.currentTimeMillis())
+        // Read up to the newest message shown: one shown later with an older time (stored meanwhile) still counts as unseen.
+        secureStorage.setConversationLastReadAt(myUserId, contact.userId, maxOf(prev, messages.maxOf { it.timestampMillis }))
     }
 
     private fun formatNow() = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())

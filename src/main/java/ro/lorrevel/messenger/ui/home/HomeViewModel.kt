@@ -416,13 +416,13 @@ class HomeViewModel(context: Context) : ViewModel() {
         ChatsSyncState.hasDoneInitialFullSync = false
     }
 
+    /** The screen is gone: its listeners and collectors stop with it. */
+    fun dispose() { onCleared(); viewModelScope.cancel() }
+
     /**
      * The listener lambdas capture this ViewModel. Removing them stops SocketManager from holding
      * it or writing to its state after it is cleared.
      */
-    /** The screen is gone: its listeners and collectors stop with it. */
-    fun dispose() { onCleared(); viewModelScope.cancel() }
-
     override fun onCleared() {
         super.onCleared()
         SocketManager.removeFriendRequestListener(friendRequestListener)

@@ -340,6 +340,23 @@ class ChatTest : AppTest() {
         }
         rule.saveDocumentAndPhoto("fisa.pdf", doc.readBytes(), sentPhoto)
         rule.screenshot("chat-received")
+        // Each holds the other's access key now: a's text from the chat, left at once, goes sealed; b reads it, and its
+        // receipts, sealed back, reach a's phone with no chat open: the text ends seen.
+        val back = { rule.onNode(hasContentDescription(text(R.string.back))).performClick(); rule.waitForIdle() }
+        back(); rule.logout(); rule.login(a)
+        rule.until { SealedSender.contactAccessKey(app, vm.contact.userId) != null }
+        rule.openChat(b); rule.sendText("Ai văzut?"); back()
+        val status = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.contact.userId) }
+            .first { it.text == "Ai văzut?" }.let { if (it.serverId == null) null else it.status } }
+        rule.until { status() != null }
+        rule.logout(); rule.login(b); rule.await(text(R.string.filter_all))
+        // b has read receipts on (they are off until chosen in the settings).
+        SecureKeyStorage(app).let { it.setReadReceiptsEnabled(it.getUserId()!!, true) }
+        val seen = queued(a, "sealed")
+        rule.openChat(a); rule.await("Ai văzut?")
+        rule.until { queued(a, "sealed") > seen }
+        back(); rule.logout(); rule.login(a)
+        rule.until { status() == MessageStatus.SEEN.name }
     }
 }
 
