@@ -119,13 +119,10 @@ class ChatViewModel(
         SocketManager.addMessageDeliveredListener(deliveredListener)
         SocketManager.addMessagesSeenListener(seenListener)
         viewModelScope.launch {
-            val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
-            // Rows that came over the socket while the cache was read are kept.
-            messages = (messages + cached).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+            mergeCached()
             try { syncHistory() } catch (e: Exception) { ErrorReporter.report("chat_history_sync_failed", e) }
             // A row that another view model of this conversation stored and acknowledged between the two reads is read here.
-            val stored = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
-            messages = (messages + stored).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+            mergeCached()
             historySynced.complete(Unit)
         }
         if (startPolling) sweepJob = viewModelScope.launch {
@@ -135,6 +132,12 @@ class ChatViewModel(
                 removeExpiredMessages()
             }
         }
+    }
+
+    /** Merges the stored history in: rows that came over the socket while it was read are kept. */
+    private suspend fun mergeCached() {
+        val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
+        messages = (messages + cached).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
     }
 
     /** Suspends until the first server sync is done, at most [timeoutMs]. */

@@ -93,6 +93,7 @@ import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
 import ro.lorrevel.messenger.type
+import ro.lorrevel.messenger.ui.groupchat.back
 import ro.lorrevel.messenger.ui.groupchat.queued
 
 /** Registers [a] and [b]; [b] asks [a] by username from the contacts screen, [a] accepts. Ends signed in as [a], on the contacts. */
@@ -342,10 +343,9 @@ class ChatTest : AppTest() {
         rule.screenshot("chat-received")
         // Each holds the other's access key now: a's text from the chat, left at once, goes sealed; b reads it, and its
         // receipts, sealed back, reach a's phone with no chat open: the text ends seen.
-        val back = { rule.onNode(hasContentDescription(text(R.string.back))).performClick(); rule.waitForIdle() }
-        back(); rule.logout(); rule.login(a)
+        rule.back(); rule.logout(); rule.login(a)
         rule.until { SealedSender.contactAccessKey(app, vm.contact.userId) != null }
-        rule.openChat(b); rule.sendText("Ai văzut?"); back()
+        rule.openChat(b); rule.sendText("Ai văzut?"); rule.back()
         val status = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.contact.userId) }
             .first { it.text == "Ai văzut?" }.let { if (it.serverId == null) null else it.status } }
         rule.until { status() != null }
@@ -355,7 +355,7 @@ class ChatTest : AppTest() {
         val seen = queued(a, "sealed")
         rule.openChat(a); rule.await("Ai văzut?")
         rule.until { queued(a, "sealed") > seen }
-        back(); rule.logout(); rule.login(a)
+        rule.back(); rule.logout(); rule.login(a)
         rule.until { status() == MessageStatus.SEEN.name }
     }
 }
