@@ -3,6 +3,7 @@ package ro.lorrevel.messenger.notifications
 import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
@@ -111,7 +112,8 @@ internal object NotificationPreview {
                         // Leaves part of TIMEOUT_MS for the Room read below.
                         vm.awaitHistorySynced(9_000L)
                     } finally {
-                        withContext(Dispatchers.Main) { vm.dispose() }
+                        // Also when the timeout cancelled the wait: a cancelled withContext would not run it.
+                        withContext(NonCancellable + Dispatchers.Main) { vm.dispose() }
                     }
 
                     reason = "timeout(db)"

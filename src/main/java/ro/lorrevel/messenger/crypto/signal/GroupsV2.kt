@@ -1496,6 +1496,8 @@ object GroupsV2 {
      * between attempts. Returns null if no record appears.
      */
     private suspend fun awaitRecord(context: Context, groupId: String): Record? {
+        // Rows of the group already wait for it: waiting again, under the conversation's lock, only holds up the row that stores it.
+        if (early.containsKey(groupId)) return null
         repeat(10) {
             // Take the group's lock so this read cannot interleave with a concurrent save.
             val mutex = mutexFor(groupId)

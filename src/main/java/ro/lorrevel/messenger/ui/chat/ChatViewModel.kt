@@ -650,18 +650,24 @@ class ChatViewModel(
         }
     }
 
+    /** The read time as this chat found it, and the messages it has reported seen since. */
+    private var readFrom: Long? = null
+    private val reportedSeen = mutableSetOf<String>()
+
     /** Reports the newly seen incoming messages and stores the read time. */
     fun markConversationReadNow() {
         // Before the stored history is loaded nothing has been seen, so the read time stays.
         if (messages.isEmpty()) return
         val prev = secureStorage.getConversationLastReadAt(myUserId, contact.userId)
+        val from = readFrom ?: prev.also { readFrom = it }
         val seenIds = messages.filter {
-            !it.isMine && it.timestampMillis > prev && it.serverId != null && it.messageType !in SYSTEM_ROW_TYPES
-        }.mapNotNull { it.serverId }
+            !it.isMine && it.timestampMillis > from && it.serverId != null && it.messageType !in SYSTEM_ROW_TYPES
+        }.mapNotNull { it.serverId }.filter { reportedSeen.add(it) }
         SocketManager.sendMessagesSeen(seenIds, secureStorage.isReadReceiptsEnabled(myUserId))
         // The server can't tell who sent a sealed message: its read receipt goes back sealed.
         if (secureStorage.isReadReceiptsEnabled(myUserId)) seenIds.forEach { SealedSender.queueReceipt(context, contact.userId, "seen", it) }
-        // Read up to the newest message shown: one shown later with an older time (stored meanwhile) still counts as unseen.
+        // Read up to the newest message shown; one shown later with an older time (stored meanwhile) is newer than the
+        // read time this chat found, so it is still reported.
         secureStorage.setConversationLastReadAt(myUserId, contact.userId, maxOf(prev, messages.maxOf { it.timestampMillis }))
     }
 

@@ -341,22 +341,30 @@ class ChatTest : AppTest() {
         }
         rule.saveDocumentAndPhoto("fisa.pdf", doc.readBytes(), sentPhoto)
         rule.screenshot("chat-received")
-        // Each holds the other's access key now: a's text from the chat, left at once, goes sealed; b reads it, and its
-        // receipts, sealed back, reach a's phone with no chat open: the text ends seen.
+        // Each holds the other's access key now: a's texts from the chat, left at once, go sealed; b reads them, and its
+        // receipts, sealed back, reach a's phone with no chat open: the texts end seen.
         rule.back(); rule.logout(); rule.login(a)
         rule.until { SealedSender.contactAccessKey(app, vm.contact.userId) != null }
-        rule.openChat(b); rule.sendText("Ai văzut?"); rule.back()
-        val status = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.contact.userId) }
-            .first { it.text == "Ai văzut?" }.let { if (it.serverId == null) null else it.status } }
-        rule.until { status() != null }
+        rule.openChat(b); rule.sendText("Ai văzut?"); rule.sendText("Și asta?"); rule.back()
+        val statuses = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.contact.userId) }
+            .filter { it.text == "Ai văzut?" || it.text == "Și asta?" }.map { if (it.serverId == null) null else it.status } }
+        rule.until { statuses().size == 2 && null !in statuses() }
         rule.logout(); rule.login(b); rule.await(text(R.string.filter_all))
         // b has read receipts on (they are off until chosen in the settings).
         SecureKeyStorage(app).let { it.setReadReceiptsEnabled(it.getUserId()!!, true) }
         val seen = queued(a, "sealed")
-        rule.openChat(a); rule.await("Ai văzut?")
-        rule.until { queued(a, "sealed") > seen }
-        rule.back(); rule.logout(); rule.login(a)
-        rule.until { status() == MessageStatus.SEEN.name }
+        // b's chat shows the newer text first and the older one after it (another view model of the chat stored it
+        // meanwhile): each is reported seen.
+        val chat = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == a }, false)
+        rule.until { chat.messages.any { it.text == "Și asta?" } }
+        val older = chat.messages.first { it.text == "Ai văzut?" }
+        for ((i, shown) in listOf(chat.messages - older, chat.messages).withIndex()) {
+            chat.messages = shown; chat.markConversationReadNow()
+            rule.until { queued(a, "sealed") > seen + i }
+        }
+        chat.dispose()
+        rule.logout(); rule.login(a)
+        rule.until { statuses() == listOf(MessageStatus.SEEN.name, MessageStatus.SEEN.name) }
     }
 }
 
