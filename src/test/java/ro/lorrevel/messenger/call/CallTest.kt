@@ -16,6 +16,7 @@ import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.runners.MethodSorters
@@ -67,6 +68,7 @@ class Peer {
     val publicKey: String = b64(identity.publicKey.publicKey.publicKeyBytes)
 
     init {
+        all.add(this)
         post("auth/register", JSONObject().put("username", name).put("password", PASSWORD).put("publicKey", publicKey)
             .put("inviteCode", invite()).toString())
         val login = JSONObject(post("auth/login", JSONObject().put("identifier", name).put("password", PASSWORD)
@@ -86,6 +88,11 @@ class Peer {
         socket = IO.socket(StubServer.url.trimEnd('/'), IO.Options().apply { auth = mapOf("token" to login.getString("token")); forceNew = true })
         for (e in listOf("incomingCall", "callAnswered", "callRejected", "callEnded", "message")) socket.on(e) { events.add(e to it[0] as JSONObject) }
         socket.connect()
+    }
+
+    companion object {
+        /** The sides made in this JVM, whose sockets go away with their test. */
+        val all = ConcurrentLinkedQueue<Peer>()
     }
 
     fun received(event: String) = events.firstOrNull { it.first == event }?.second
@@ -114,6 +121,13 @@ class CallTest : AppTest() {
 
     /** The socket of an earlier test's account lives on in this JVM; a new process starts without one. */
     @Before fun newProcess() = SocketManager.disconnect()
+
+    /**
+     * The other side's phone goes away with its test. The sockets of one JVM share one HTTP client, which runs five
+     * requests to a host at a time: the open long polls of earlier tests' sides held the later ones' sends back until the
+     * server's next ping (up to 25 s).
+     */
+    @After fun peersHangUp() { Peer.all.forEach { it.socket.close() }; Peer.all.clear() }
 
     private fun signedInWithPeer(): Pair<String, Peer> {
         rule.register(uniqueName("ana"))
