@@ -356,7 +356,7 @@ class ChatTest : AppTest() {
         // b's chat shows the newer text first and the older one after it (another view model of the chat stored it
         // meanwhile): each is reported seen.
         val chat = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == a }, false)
-        rule.until { chat.messages.any { it.text == "Și asta?" } }
+        rule.until { chat.messages.count { it.text == "Ai văzut?" || it.text == "Și asta?" } == 2 }
         val older = chat.messages.first { it.text == "Ai văzut?" }
         for ((i, shown) in listOf(chat.messages - older, chat.messages).withIndex()) {
             chat.messages = shown; chat.markConversationReadNow()
