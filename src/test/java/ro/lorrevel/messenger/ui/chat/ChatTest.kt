@@ -345,10 +345,11 @@ class ChatTest : AppTest() {
         // receipts, sealed back, reach a's phone with no chat open: the texts end seen.
         rule.back(); rule.logout(); rule.login(a)
         rule.until { SealedSender.contactAccessKey(app, vm.contact.userId) != null }
-        rule.openChat(b); rule.sendText("Ai văzut?"); rule.sendText("Și asta?"); rule.back()
+        val texts = listOf("Ai văzut?", "Și asta?")
+        rule.openChat(b); texts.forEach { rule.sendText(it) }; rule.back()
         val statuses = { runBlocking(Dispatchers.IO) { FirDatabase.getInstance(app).messageDao().getConversation(vm.contact.userId) }
-            .filter { it.text == "Ai văzut?" || it.text == "Și asta?" }.map { if (it.serverId == null) null else it.status } }
-        rule.until { statuses().size == 2 && null !in statuses() }
+            .filter { it.text in texts }.map { if (it.serverId == null) null else it.status } }
+        rule.until { statuses().let { it.size == 2 && null !in it } }
         rule.logout(); rule.login(b); rule.await(text(R.string.filter_all))
         // b has read receipts on (they are off until chosen in the settings).
         SecureKeyStorage(app).let { it.setReadReceiptsEnabled(it.getUserId()!!, true) }
@@ -356,8 +357,8 @@ class ChatTest : AppTest() {
         // b's chat shows the newer text first and the older one after it (another view model of the chat stored it
         // meanwhile): each is reported seen.
         val chat = ChatViewModel(app, ContactsRepository(app).getAllContacts().first { it.username == a }, false)
-        rule.until { chat.messages.count { it.text == "Ai văzut?" || it.text == "Și asta?" } == 2 }
-        val older = chat.messages.first { it.text == "Ai văzut?" }
+        rule.until { chat.messages.count { it.text in texts } == 2 }
+        val older = chat.messages.first { it.text == texts[0] }
         for ((i, shown) in listOf(chat.messages - older, chat.messages).withIndex()) {
             chat.messages = shown; chat.markConversationReadNow()
             rule.until { queued(a, "sealed") > seen + i }
