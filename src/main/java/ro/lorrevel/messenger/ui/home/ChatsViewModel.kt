@@ -195,6 +195,8 @@ class ChatsViewModel(private val context: Context) : ViewModel() {
                 val participants = (contactsRepo.getAllContacts() +
                         GroupsV2.memberContacts(context) +
                         listOfNotNull(NotesToSelf.contact(context)))
+                // A pass that outlived its account's sign-out leaves the next account's catch-up to it.
+                if (secureStorage.getUserId() != myUserId) return@launch
                 val backfill = !ChatsSyncState.hasDoneInitialFullSync
                 // Set before syncing, so if the backfill throws, later refreshes switch to
                 // dirty-only mode for the remaining participants.

@@ -37,6 +37,8 @@ import ro.lorrevel.messenger.logout
 import ro.lorrevel.messenger.register
 import ro.lorrevel.messenger.screenshot
 import ro.lorrevel.messenger.text
+import ro.lorrevel.messenger.ui.home.ChatsSyncState
+import ro.lorrevel.messenger.ui.home.ChatsViewModel
 import ro.lorrevel.messenger.type
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,7 +59,13 @@ class AccountsTest : AppTest() {
         rule.register(name)
         rule.await(text(R.string.filter_all))
         rule.screenshot("accounts-registered")
+        // A chats list pass that runs after sign-out must leave the next sign-in its full catch-up.
+        val list = ChatsViewModel(app)
         rule.logout()
+        list.refresh()
+        rule.waitUntil(10_000) { !list.isRefreshing }
+        list.dispose()
+        assertFalse(ChatsSyncState.hasDoneInitialFullSync)
         rule.login(name)
         rule.await(text(R.string.filter_all))
     }
