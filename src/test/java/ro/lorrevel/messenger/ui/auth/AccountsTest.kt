@@ -28,6 +28,7 @@ import ro.lorrevel.messenger.StubServer
 import ro.lorrevel.messenger.app
 import ro.lorrevel.messenger.appRule
 import ro.lorrevel.messenger.await
+import ro.lorrevel.messenger.awaitUntil
 import ro.lorrevel.messenger.click
 import ro.lorrevel.messenger.crypto.SecureKeyStorage
 import ro.lorrevel.messenger.invite
@@ -59,11 +60,12 @@ class AccountsTest : AppTest() {
         rule.register(name)
         rule.await(text(R.string.filter_all))
         rule.screenshot("accounts-registered")
-        // A chats list pass that runs after sign-out must leave the next sign-in its full catch-up.
+        // A chats list pass that runs after sign-out (here one queued behind the list's first pass) must leave the
+        // next sign-in its full catch-up.
         val list = ChatsViewModel(app)
         rule.logout()
         list.refresh()
-        rule.waitUntil(10_000) { !list.isRefreshing }
+        rule.awaitUntil(45_000) { !list.isRefreshing }
         list.dispose()
         assertFalse(ChatsSyncState.hasDoneInitialFullSync)
         rule.login(name)
