@@ -300,10 +300,15 @@ class ChatViewModel(
         }
     }
 
-    /** Merges the stored history in, the stored copy of a message winning over the one in memory. */
+    /**
+     * Merges the stored history in, the stored copy of a message winning over the one in memory; not a stored copy
+     * without a server id over a sent one (the send's result is shown before it is stored).
+     */
     private suspend fun takeStored() {
         val cached = withContext(Dispatchers.IO) { loadCachedHistory() }.map { it.toDecrypted() }
-        messages = (cached + messages).distinctBy { it.id }.sortedWith(MessageTimestampComparator())
+        val sent = messages.filter { it.serverId != null }.map { it.id }.toSet()
+        messages = (cached.filter { it.serverId != null || it.id !in sent } + messages).distinctBy { it.id }
+            .sortedWith(MessageTimestampComparator())
     }
 
     private suspend fun add(m: DecryptedMessage) {
