@@ -129,7 +129,7 @@ class FirApplication : Application() {
             val uid = SecureKeyStorage(ctx).getUserId()
             if (uid != null) DeviceDirectory.invalidate(uid)
             val added = data?.optInt("added", 0) ?: 0
-            if (added > 1) {
+            if (added > 0) {
                 MessageNotifier.showDeviceLinked(ctx, added, data?.optStringOrNull("name"))
             }
         }

@@ -1,5 +1,7 @@
 package ro.lorrevel.messenger.ui.settings
 
+import android.app.NotificationManager
+import android.app.Notification
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.ComponentName
@@ -168,6 +170,12 @@ class SettingsTest : AppTest() {
         val code = JSONObject(open(browser.privateKey, envelope)).getString("code")
         post("devices/link", JSONObject().put("code", code).put("name", "Laptop-ul Anei").toString())
         rule.await("Laptop-ul Anei", 30_000)
+        // The phone posts a notice of the device that was linked.
+        val notice = text(R.string.notif_device_linked_text, "Laptop-ul Anei")
+        rule.waitUntil(20_000) {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == notice }
+        }
         rule.screenshot("settings-linked-device")
         rule.tap(text(R.string.unlink))
         rule.onAllNodes(hasText(text(R.string.unlink)) and hasClickAction()).onLast().performClick()
