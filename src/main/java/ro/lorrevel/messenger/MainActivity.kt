@@ -522,7 +522,11 @@ fun FirApp(
         val activity = context as? ComponentActivity
         val listener =
             Consumer<Intent> { intent ->
-                intentScope.launch { screen = initialScreen(context, storage, intent) }
+                intentScope.launch {
+                    // An open call screen is kept, as on the socket path.
+                    if (screen is Screen.Call || screen is Screen.GroupCall) return@launch
+                    screen = initialScreen(context, storage, intent)
+                }
             }
         activity?.addOnNewIntentListener(listener)
         onDispose {
@@ -1394,9 +1398,9 @@ private fun onConfirmClick(
             setDownloading(downloading, false)
         }
         when (val result = UpdateManager.downloadAndInstall(context, policy.apkFileName)) {
-            // downloading stays true here, so the progress bar stays and the button stays disabled
-            // while the installer runs.
-            UpdateManager.Result.StartedInstall -> Unit // the system installer will take over
+            // downloading is turned off here, so the button is usable again if the installer is
+            // cancelled.
+            UpdateManager.Result.StartedInstall -> setDownloading(downloading, false) // the system installer will take over
             UpdateManager.Result.NeedStorage ->
                 setError("Nu ai spațiu suficient pe stocare pentru a descărca (~${policy.sizeBytes / 1_000_000} MB).")
             is UpdateManager.Result.DownloadFailed ->

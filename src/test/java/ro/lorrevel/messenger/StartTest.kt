@@ -1,5 +1,7 @@
 package ro.lorrevel.messenger
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsEnabled
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
@@ -88,6 +90,9 @@ class StartTest : AppTest() {
             }
             assertEquals(Intent.ACTION_VIEW, install!!.action)
             assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+            // The update can be tapped again, should the installer be cancelled.
+            rule.mainClock.advanceTimeByFrame()
+            rule.onNode(hasText(text(R.string.update_action))).assertIsEnabled()
         } finally {
             post("stub/policy", """{"status":"current"}""")
         }
