@@ -311,6 +311,7 @@ private fun VideoTrackRenderer(
 ) {
     // The factory is remembered per EGL context and track; AndroidView invokes it when it creates
     // the view.
+    val cleanup = remember { arrayOfNulls<() -> Unit>(1) }
     val rendererFactory = remember(eglBase, track) {
         { ctx: Context ->
             SurfaceViewRenderer(ctx).apply {
@@ -322,7 +323,19 @@ private fun VideoTrackRenderer(
                 setEnableHardwareScaler(true)
                 // From here the track pushes frames to this renderer.
                 track.addSink(this)
+                val renderer = this
+                cleanup[0] = {
+                    track.removeSink(renderer)
+                    renderer.release()
+                }
             }
+        }
+    }
+
+    DisposableEffect(Unit) {
+        onDispose {
+            cleanup[0]?.invoke()
+            cleanup[0] = null
         }
     }
 
