@@ -123,14 +123,14 @@ class CallViewModel(
                 candidateJson.optInt("sdpMLineIndex"),
                 candidateJson.optString("candidate")
             )
-            val manager = callManager
-            if (manager != null && remoteReady) {
-                // Manager exists and remote description is set — safe to add
-                manager.addRemoteIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)
-            } else {
-                // Either no manager yet, or setRemoteDescription hasn't completed —
-                // buffer it until both callManager is created and remoteReady is set
-                synchronized(pendingRemoteCandidates) {
+            synchronized(pendingRemoteCandidates) {
+                val manager = callManager
+                if (manager != null && remoteReady) {
+                    // Manager exists and remote description is set — safe to add
+                    manager.addRemoteIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)
+                } else {
+                    // Either no manager yet, or setRemoteDescription hasn't completed —
+                    // buffer it until both callManager is created and remoteReady is set
                     // Duplicates are matched on the candidate string only. A resent candidate (for
                     // example after the caller's re-transmit) is buffered once.
                     if (pendingRemoteCandidates.none { it.sdp == candidate.sdp }) {
@@ -266,10 +266,12 @@ class CallViewModel(
         callState = CallState.CALLING
         viewModelScope.launch {
             val iceServers = fetchIceServers()
+            if (callState == CallState.ENDED) return@launch
             val manager = CallManager(context, eglBase, callType, iceServers, createListener())
             callManager = manager
             manager.initialize()
             manager.createOffer { sdp ->
+                if (callState == CallState.ENDED) return@createOffer
                 lastOfferSdp = sdp.description
                 lastOfferAuth = CallAuth.signOffer(context, contactUserId, callType, sdp.description)
                 SocketManager.sendCallOffer(contactUserId, sdp.description, callType, lastOfferAuth)
@@ -316,11 +318,13 @@ class CallViewModel(
         cancelCallNotification()
         viewModelScope.launch {
             val iceServers = fetchIceServers()
+            if (callState == CallState.ENDED) return@launch
             val manager = CallManager(context, eglBase, callType, iceServers, createListener())
             callManager = manager
             manager.initialize()
             manager.setRemoteOffer(incomingSdp)
             manager.createAnswer { sdp ->
+                if (callState == CallState.ENDED) return@createAnswer
                 SocketManager.sendCallAnswer(contactUserId, sdp.description, CallAuth.signAnswer(context, contactUserId, incomingSdp, sdp.description))
                 callState = CallState.CONNECTED
                 CallBridge.activeConnection?.setActive()
