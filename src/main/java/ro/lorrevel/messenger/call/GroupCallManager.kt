@@ -160,11 +160,11 @@ class GroupCallManager(
 
     /** Hands back the completed local SDP once, exactly once, no matter which path fires first. */
     private fun deliverSdp(userId: String) {
-        // Removing the callback first makes this idempotent. Whichever of gathering-complete,
+        // Removing the callback makes this idempotent. Whichever of gathering-complete,
         // onSetSuccess or the timeout arrives second finds nothing and returns.
-        val cb = synchronized(this) { pendingSdp.remove(userId) } ?: return
         val pc = synchronized(this) { peers[userId] } ?: return
         val sdp = pc.localDescription?.description ?: return
+        val cb = synchronized(this) { pendingSdp.remove(userId) } ?: return
         main.post { if (!disposed) cb(sdp) }
     }
 
@@ -189,7 +189,9 @@ class GroupCallManager(
         }, sdp)
         // Upper bound of GATHER_TIMEOUT_MS: the SDP is sent with whatever candidates exist by
         // then. It is a no-op if already delivered, and dispose() cancels it.
-        main.postDelayed({ deliverSdp(userId) }, GATHER_TIMEOUT_MS)
+        main.postDelayed({
+            if (synchronized(this) { peers[userId] } === pc) deliverSdp(userId)
+        }, GATHER_TIMEOUT_MS)
     }
 
     /** Starts the outgoing side of a peer's negotiation. */
