@@ -289,6 +289,7 @@ class IncomingCallService : Service() {
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             mediaPlayer =
                 MediaPlayer().apply {
+                    mediaPlayer = this
                     setAudioAttributes(
                         AudioAttributes
                             .Builder()
@@ -302,6 +303,8 @@ class IncomingCallService : Service() {
                     start()
                 }
         } catch (_: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
 
         vibrator =
