@@ -15,10 +15,11 @@ import ro.lorrevel.messenger.network.ServerConfig
  * La orice eșec (fără token, răspuns diferit de 200, eroare de rețea/JSON) întoarce o listă goală.
  */
 suspend fun fetchTurnServers(context: Context): List<PeerConnection.IceServer> = withContext(Dispatchers.IO) {
+    var conn: HttpURLConnection? = null
     try {
         // Without a stored token no request is made and the result is an empty list.
         val token = SecureKeyStorage(context).getAuthToken() ?: return@withContext emptyList()
-        val conn = (URL(ServerConfig.callsUrl + "/calls/turn-credentials")
+        conn = (URL(ServerConfig.callsUrl + "/calls/turn-credentials")
             .openConnection() as HttpURLConnection).apply {
             setRequestProperty("Authorization", "Bearer $token")
             // Connect and read each time out after 8 seconds; a timeout throws and ends in the
@@ -40,5 +41,7 @@ suspend fun fetchTurnServers(context: Context): List<PeerConnection.IceServer> =
         }
     } catch (_: Exception) {
         emptyList()
+    } finally {
+        conn?.disconnect()
     }
 }
