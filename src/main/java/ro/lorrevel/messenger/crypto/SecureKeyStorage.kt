@@ -42,6 +42,11 @@ class SecureKeyStorage(context: Context) {
          * Lacăt la nivel de proces pentru inițializarea cheii de atașamente.
          */
         private val ATTACHMENT_KEY_LOCK = Any()
+
+        /**
+         * Lacăt la nivel de proces pentru inițializarea parolei bazei.
+         */
+        private val DB_PASSPHRASE_LOCK = Any()
     }
 
     // ---- Material cheie per utilizator ----
@@ -107,16 +112,19 @@ class SecureKeyStorage(context: Context) {
      * stabilă.
      */
     fun getOrCreateDbPassphrase(): ByteArray {
-        val stored = prefs.getString(KEY_DB_PASSPHRASE, null)
-        // NO_WRAP matches the encoding used when it was written.
-        if (stored != null) return android.util.Base64.decode(stored, android.util.Base64.NO_WRAP)
-        // 32 random bytes give a 256-bit passphrase, stored as 44 Base64 characters.
-        val arr = ByteArray(32)
-        java.security.SecureRandom().nextBytes(arr)
-        prefs.edit()
-            .putString(KEY_DB_PASSPHRASE, android.util.Base64.encodeToString(arr, android.util.Base64.NO_WRAP))
-            .apply()
-        return arr
+        synchronized(DB_PASSPHRASE_LOCK) {
+            val stored = prefs.getString(KEY_DB_PASSPHRASE, null)
+            // NO_WRAP matches the encoding used when it was written.
+            if (stored != null) return android.util.Base64.decode(stored, android.util.Base64.NO_WRAP)
+            // 32 random bytes give a 256-bit passphrase, stored as 44 Base64 characters.
+            val arr = ByteArray(32)
+            java.security.SecureRandom().nextBytes(arr)
+            val ok = prefs.edit()
+                .putString(KEY_DB_PASSPHRASE, android.util.Base64.encodeToString(arr, android.util.Base64.NO_WRAP))
+                .commit()
+            check(ok) { "parola bazei nu s-a putut salva" }
+            return arr
+        }
     }
 
     /**
