@@ -48,8 +48,9 @@ object GroupRoster {
 
     /**
      * Resolve the effective roster: ratchet trust, falling back to the server roster only
-     * before [LEGACY_UNTIL]. The trusted members are pruned to the server member set; the
-     * returned roster also contains [me] as a member if the server lists it.
+     * before [LEGACY_UNTIL]. The returned roster is the trusted members pruned to the server
+     * member set, and the trusted state itself is kept as is; the returned roster also
+     * contains [me] as a member if the server lists it.
      */
     fun effective(
         trust: Trust?,
@@ -65,7 +66,7 @@ object GroupRoster {
         val pruned = t.members.filterKeys { server.containsKey(it) }
         val out = pruned.toMutableMap()
         if (server.containsKey(me) && !out.containsKey(me)) out[me] = MEMBER
-        return Trust(t.v, pruned) to out
+        return t to out
     }
 
     /**
