@@ -192,7 +192,7 @@ object KeyTransparency {
     fun clearAlarm(context: Context) {
         val u = currentUserId(context) ?: return
         // commit() (synchronous), not apply().
-        prefs(context).edit().remove("alarm_$u").commit()
+        prefs(context).edit().remove("alarm_$u").remove("alarm_kind_$u").commit()
     }
 
     // User-initiated dismiss from the security-code screen.
