@@ -233,6 +233,7 @@ object MultiDeviceSender {
                 // [3], missing [4, 2] gives [2, 4].
                 val next = (mySiblings - extra.toSet() + missing).distinct().sorted()
                 mySiblings = next
+                if (next.isNotEmpty()) mySiblingsPad = metaV2(context, myUserId)
                 // The sibling list never holds MY_DEVICE_ID, so it is added back before the
                 // directory is stored. The contact list is stored as is.
                 DeviceDirectory.update(myUserId, next + MY_DEVICE_ID)
