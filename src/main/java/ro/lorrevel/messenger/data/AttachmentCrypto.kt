@@ -136,7 +136,9 @@ object AttachmentCrypto {
     class Reader(context: Context, file: File) : AutoCloseable {
         private val key = key(context)
         private val raf = RandomAccessFile(file, "r")
-        private val header = ByteArray(HEADER).also { raf.readFully(it) }
+        private val header = ByteArray(HEADER).also {
+            try { raf.readFully(it) } catch (e: IOException) { raf.close(); throw e }
+        }
         val size: Long = ByteBuffer.wrap(header, 13, 8).long
 
         // ultimul segment decriptat, păstrat pentru citiri consecutive din același segment
