@@ -121,9 +121,9 @@ object AttachmentTransfer {
                             null
                         }
                     }
-                // Dupa copia locala (sau la vizualizare unica) sursa temporara din
+                // Dupa copia locala sursa temporara din
                 // cache nu mai e necesara — sterge-o.
-                if (ownCopy != null || viewOnce) {
+                if (ownCopy != null) {
                     // When the local save failed, the source is kept because it is then the only
                     // copy on the device.
                     discardTemporarySource(context, uri)
@@ -142,6 +142,10 @@ object AttachmentTransfer {
 
                 val token = SecureKeyStorage(context).getAuthToken() ?: return@withContext null
                 val uploaded = FileManager.uploadEncryptedFile(token, ciphertext) ?: return@withContext null
+                // La vizualizare unica sursa temporara e stearsa abia dupa upload reusit.
+                if (viewOnce) {
+                    discardTemporarySource(context, uri)
+                }
 
                 Prepared(
                     ownCopyUri = ownCopy,
