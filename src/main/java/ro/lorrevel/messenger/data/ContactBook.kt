@@ -177,7 +177,10 @@ object ContactBook {
             }
 
             putOutgoing(context, user.id, user.username)
-            send(context, user.id, JSONObject().put("fir_contact", 1).put("k", "request"))
+            if (!send(context, user.id, JSONObject().put("fir_contact", 1).put("k", "request"))) {
+                removeOutgoing(context, user.id)
+                return@withContext SendResult.Failed
+            }
             SendResult.Sent(user.username)
         } catch (e: Exception) {
             // Network and parsing errors all map to Failed.
