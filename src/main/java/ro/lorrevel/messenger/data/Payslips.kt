@@ -31,6 +31,7 @@ import ro.lorrevel.messenger.data.model.DecryptedMessage
 import ro.lorrevel.messenger.data.model.MessageStatus
 import ro.lorrevel.messenger.network.FileManager
 import ro.lorrevel.messenger.network.RetrofitClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -150,6 +151,22 @@ object Payslips {
         return result
     }
 
+    /** Spațiul de culoare după numărul de componente din markerul SOF al JPEG-ului. */
+    private fun colorSpace(d: ByteArray): String {
+        var p = 2
+        while (p + 9 < d.size) {
+            if (d[p] != 0xFF.toByte()) { p++; continue }
+            val m = d[p + 1].toInt() and 0xFF
+            if (m == 0xFF) { p++; continue }
+            if (m in 0xC0..0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC) {
+                return when (d[p + 9].toInt() and 0xFF) { 1 -> "/DeviceGray"; 4 -> "/DeviceCMYK"; else -> "/DeviceRGB" }
+            }
+            if (m == 0x01 || m in 0xD0..0xD9) { p += 2; continue }
+            p += 2 + (((d[p + 2].toInt() and 0xFF) shl 8) or (d[p + 3].toInt() and 0xFF))
+        }
+        return "/DeviceRGB"
+    }
+
     /** Mini-PDF A4 cu imaginea încadrată între margini de 28pt. */
     fun jpegPdf(j: Jpeg): ByteArray {
         val pw = 595.0
@@ -186,7 +203,7 @@ object Payslips {
         obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] " +
             "/Resources << /XObject << /Im0 4 0 R >> >> /Contents 5 0 R >>")
         obj(4, "<< /Type /XObject /Subtype /Image /Width ${j.width} /Height ${j.height} " +
-            "/ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode " +
+            "/ColorSpace ${colorSpace(j.data)} /BitsPerComponent 8 /Filter /DCTDecode " +
             "/Length ${j.data.size} >>", j.data)
         obj(5, "<< /Length ${content.length} >>", content.toByteArray(Charsets.ISO_8859_1))
         // startxref must point at the byte where the "xref" keyword begins.
@@ -362,6 +379,8 @@ object Payslips {
         val userId = member.userId ?: return false
         send(context, userId, "Fluturas salariu $month - ${plain(member.name)}.pdf",
             withContext(Dispatchers.Default) { jpegPdf(slip.jpeg) })
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         false
     }
