@@ -33,7 +33,7 @@ object VoicePlaybackController {
         if (currentlyPlayingMessageId == messageId) { if (isPaused) resume() else pause(); return }
         stop()
         try {
-            val player = MediaPlayer().apply {
+            val player = MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(context, uri); prepare(); start()
                 // This is the MediaPlayer's stop(); the progress loop then sees it not playing and
                 // releases it.
