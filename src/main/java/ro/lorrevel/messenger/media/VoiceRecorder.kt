@@ -16,7 +16,7 @@ class VoiceRecorder(private val context: Context) {
     /**
      * Source, format and encoder must be set in this order before prepare().
      */
-    fun start(): File { val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a").also { outputFile = it }; recorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()).apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); setAudioEncoder(MediaRecorder.AudioEncoder.AAC); setAudioEncodingBitRate(64000); setAudioSamplingRate(44100); setOutputFile(file.absolutePath); prepare(); start() }; return file }
+    fun start(): File { val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a").also { outputFile = it }; val r = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()); try { r.apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); setAudioEncoder(MediaRecorder.AudioEncoder.AAC); setAudioEncodingBitRate(64000); setAudioSamplingRate(44100); setOutputFile(file.absolutePath); prepare(); start() } } catch (e: Exception) { r.release(); throw e }; recorder = r; return file }
     /**
      * If stop() throws, null is returned instead of the file.
      */
