@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
@@ -194,7 +195,8 @@ object ErrorReporter {
             }
             // toByteArray() defaults to UTF-8.
             conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            conn.responseCode  // flush/citire răspuns
+            val code = conn.responseCode  // flush/citire răspuns
+            if (code !in 200..299) throw IOException("HTTP $code")
         } finally {
             conn.disconnect()
         }
