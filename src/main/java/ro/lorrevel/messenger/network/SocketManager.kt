@@ -84,14 +84,20 @@ object SocketManager {
                 if (s == null) { cont.resume(false); return@suspendCancellableCoroutine }
                 // Listener de unică folosință; anularea (timeout sau cancel)
                 // îl îndepărtează -- fără scurgeri.
+                val done = AtomicBoolean(false)
                 lateinit var l: Emitter.Listener
                 l = Emitter.Listener {
                     s.off(Socket.EVENT_CONNECT, l)
                     // Guards against resuming after a timeout or cancel has already completed the
                     // continuation.
-                    if (cont.isActive) cont.resume(true)
+                    if (done.compareAndSet(false, true) && cont.isActive) cont.resume(true)
                 }
                 s.on(Socket.EVENT_CONNECT, l)
+                // The socket may have connected before the listener was registered.
+                if (s.connected()) {
+                    s.off(Socket.EVENT_CONNECT, l)
+                    if (done.compareAndSet(false, true) && cont.isActive) cont.resume(true)
+                }
                 cont.invokeOnCancellation { s.off(Socket.EVENT_CONNECT, l) }
             }
         } ?: false
