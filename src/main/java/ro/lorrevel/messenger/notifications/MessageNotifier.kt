@@ -427,6 +427,7 @@ object MessageNotifier {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             putExtra(EXTRA_DELETION_ALERT, true)
+            putExtra(EXTRA_LAUNCH, launchToken(context))
         }
         val pendingIntent = PendingIntent.getActivity(
             context,
