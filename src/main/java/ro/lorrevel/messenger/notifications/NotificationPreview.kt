@@ -2,6 +2,7 @@ package ro.lorrevel.messenger.notifications
 
 import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -129,6 +130,8 @@ internal object NotificationPreview {
                 }
                 waiting
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorReporter.report("notification_preview_failed", e)
             return null
