@@ -38,11 +38,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -137,8 +139,8 @@ fun ChatComposer(
     }
     // URI-urile de ieșire pentru poza și clipul video de la cameră
     // (create când user-ul pornește captura).
-    var photoCaptureUri by remember { mutableStateOf<Uri?>(null) }
-    var videoCaptureUri by remember { mutableStateOf<Uri?>(null) }
+    var photoCaptureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var videoCaptureUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val scope = rememberCoroutineScope()
     val density = androidx.compose.ui.platform.LocalDensity.current
     // One recorder per composition, kept across recompositions so start and stop act on the same
@@ -149,6 +151,9 @@ fun ChatComposer(
     var recordElapsed by remember { mutableStateOf(0L) }
     var recordWaveform by remember { mutableStateOf<List<Int>>(emptyList()) }
     var recordUpdateJob by remember { mutableStateOf<Job?>(null) }
+    DisposableEffect(Unit) {
+        onDispose { if (isRecording) voiceRecorder.cancel() }
+    }
 
     // RECORD_AUDIO permission launcher – first time we ask. After grant
     // the user can hold the mic.
@@ -192,6 +197,7 @@ fun ChatComposer(
     fun finishVoiceRecording(cancel: Boolean) {
         recordUpdateJob?.cancel()
         isRecording = false
+        recordCancelled = false
         if (cancel) {
             voiceRecorder.cancel()
             return
@@ -302,8 +308,8 @@ fun ChatComposer(
         ActivityResultContracts.TakePicture()
     ) { success ->
         if (success) {
-            // The output URI is stored before the camera is launched and read back here. remember
-            // does not outlive the composition, so if the URI is null the capture is dropped
+            // The output URI is stored before the camera is launched and read back here. It is
+            // saved across recreation; if the URI is null the capture is dropped
             // silently.
             photoCaptureUri?.let { uri ->
                 val name = "poza_${System.currentTimeMillis()}.jpg"
