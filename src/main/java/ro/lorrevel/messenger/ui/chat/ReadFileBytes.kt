@@ -1,6 +1,8 @@
 package ro.lorrevel.messenger.ui.chat
 
 import android.net.Uri
+import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -32,6 +34,9 @@ internal suspend fun readFileBytes(
         // Falls back to the raw bytes, or null if the resolver gives no stream.
         compressed ?: model.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
+    Log.w("readFileBytes", "Reading attachment failed", e)
     null
 }
