@@ -1,6 +1,7 @@
 package ro.lorrevel.messenger.ui.chat
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,6 +10,8 @@ internal suspend fun ChatViewModel.runDeleteConversation(onDone: () -> Unit) {
         withContext(Dispatchers.IO) {
             deleteStoredMessages()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         Log.e("ChatViewModel", "Eroare la ștergerea istoricului local", t)
     }
