@@ -84,12 +84,16 @@ object LocationShare {
                             if (cont.isActive) cont.resume(loc)
                         }
                     } else {
-                        @Suppress("DEPRECATION")
-                        lm.requestSingleUpdate(provider, object : LocationListener {
+                        val listener = object : LocationListener {
                             // The isActive check keeps a late callback from resuming the
                             // continuation after the timeout.
                             override fun onLocationChanged(location: Location) { if (cont.isActive) cont.resume(location) }
-                        }, Looper.getMainLooper())
+                        }
+                        // Cancelling the coroutine, including on timeout, removes the pending
+                        // listener.
+                        cont.invokeOnCancellation { lm.removeUpdates(listener) }
+                        @Suppress("DEPRECATION")
+                        lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
                     }
                 } catch (e: Exception) {
                     // Any failure while requesting resolves to null instead of throwing.
