@@ -1,5 +1,6 @@
 package ro.lorrevel.messenger.data
 
+import androidx.compose.ui.test.isToggleable
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -106,6 +107,10 @@ class PayslipsTest : AppTest() {
         rule.click("Ioana Secretara")
         rule.onAllNodes(hasText("→ " + text(R.string.payslips_no_recipient)))[0].performClick()
         rule.click("Mihai Pop")
+        // Unticking a slip takes it out of the send, ticking it puts it back.
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.await(text(R.string.payslips_send_n, 1))
+        rule.onAllNodes(isToggleable())[1].performClick()
         rule.type(text(R.string.payslips_month), "7.2026")
         rule.click(text(R.string.payslips_send_n, 2))
         rule.await(text(R.string.payslips_confirm, 2, "7.2026"))

@@ -248,7 +248,9 @@ fun PayslipsScreen(onBack: () -> Unit) {
 }
 
 /** One slip found in the PDF and its chosen recipient. [state] drives the row's status mark. */
-class SlipItem(val slip: Payslips.Slip, val match: Payslips.Match, var to: String?, var checked: Boolean) {
+class SlipItem(val slip: Payslips.Slip, val match: Payslips.Match, to: String?, checked: Boolean) {
+    var to by mutableStateOf(to)
+    var checked by mutableStateOf(checked)
     var state by mutableStateOf("pending")   // pending · sending · sent · failed
     var dup by mutableStateOf(false)         // same recipient on two or more slips
 }
