@@ -3,6 +3,7 @@ package ro.lorrevel.messenger.ui.home
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ro.lorrevel.messenger.R
@@ -18,8 +19,8 @@ internal suspend fun sendPayslips(rows: SnapshotStateList<SlipItem>, context: Co
     rows.filter { it.checked && it.to != null && it.state != "sent" }.forEach { r ->
         val m = staff.value.find { it.userId == r.to } ?: return@forEach
         val name = "Fluturas salariu ${month.value} - ${Payslips.plain(m.name)}.pdf"
-        // The PDF is built off the main thread. Any exception counts as a failed send.
-        val sent = try { Payslips.send(context, r.to!!, name, withContext(Dispatchers.Default) { Payslips.jpegPdf(r.slip.jpeg) }) } catch (e: Exception) { false }
+        // The PDF is built off the main thread. Any exception other than cancellation counts as a failed send.
+        val sent = try { Payslips.send(context, r.to!!, name, withContext(Dispatchers.Default) { Payslips.jpegPdf(r.slip.jpeg) }) } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
         if (sent) { r.state = "sent"; ok++ } else { r.state = "failed"; failed++ }
     }
     result.value = if (failed == 0) context.getString(R.string.payslips_done, ok) else context.getString(R.string.payslips_done_failed, ok, failed)
