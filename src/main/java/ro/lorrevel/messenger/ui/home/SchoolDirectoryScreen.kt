@@ -322,9 +322,9 @@ internal fun openChat(
         } catch (e: Exception) {
             error.value = context.getString(R.string.school_open_failed)
         } finally {
-            // Runs on success, failure and exceptions alike, so the row's spinner always clears
-            // and the row becomes clickable again.
-            selectedId.value = null
+            // Runs on success, failure and exceptions alike. The mark is cleared only while it
+            // still belongs to this row, so a row tapped later keeps its spinner.
+            if (selectedId.value == uid) selectedId.value = null
         }
     }
 }
