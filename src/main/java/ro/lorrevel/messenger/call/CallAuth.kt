@@ -61,11 +61,10 @@ object CallAuth {
             val json = JSONObject(auth)
             val ts = json.getLong("ts")
             if (abs(System.currentTimeMillis() - ts) > MAX_SKEW_MS) return fail("stale")
-            val ok = verify(
+            verify(
                 context, fromUserId, offerBytes(fromUserId, me, callType, ts, sdp),
                 json.getString("sig")
             )
-            ok
         } catch (e: Exception) {
             fail("parse")
         }

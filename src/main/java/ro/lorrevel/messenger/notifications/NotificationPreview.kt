@@ -102,7 +102,7 @@ internal object NotificationPreview {
                 // The ConcurrentMap getOrPut keeps only one Mutex per userId, even when two
                 // callers race.
                 val mutex = locks.getOrPut(contact.userId) { Mutex() }
-                val waiting = mutex.withLock {
+                mutex.withLock {
                     reason = "timeout(sync)"
                     val appContext = context.applicationContext
                     // The view model is only used for its history sync; dispose it afterwards.
@@ -128,7 +128,6 @@ internal object NotificationPreview {
                         row.id to preview(appContext, row.messageType, row.mimeType, row.text, row.isDeleted)
                     }
                 }
-                waiting
             }
         } catch (e: CancellationException) {
             throw e
