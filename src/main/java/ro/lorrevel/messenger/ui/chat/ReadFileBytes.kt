@@ -4,6 +4,7 @@ import android.net.Uri
 import android.util.Log
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
+import ro.lorrevel.messenger.data.AttachmentTransfer
 
 /**
  * Reads the attachment bytes for upload. Images are downsampled (long edge 4096 at quality 92
@@ -21,7 +22,7 @@ internal suspend fun readFileBytes(
     val isImage = mimeType.startsWith("image/")
     val compressed: ByteArray? = when {
         !isImage -> null
-        hd -> model.downsampleImage(uri, 4096, 92)
+        hd -> model.downsampleImage(uri, AttachmentTransfer.HD_MAX_DIMENSION, AttachmentTransfer.HD_QUALITY)
         else -> model.downsampleImage(uri, 1600, 85)
     }
     // Set before the refusal check, so it is false for non-images and whenever downsampling
