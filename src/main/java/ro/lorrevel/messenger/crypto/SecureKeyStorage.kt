@@ -111,43 +111,36 @@ class SecureKeyStorage(context: Context) {
      * Parola bazei SQLCipher, generată aleatoriu la primul acces și apoi
      * stabilă.
      */
-    fun getOrCreateDbPassphrase(): ByteArray {
-        synchronized(DB_PASSPHRASE_LOCK) {
-            val stored = prefs.getString(KEY_DB_PASSPHRASE, null)
-            // NO_WRAP matches the encoding used when it was written.
-            if (stored != null) return android.util.Base64.decode(stored, android.util.Base64.NO_WRAP)
-            // 32 random bytes give a 256-bit passphrase, stored as 44 Base64 characters.
-            val arr = ByteArray(32)
-            java.security.SecureRandom().nextBytes(arr)
-            val ok = prefs.edit()
-                .putString(KEY_DB_PASSPHRASE, android.util.Base64.encodeToString(arr, android.util.Base64.NO_WRAP))
-                .commit()
-            check(ok) { "parola bazei nu s-a putut salva" }
-            return arr
-        }
-    }
+    fun getOrCreateDbPassphrase(): ByteArray =
+        // 32 random bytes give a 256-bit passphrase, stored as 44 Base64 characters.
+        getOrCreateSecret(KEY_DB_PASSPHRASE, DB_PASSPHRASE_LOCK) { "parola bazei nu s-a putut salva" }
 
     /**
      * Cheia AES-256 a fișierelor de atașamente, generată la primul acces.
      */
-    fun getOrCreateAttachmentKey(): ByteArray {
+    fun getOrCreateAttachmentKey(): ByteArray =
+        getOrCreateSecret(KEY_ATTACHMENT_KEY, ATTACHMENT_KEY_LOCK) { "cheia fișierelor nu s-a putut salva" }
+
+    /** 32 random bytes stored under [key] at first access, read back afterwards. */
+    private fun getOrCreateSecret(key: String, lock: Any, notSaved: () -> String): ByteArray {
         // Lacăt: evită două generări concurente de cheie.
-        synchronized(ATTACHMENT_KEY_LOCK) {
+        synchronized(lock) {
             // Re-read inside the lock so a caller that waited gets the key the first caller stored
             // instead of generating another. The lock lives in the companion, so it is shared by
             // every SecureKeyStorage instance in the process.
-            val stored = prefs.getString(KEY_ATTACHMENT_KEY, null)
+            val stored = prefs.getString(key, null)
+            // NO_WRAP matches the encoding used when it was written.
             if (stored != null) return android.util.Base64.decode(stored, android.util.Base64.NO_WRAP)
             val arr = ByteArray(32)
             java.security.SecureRandom().nextBytes(arr)
             // commit, nu apply: cheia trebuie persistată sigur înainte de folosire.
             val ok = prefs.edit()
-                .putString(KEY_ATTACHMENT_KEY, android.util.Base64.encodeToString(arr, android.util.Base64.NO_WRAP))
+                .putString(key, android.util.Base64.encodeToString(arr, android.util.Base64.NO_WRAP))
                 .commit()
             // Throws IllegalStateException when commit returns false, so a key that was not
-            // persisted is never handed out. Files encrypted with it could not be read after a
+            // persisted is never handed out. Data encrypted with it could not be read after a
             // restart.
-            check(ok) { "cheia fișierelor nu s-a putut salva" }
+            check(ok, notSaved)
             return arr
         }
     }
