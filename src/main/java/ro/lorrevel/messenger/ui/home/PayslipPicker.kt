@@ -11,7 +11,6 @@ import kotlinx.coroutines.withContext
 
 import ro.lorrevel.messenger.data.Payslips
 import ro.lorrevel.messenger.data.School
-import java.io.ByteArrayOutputStream
 
 /** Citește toți fluturașii PDF din [uri] și populează lista pentru revizuire. */
 internal suspend fun loadPickedPayslips(
@@ -56,17 +55,6 @@ private const val MAX_PDF_BYTES = 64 * 1024 * 1024
 
 /** Octeții fișierului de la [uri]; null dacă nu e PDF. Peste [MAX_PDF_BYTES] aruncă excepție cu [tooBig]. */
 private fun readPdfBytes(context: Context, uri: Uri, tooBig: String): ByteArray? {
-    val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
-        // Reading stops once the limit is passed, so a far larger file never fills the memory.
-        val out = ByteArrayOutputStream()
-        val buf = ByteArray(8192)
-        while (true) {
-            val n = input.read(buf)
-            if (n < 0) break
-            if (out.size() + n > MAX_PDF_BYTES) throw IllegalStateException(tooBig)
-            out.write(buf, 0, n)
-        }
-        out.toByteArray()
-    } ?: return null
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytesUpTo(MAX_PDF_BYTES, tooBig) } ?: return null
     return bytes.takeIf { String(it, 0, minOf(it.size, 5), Charsets.ISO_8859_1) == "%PDF-" }
 }
