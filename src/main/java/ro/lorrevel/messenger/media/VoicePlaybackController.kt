@@ -39,7 +39,7 @@ object VoicePlaybackController {
                 // releases it.
                 setOnCompletionListener { this.stop(); onCompletion() }
             }
-            mediaPlayer = player; currentlyPlayingMessageId = messageId
+            currentlyPlayingMessageId = messageId
             isPaused = false; currentPositionMs = 0; currentDurationMs = try { player.duration } catch (_: Exception) { 0 }
             startProgressLoop()
         } catch (_: Exception) { stop() }
