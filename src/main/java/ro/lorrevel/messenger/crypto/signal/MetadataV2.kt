@@ -15,10 +15,10 @@ object MetadataV2 {
         return plaintext.copyOf(targetLen)
     }
 
-    /** Cut the plaintext at its first 0x00 byte; returned unchanged when it has none. */
+    /** Cut the 0x00 bytes at the end of the plaintext; returned unchanged when it ends in none. */
     fun unpad(plaintext: ByteArray): ByteArray {
-        val end = plaintext.indexOf(0.toByte())
-        return if (end < 0) plaintext else plaintext.copyOf(end)
+        val end = plaintext.indexOfLast { it != 0.toByte() } + 1
+        return if (end == plaintext.size) plaintext else plaintext.copyOf(end)
     }
 
     /**
