@@ -94,10 +94,7 @@ object SocketManager {
                 }
                 s.on(Socket.EVENT_CONNECT, l)
                 // The socket may have connected before the listener was registered.
-                if (s.connected()) {
-                    s.off(Socket.EVENT_CONNECT, l)
-                    if (done.compareAndSet(false, true) && cont.isActive) cont.resume(true)
-                }
+                if (s.connected()) l.call()
                 cont.invokeOnCancellation { s.off(Socket.EVENT_CONNECT, l) }
             }
         } ?: false
